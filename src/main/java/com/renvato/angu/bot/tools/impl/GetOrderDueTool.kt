@@ -1,0 +1,26 @@
+package com.renvato.angu.bot.tools.impl
+
+import com.renvato.angu.bot.tools.framework.BotTool
+import com.renvato.angu.bot.tools.framework.RiskLevel
+import com.renvato.angu.bot.tools.framework.ToolParam
+import com.renvato.angu.bot.tools.framework.ToolResult
+import com.renvato.angu.domain.model.MoneyFormat
+import com.renvato.angu.domain.service.OrderService
+
+class GetOrderDueTool(private val orderService: OrderService) : BotTool {
+    override val name = "get_order_due"
+    override val description = "Return remaining due (minor units) for an order"
+    override val riskLevel = RiskLevel.LOW
+    override val paramSchema = listOf(ToolParam("orderId", "long"))
+
+    override suspend fun invoke(params: Map<String, Any?>): ToolResult {
+        val id = params.long_("orderId")
+        val due = orderService.getOrderDue(id)
+        // dueMinor stays in minor units. formatAed is called here without a currency code, whereas
+        // GetOrderTool passes the order's currencyCode.
+        return ToolResult.Success(
+            mapOf("orderId" to id, "dueMinor" to due, "dueFormatted" to MoneyFormat.formatAed(due)),
+            summary = "due=${MoneyFormat.formatAed(due)}"
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.renvato.angu.data.local.entity
+
+/**
+ * Quantities are stored as text and must be parsed before arithmetic. Reserved quantity defaults
+ * to "0".
+ */
+data class StockItemEntity(
+    val id: Long = 0,
+    val productId: Long,
+    val quantityOnHand: String,
+    val reservedQuantity: String = "0",
+    val unitId: Long? = null,
+    val reorderLevel: String? = null,
+    val preferredSupplierId: Long? = null,
+    val updatedAtEpochMs: Long,
+)

@@ -1,0 +1,25 @@
+package com.renvato.angu.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.renvato.angu.ui.installation.InstallationListScreen
+import com.renvato.angu.ui.installation.InstallationViewModel
+
+/**
+ * Takes no route arguments of its own, so entry is unused.
+ */
+internal class InstallationListDestination(
+    private val installationVm: InstallationViewModel,
+    private val nav: NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+        InstallationListScreen(
+            viewModel = installationVm,
+            onInstallationClick = { id -> nav.navigate("installations/$id") },
+            onScheduleClick = { nav.navigate("installations/schedule?orderId=-1&deliveryId=-1") }
+        )
+    }
+}

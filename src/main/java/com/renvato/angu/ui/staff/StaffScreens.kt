@@ -1,0 +1,104 @@
+package com.renvato.angu.ui.staff
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.renvato.angu.domain.service.DueRow
+import com.renvato.angu.domain.service.ReminderService
+import com.renvato.angu.domain.service.StaffService
+import com.renvato.angu.ui.components.AnguTopAppBar
+import com.renvato.angu.ui.components.anguTopBarBlue
+
+@Composable
+private fun EmptyHint(title: String, body: String) {
+    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color(0xFFF2F7FF))) { Column(Modifier.padding(16.dp)) { Text(title, color = anguTopBarBlue, fontWeight = FontWeight.Bold); Text(body, style = MaterialTheme.typography.bodySmall) } }
+}
+
+@Composable
+fun StaffScreen(service: StaffService, onBack: () -> Unit) {
+    // Starts as an empty list, so the empty hint can flash before the first emission arrives.
+    val staff by service.observeStaff().collectAsState(initial = emptyList())
+    // The form fields use remember, not rememberSaveable, so typed input is lost on configuration
+    // change.
+    val scope = rememberCoroutineScope(); var name by remember { mutableStateOf("") }; var phone by remember { mutableStateOf("") }; var role by remember { mutableStateOf("") }; var msg by remember { mutableStateOf<String?>(null) }
+    Scaffold(topBar = { AnguTopAppBar(onNavigate = onBack, showBack = true) }) { pad ->
+        LazyColumn(Modifier.fillMaxSize().padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item { 
+                StaffForm(scope, service, name, { name = it }, phone, { phone = it }, role, { role = it }, msg, { msg = it })
+            }
+            if (staff.isEmpty()) item { EmptyHint("Staff kosong", "Tambah staff untuk assignment task.") }
+            // Keys are staff ids, which must be unique in the list.
+            items(staff, key = { it.id }) { p -> StaffRow(p, scope, service) }
+        }
+    }
+}
+
+@Composable
+fun TasksScreen(service: StaffService, onBack: () -> Unit) {
+    // Tasks and staff come from separate flows, so names may briefly lag behind tasks.
+    val tasks by service.observeTasks().collectAsState(initial = emptyList()); val staff by service.observeStaff().collectAsState(initial = emptyList())
+    val scope = rememberCoroutineScope(); var title by remember { mutableStateOf("") }; var date by remember { mutableStateOf("") }; var staffId by remember { mutableStateOf<Long?>(null) }; var showDone by remember { mutableStateOf(false) }; var msg by remember { mutableStateOf<String?>(null) }
+    // Maps staff id to name for task rows. It is rebuilt on every recomposition, and if ids
+    // repeat, the last name wins.
+    val names = staff.associate { it.id to it.name }
+    Scaffold(topBar = { AnguTopAppBar(onNavigate = onBack, showBack = true) }) { pad ->
+        LazyColumn(Modifier.fillMaxSize().padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item { 
+                TasksForm(staff, scope, service, title, { title = it }, date, { date = it }, staffId, { staffId = it }, showDone, { showDone = it }, msg, { msg = it })
+            }
+            // Unless showDone is on, only OPEN and IN_PROGRESS tasks appear. Any other status,
+            // including unknown ones, shows only when showDone is on.
+            val visible = tasks.filter { showDone || it.status == "OPEN" || it.status == "IN_PROGRESS" }
+            if (visible.isEmpty()) item { EmptyHint("Task kosong", "Buat task, lalu ceklis Done saat selesai.") }
+            items(visible, key = { it.id }) { t -> TaskRow(t, names, scope, service, msg, { msg = it }) }
+        }
+    }
+}
+
+/**
+ * Daftar nota utang yang belum lunas, diisi dari
+ * [ReminderService.outstandingDues] (null selama memuat, kosong bila gagal);
+ * tiap baris bisa dibuka lewat [onOpenOrder].
+ */
+@Composable
+fun DuesScreen(
+    reminderService: ReminderService,
+    onOpenOrder: (Long) -> Unit,
+    onBack: () -> Unit
+) {
+    // Runs once for this screen's lifetime, since it has no keys. Null means still loading. Any
+    // exception becomes an empty list, so a failed load shows the same hint as having no dues.
+    val dues by produceState<List<DueRow>?>(initialValue = null) { value = runCatching { reminderService.outstandingDues() }.getOrElse { emptyList() } }
+    Scaffold(topBar = { AnguTopAppBar(onNavigate = onBack, showBack = true) }) { pad ->
+        LazyColumn(Modifier.fillMaxSize().padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item { DuesHeader(dues) }
+            if (dues == null) item { DuesLoadingHint() }
+            else if (dues!!.isEmpty()) item { DuesEmptyHint() }
+            // While loading, this renders no rows. Keys are orderId values, so two rows for the
+            // same order would break the LazyColumn, which requires unique keys.
+            items(dues ?: emptyList(), key = { it.orderId }) { due -> DueItem(due, onOpenOrder) }
+        }
+    }
+}

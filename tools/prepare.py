@@ -54,7 +54,8 @@ def install_jar(repo, artifact, members):
     jar = path_of(repo, 'angu.build', artifact, '1.0', 'jar')
     os.makedirs(os.path.dirname(jar), exist_ok=True)
     seen = set()
-    with zipfile.ZipFile(jar + '.tmp', 'w', zipfile.ZIP_DEFLATED) as out:
+    tmp = f'{jar}.{os.getpid()}.tmp'
+    with zipfile.ZipFile(tmp, 'w', zipfile.ZIP_DEFLATED) as out:
         out.writestr('META-INF/MANIFEST.MF', 'Manifest-Version: 1.0\n')
         seen.add('META-INF/MANIFEST.MF')
         for member in members:
@@ -64,7 +65,7 @@ def install_jar(repo, artifact, members):
                         continue
                     seen.add(info.filename)
                     out.writestr(info, z.read(info.filename))
-    os.replace(jar + '.tmp', jar)
+    os.replace(tmp, jar)
     with open(path_of(repo, 'angu.build', artifact, '1.0', 'pom'), 'w') as f:
         f.write('<project><modelVersion>4.0.0</modelVersion><groupId>angu.build</groupId>'
                 f'<artifactId>{artifact}</artifactId><version>1.0</version></project>\n')

@@ -22,7 +22,8 @@ object SafeFormulaEvaluator {
     fun evaluate(
         expression: String,
         variables: Map<String, BigDecimal> = emptyMap(),
-    ): Result = try {
+    ): Result {
+        return try {
         val ast = tokenize(expression)
         if (ast.isEmpty()) return Result.Err("Empty expression")
         val parser = Parser(ast, variables)
@@ -34,6 +35,7 @@ object SafeFormulaEvaluator {
         Result.Err(e.message ?: "Invalid formula")
     } catch (e: ArithmeticException) {
         Result.Err(e.message ?: "Arithmetic error")
+    }
     }
 
     fun evaluateToMinorUnits(

@@ -26,11 +26,16 @@ object MoneyFormat {
      */
     @Volatile
     var baseCurrency: String = "AED"
+        @JvmName("assignBaseCurrency")
         set(value) {
             // Any code that normalize rejects falls back to AED, so the base currency is never
             // left unset.
             field = CurrencyCatalog.normalize(value) ?: "AED"
         }
+
+    fun setBaseCurrency(code: String) {
+        baseCurrency = code
+    }
 
     /** Fraction digits for [currencyCode]. */
     fun scaleFor(currencyCode: String): Int = CurrencyCatalog.fractionDigits(currencyCode)

@@ -156,7 +156,7 @@ class BackupService(
             sdb.endTransaction()
         }
         // Apply the backed-up business profile.
-        json.optJSONObject("profile")?.let { profileStore.save(profileFrom(it), priceAwarenessSeen = true) }
+        json.optJSONObject("profile")?.let { profileStore.save(profileFrom(it), keepTimestamp = true) }
         // The writes above bypass Room's DAOs, so observers are told to re-query.
         db.invalidationTracker.refreshVersionsAsync()
     }

@@ -21,6 +21,32 @@ import com.renvato.angu.data.local.dao.StaffDao
 import com.renvato.angu.data.local.dao.StockDao
 import com.renvato.angu.data.local.dao.SupplierDao
 import com.renvato.angu.data.local.dao.UnitDao
+import com.renvato.angu.data.local.entity.AuditLogEntity
+import com.renvato.angu.data.local.entity.CustomerEntity
+import com.renvato.angu.data.local.entity.DeliveryEntity
+import com.renvato.angu.data.local.entity.DeliveryItemEntity
+import com.renvato.angu.data.local.entity.DocumentSequenceEntity
+import com.renvato.angu.data.local.entity.FormulaEntity
+import com.renvato.angu.data.local.entity.FormulaVariableEntity
+import com.renvato.angu.data.local.entity.InstallationChecklistItemEntity
+import com.renvato.angu.data.local.entity.InstallationEntity
+import com.renvato.angu.data.local.entity.MeasurementEntity
+import com.renvato.angu.data.local.entity.MeasurementLineEntity
+import com.renvato.angu.data.local.entity.OrderEntity
+import com.renvato.angu.data.local.entity.OrderItemEntity
+import com.renvato.angu.data.local.entity.PaymentEntity
+import com.renvato.angu.data.local.entity.ProductEntity
+import com.renvato.angu.data.local.entity.ProductUnitConversionEntity
+import com.renvato.angu.data.local.entity.PurchaseEntity
+import com.renvato.angu.data.local.entity.PurchaseItemEntity
+import com.renvato.angu.data.local.entity.QuotationEntity
+import com.renvato.angu.data.local.entity.QuotationItemEntity
+import com.renvato.angu.data.local.entity.StaffEntity
+import com.renvato.angu.data.local.entity.StaffTaskEntity
+import com.renvato.angu.data.local.entity.StockItemEntity
+import com.renvato.angu.data.local.entity.StockMovementEntity
+import com.renvato.angu.data.local.entity.SupplierEntity
+import com.renvato.angu.data.local.entity.UnitEntity
 
 /**
  * version must equal the end version of the last migration in ALL_MIGRATIONS. With exportSchema
@@ -31,6 +57,7 @@ import com.renvato.angu.data.local.dao.UnitDao
         CustomerEntity::class,
         ProductEntity::class,
         StockItemEntity::class,
+        StockMovementEntity::class,
         UnitEntity::class,
         ProductUnitConversionEntity::class,
         FormulaEntity::class,
@@ -39,7 +66,7 @@ import com.renvato.angu.data.local.dao.UnitDao
         QuotationItemEntity::class,
         OrderEntity::class,
         OrderItemEntity::class,
-        OrderPaymentEntity::class,
+        PaymentEntity::class,
         DeliveryEntity::class,
         DeliveryItemEntity::class,
         InstallationEntity::class,

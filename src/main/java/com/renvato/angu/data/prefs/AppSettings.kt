@@ -18,5 +18,7 @@ data class AppSettings(
     /** Whether automatic backups are enabled. */
     val autoBackupEnabled: Boolean = true,
     /** When the last backup was written. */
-    val lastBackupAtEpochMs: Long = 0L
+    val lastBackupAtEpochMs: Long = 0L,
+    /** Cleared on sign-in and sign-up. */
+    val syncEnabled: Boolean = false,
 )

@@ -27,7 +27,8 @@ class AppSettingsStore(context: Context) {
             manualRates = prefs.getString("manual_rates", "") ?: "",
             skippedLogin = prefs.getBoolean("skipped_login", false),
             autoBackupEnabled = prefs.getBoolean("auto_backup_enabled", true),
-            lastBackupAtEpochMs = prefs.getLong("last_backup_at", 0L)
+            lastBackupAtEpochMs = prefs.getLong("last_backup_at", 0L),
+            syncEnabled = prefs.getBoolean("sync_enabled", false),
         )
     }
 
@@ -46,6 +47,7 @@ class AppSettingsStore(context: Context) {
             .putBoolean("skipped_login", settings.skippedLogin)
             .putBoolean("auto_backup_enabled", settings.autoBackupEnabled)
             .putLong("last_backup_at", settings.lastBackupAtEpochMs)
+            .putBoolean("sync_enabled", settings.syncEnabled)
             .apply()
     }
 

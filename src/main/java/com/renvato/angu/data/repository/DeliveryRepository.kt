@@ -92,8 +92,8 @@ class DeliveryRepository(private val db: AnguDatabase) {
                 assignedStaff = assignedStaff,
                 status = "SCHEDULED",
                 notes = notes,
-                createdAt = nowEpochMs,
-                updatedAt = nowEpochMs
+                createdAtEpochMs = nowEpochMs,
+                updatedAtEpochMs = nowEpochMs
             )
         )
         val items = lines.map { line ->
@@ -116,8 +116,8 @@ class DeliveryRepository(private val db: AnguDatabase) {
                 entityId = deliveryId,
                 action = "SCHEDULE_DELIVERY",
                 summary = "Scheduled delivery $number for order ${order.number}",
-                changesJson = """{"orderId":$orderId,"deliveryId":$deliveryId}""",
-                createdAt = nowEpochMs
+                payloadJson = """{"orderId":$orderId,"deliveryId":$deliveryId}""",
+                createdAtEpochMs = nowEpochMs
             )
         )
         // Cannot be null: the row was inserted earlier in this same transaction.
@@ -137,7 +137,7 @@ class DeliveryRepository(private val db: AnguDatabase) {
         if (order.status == "CANCELLED") {
             throw IllegalStateException("Cannot update delivery on CANCELLED order")
         }
-        val updated = d.copy(status = newStatus, updatedAt = nowEpochMs)
+        val updated = d.copy(status = newStatus, updatedAtEpochMs = nowEpochMs)
         deliveryDao.update(updated)
         // A status change can move this delivery into or out of the delivered-only set, so
         // fulfilment is recomputed.
@@ -148,8 +148,8 @@ class DeliveryRepository(private val db: AnguDatabase) {
                 entityId = deliveryId,
                 action = "UPDATE_DELIVERY",
                 summary = "Delivery ${d.number} ${d.status} -> $newStatus",
-                changesJson = """{"from":"${d.status}","to":"$newStatus"}""",
-                createdAt = nowEpochMs
+                payloadJson = """{"from":"${d.status}","to":"$newStatus"}""",
+                createdAtEpochMs = nowEpochMs
             )
         )
         updated
@@ -174,7 +174,7 @@ class DeliveryRepository(private val db: AnguDatabase) {
             scheduledDate = scheduledDate.trim(),
             timeWindow = timeWindow ?: d.timeWindow,
             status = "RESCHEDULED",
-            updatedAt = nowEpochMs
+            updatedAtEpochMs = nowEpochMs
         )
         deliveryDao.update(updated)
         refreshOrderFulfilment(d.orderId, nowEpochMs)
@@ -184,7 +184,7 @@ class DeliveryRepository(private val db: AnguDatabase) {
                 entityId = deliveryId,
                 action = "RESCHEDULE_DELIVERY",
                 summary = "Rescheduled delivery ${d.number} to $scheduledDate",
-                createdAt = nowEpochMs
+                createdAtEpochMs = nowEpochMs
             )
         )
         updated
@@ -280,7 +280,7 @@ class DeliveryRepository(private val db: AnguDatabase) {
         // Writes only on a real change, so updatedAt is not bumped when the status stays the same.
         if (order.fulfilmentStatus != status.name) {
             orderDao.update(
-                order.copy(fulfilmentStatus = status.name, updatedAt = nowEpochMs)
+                order.copy(fulfilmentStatus = status.name, updatedAtEpochMs = nowEpochMs)
             )
         }
     }

@@ -58,8 +58,8 @@ class FormulaRepository(
                 name = name.trim(),
                 expression = expression.trim(),
                 description = description?.trim()?.takeIf { it.isNotBlank() },
-                createdAt = nowEpochMs,
-                updatedAt = nowEpochMs,
+                createdAtEpochMs = nowEpochMs,
+                updatedAtEpochMs = nowEpochMs,
             )
         )
         insertVars(id, variables)
@@ -69,7 +69,7 @@ class FormulaRepository(
                 entityId = id,
                 action = "CREATE",
                 summary = "Created formula '${name.trim()}' ($code)",
-                at = nowEpochMs,
+                createdAtEpochMs = nowEpochMs,
             )
         )
         // Read back after the writes so the result holds the trimmed, stored values. The row was
@@ -95,7 +95,7 @@ class FormulaRepository(
                 name = name.trim(),
                 expression = expression.trim(),
                 description = description?.trim()?.takeIf { it.isNotBlank() },
-                updatedAt = nowEpochMs,
+                updatedAtEpochMs = nowEpochMs,
             )
         )
         // Variables are replaced as a whole set, so an empty list leaves the formula with none. A
@@ -108,7 +108,7 @@ class FormulaRepository(
                 entityId = id,
                 action = "UPDATE",
                 summary = "Updated formula '${name.trim()}'",
-                at = nowEpochMs,
+                createdAtEpochMs = nowEpochMs,
             )
         )
         formulaDao.getById(id)!! to formulaDao.getVariables(id)

@@ -116,7 +116,7 @@ class InstallationRepository(
                 entityType = "installation",
                 entityId = id,
                 action = "SCHEDULE_INSTALLATION",
-                details = "Scheduled installation $number for order ${order.number}",
+                summary = "Scheduled installation $number for order ${order.number}",
                 createdAtEpochMs = nowEpochMs
             )
         )
@@ -147,7 +147,7 @@ class InstallationRepository(
                 entityType = "installation",
                 entityId = installationId,
                 action = "STATUS_CHANGE",
-                details = "Installation ${job.number} ${job.status} -> $newStatus",
+                summary = "Installation ${job.number} ${job.status} -> $newStatus",
                 createdAtEpochMs = nowEpochMs
             )
         )
@@ -191,7 +191,7 @@ class InstallationRepository(
                 entityType = "installation",
                 entityId = installationId,
                 action = "COMPLETE_INSTALLATION",
-                details = "Completed installation ${job.number} signOff=$customerSignOff",
+                summary = "Completed installation ${job.number} signOff=$customerSignOff",
                 createdAtEpochMs = nowEpochMs
             )
         )

@@ -83,7 +83,7 @@ class MeasurementRepository(private val db: AnguDatabase) {
                 entityType = "measurement",
                 entityId = id,
                 action = "CREATE",
-                details = "Created measurement for customer $customerId (${lines.size} line(s))",
+                summary = "Created measurement for customer $customerId (${lines.size} line(s))",
                 createdAtEpochMs = nowEpochMs
             )
         )

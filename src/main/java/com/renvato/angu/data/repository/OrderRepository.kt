@@ -69,7 +69,7 @@ class OrderRepository(private val db: AnguDatabase) {
             OrderEntity(
                 number = number,
                 customerId = q.customerId,
-                quotationId = q.id,
+                sourceQuotationId = q.id,
                 status = status,
                 currencyCode = q.currencyCode,
                 subtotalMinor = q.subtotalMinor,
@@ -82,8 +82,8 @@ class OrderRepository(private val db: AnguDatabase) {
                 expectedDeliveryDate = expectedDeliveryDate?.trim()?.takeIf { it.isNotBlank() },
                 assignedStaff = assignedStaff?.trim()?.takeIf { it.isNotBlank() },
                 productionStatus = "PRODUCTION",
-                createdAt = nowEpochMs,
-                updatedAt = nowEpochMs,
+                createdAtEpochMs = nowEpochMs,
+                updatedAtEpochMs = nowEpochMs,
             ),
         )
         if (qItems.isNotEmpty()) {
@@ -95,23 +95,23 @@ class OrderRepository(private val db: AnguDatabase) {
                 PaymentEntity(
                     orderId = orderId,
                     amountMinor = advanceMinor,
-                    paymentMethod = paymentMethod,
-                    referenceNo = "ADVANCE",
+                    method = paymentMethod,
+                    reference = "ADVANCE",
                     notes = "Advance on convert",
-                    paidAt = nowEpochMs,
-                    createdAt = nowEpochMs,
+                    paidAtEpochMs = nowEpochMs,
+                    createdAtEpochMs = nowEpochMs,
                 ),
             )
         }
         // Marking the quotation CONVERTED in the same transaction makes a repeat call fail the
         // ACCEPTED check.
-        quotationDao.update(q.copy(status = "CONVERTED", updatedAt = nowEpochMs))
+        quotationDao.update(q.copy(status = "CONVERTED", updatedAtEpochMs = nowEpochMs))
         auditLogDao.insert(
             AuditLogEntity(
-                tableName = "order", recordId = orderId, action = "CONVERT_QUOTATION",
+                entityType = "order", entityId = orderId, action = "CONVERT_QUOTATION",
                 summary = "Converted quotation ${q.number} -> order $number",
-                metadataJson = """{"quotationId":$quotationId,"orderId":$orderId,"advanceMinor":$advanceMinor}""",
-                createdAt = nowEpochMs,
+                payloadJson = """{"quotationId":$quotationId,"orderId":$orderId,"advanceMinor":$advanceMinor}""",
+                createdAtEpochMs = nowEpochMs,
             ),
         )
         // Re-reading inside the transaction returns the row with its generated id. It was inserted
@@ -140,7 +140,7 @@ class OrderRepository(private val db: AnguDatabase) {
             OrderEntity(
                 number = orderNumber,
                 customerId = q.customerId,
-                quotationId = q.id,
+                sourceQuotationId = q.id,
                 status = "OPEN",
                 currencyCode = q.currencyCode,
                 subtotalMinor = q.subtotalMinor,
@@ -150,21 +150,21 @@ class OrderRepository(private val db: AnguDatabase) {
                 paidMinor = 0,
                 dueMinor = q.totalMinor,
                 notes = q.notes,
-                createdAt = nowEpochMs,
-                updatedAt = nowEpochMs,
+                createdAtEpochMs = nowEpochMs,
+                updatedAtEpochMs = nowEpochMs,
             ),
         )
         if (items.isNotEmpty()) {
             orderDao.insertItems(items.mapIndexed { i, qi -> toOrderItem(qi, orderId, i) })
         }
         // After this update, a second call for the same quotation fails the CONVERTED check.
-        quotationDao.update(q.copy(status = "CONVERTED", updatedAt = nowEpochMs))
+        quotationDao.update(q.copy(status = "CONVERTED", updatedAtEpochMs = nowEpochMs))
         auditLogDao.insert(
             AuditLogEntity(
-                tableName = "order", recordId = orderId, action = "CONVERT_QUOTATION",
+                entityType = "order", entityId = orderId, action = "CONVERT_QUOTATION",
                 summary = "Converted quotation ${q.number} -> order $orderNumber",
-                metadataJson = """{"quotationId":$quotationId,"orderId":$orderId}""",
-                createdAt = nowEpochMs,
+                payloadJson = """{"quotationId":$quotationId,"orderId":$orderId}""",
+                createdAtEpochMs = nowEpochMs,
             ),
         )
         orderId
@@ -178,14 +178,14 @@ class OrderRepository(private val db: AnguDatabase) {
         val o = orderDao.getById(orderId)
             ?: throw IllegalStateException("Order $orderId not found")
         // newStatus is written as given, and paid and due are untouched.
-        val updated = o.copy(status = newStatus, updatedAt = nowEpochMs)
+        val updated = o.copy(status = newStatus, updatedAtEpochMs = nowEpochMs)
         orderDao.update(updated)
         auditLogDao.insert(
             AuditLogEntity(
-                tableName = "order", recordId = orderId, action = "STATUS_CHANGE",
+                entityType = "order", entityId = orderId, action = "STATUS_CHANGE",
                 summary = "Order ${o.number} ${o.status} -> $newStatus",
-                metadataJson = """{"from":"${o.status}","to":"$newStatus"}""",
-                createdAt = nowEpochMs,
+                payloadJson = """{"from":"${o.status}","to":"$newStatus"}""",
+                createdAtEpochMs = nowEpochMs,
             ),
         )
         updated
@@ -215,11 +215,11 @@ class OrderRepository(private val db: AnguDatabase) {
             PaymentEntity(
                 orderId = orderId,
                 amountMinor = amountMinor,
-                paymentMethod = method,
-                referenceNo = reference,
+                method = method,
+                reference = reference,
                 notes = notes,
-                paidAt = paidAtEpochMs,
-                createdAt = nowEpochMs,
+                paidAtEpochMs = paidAtEpochMs,
+                createdAtEpochMs = nowEpochMs,
             ),
         )
         // For example, with total 10000, paid 4000 and due 6000, a payment of 2500 gives paid
@@ -240,17 +240,17 @@ class OrderRepository(private val db: AnguDatabase) {
                 status = if (o.status == "FULFILLED") o.status else newStatus,
                 paidMinor = newPaid,
                 dueMinor = newDue,
-                updatedAt = nowEpochMs,
+                updatedAtEpochMs = nowEpochMs,
             ),
         )
         // This audit row is keyed to the payment table and payment id; the order id is only in the
         // metadata.
         auditLogDao.insert(
             AuditLogEntity(
-                tableName = "payment", recordId = paymentId, action = "RECORD_PAYMENT",
+                entityType = "payment", entityId = paymentId, action = "RECORD_PAYMENT",
                 summary = "Payment $amountMinor on order ${o.number}",
-                metadataJson = """{"orderId":$orderId,"amountMinor":$amountMinor,"method":"$method"}""",
-                createdAt = nowEpochMs,
+                payloadJson = """{"orderId":$orderId,"amountMinor":$amountMinor,"method":"$method"}""",
+                createdAtEpochMs = nowEpochMs,
             ),
         )
         paymentId
@@ -265,16 +265,16 @@ class OrderRepository(private val db: AnguDatabase) {
         val o = orderDao.getById(orderId)
             ?: throw IllegalStateException("Order $orderId not found")
         // Only productionStatus and updatedAt change; the payment status is left alone.
-        val updated = o.copy(productionStatus = productionStatus, updatedAt = nowEpochMs)
+        val updated = o.copy(productionStatus = productionStatus, updatedAtEpochMs = nowEpochMs)
         orderDao.update(updated)
         // This shares the STATUS_CHANGE action with updateStatus, so the two are told apart only
         // by the summary text.
         auditLogDao.insert(
             AuditLogEntity(
-                tableName = "order", recordId = orderId, action = "STATUS_CHANGE",
+                entityType = "order", entityId = orderId, action = "STATUS_CHANGE",
                 summary = "Order ${o.number} production ${o.productionStatus} -> $productionStatus",
-                metadataJson = """{"from":"${o.productionStatus}","to":"$productionStatus"}""",
-                createdAt = nowEpochMs,
+                payloadJson = """{"from":"${o.productionStatus}","to":"$productionStatus"}""",
+                createdAtEpochMs = nowEpochMs,
             ),
         )
         updated

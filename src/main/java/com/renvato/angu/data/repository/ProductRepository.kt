@@ -65,8 +65,8 @@ class ProductRepository(
             defaultUnitId = defaultUnitId,
             defaultFormulaId = defaultFormulaId,
             isActive = isActive,
-            createdAt = nowEpochMs,
-            updatedAt = nowEpochMs
+            createdAtEpochMs = nowEpochMs,
+            updatedAtEpochMs = nowEpochMs
         )
         
         // The id returned by the insert links the audit entry to the new row.
@@ -77,9 +77,9 @@ class ProductRepository(
             AuditLogEntity(
                 entityType = "product",
                 entityId = id,
-                actionType = "CREATE",
-                message = "Created product '$name' ($sku)",
-                performedAt = nowEpochMs
+                action = "CREATE",
+                summary = "Created product '$name' ($sku)",
+                createdAtEpochMs = nowEpochMs
             )
         )
         
@@ -124,7 +124,7 @@ class ProductRepository(
             defaultUnitId = defaultUnitId,
             defaultFormulaId = defaultFormulaId,
             isActive = isActive,
-            updatedAt = nowEpochMs
+            updatedAtEpochMs = nowEpochMs
         )
         
         productDao.update(updated)
@@ -134,9 +134,9 @@ class ProductRepository(
             AuditLogEntity(
                 entityType = "product",
                 entityId = id,
-                actionType = "UPDATE",
-                message = "Updated product '${updated.name}'",
-                performedAt = nowEpochMs
+                action = "UPDATE",
+                summary = "Updated product '${updated.name}'",
+                createdAtEpochMs = nowEpochMs
             )
         )
         
@@ -153,7 +153,7 @@ class ProductRepository(
     ): ProductEntity {
         val product = productDao.getById(productId) ?: error("Product $productId not found")
         // Only the formula link and updatedAt change. A null formulaId clears the link.
-        val updated = product.copy(defaultFormulaId = formulaId, updatedAt = nowEpochMs)
+        val updated = product.copy(defaultFormulaId = formulaId, updatedAtEpochMs = nowEpochMs)
         productDao.update(updated)
         
         // Audit log
@@ -161,10 +161,10 @@ class ProductRepository(
             AuditLogEntity(
                 entityType = "product",
                 entityId = productId,
-                actionType = "UPDATE",
-                message = if (formulaId == null) "Detached formula from product '${product.name}'"
+                action = "UPDATE",
+                summary = if (formulaId == null) "Detached formula from product '${product.name}'"
                           else "Attached formula $formulaId to product '${product.name}'",
-                performedAt = nowEpochMs
+                createdAtEpochMs = nowEpochMs
             )
         )
         

@@ -46,8 +46,8 @@ class QuotationRepository(private val db: AnguDatabase) {
                 entityType = "quotation",
                 entityId = id,
                 action = "CREATE",
-                message = "Created quotation $number",
-                atEpochMs = nowEpochMs
+                summary = "Created quotation $number",
+                createdAtEpochMs = nowEpochMs
             )
         )
         // Re-reading returns the stored row with its generated id. It cannot be null because the
@@ -89,8 +89,8 @@ class QuotationRepository(private val db: AnguDatabase) {
                 entityType = "quotation",
                 entityId = quotationId,
                 action = "UPDATE",
-                message = "Updated quotation ${q.number} items/totals",
-                atEpochMs = nowEpochMs
+                summary = "Updated quotation ${q.number} items/totals",
+                createdAtEpochMs = nowEpochMs
             )
         )
         // The in-memory copy is returned, not a re-read of the row.
@@ -108,9 +108,9 @@ class QuotationRepository(private val db: AnguDatabase) {
                     entityType = "quotation",
                     entityId = quotationId,
                     action = "STATUS_CHANGE",
-                    message = "Quotation ${q.number} ${q.status} -> $newStatus",
-                    beforeJson = """{"from":"${q.status}","to":"$newStatus"}""",
-                    atEpochMs = nowEpochMs
+                    summary = "Quotation ${q.number} ${q.status} -> $newStatus",
+                    payloadJson = """{"from":"${q.status}","to":"$newStatus"}""",
+                    createdAtEpochMs = nowEpochMs
                 )
             )
             updated

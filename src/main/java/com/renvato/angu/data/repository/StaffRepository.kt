@@ -49,6 +49,6 @@ class StaffRepository(private val db: AnguDatabase) {
     private suspend fun audit(type: String, id: Long, action: AuditAction, summary: String, now: Long) {
         // The action is stored by enum name, so renaming an AuditAction constant changes the
         // values written to the log.
-        db.auditLogDao().insert(AuditLogEntity(entityType = type, entityId = id, action = action.name, summary = summary, atEpochMs = now))
+        db.auditLogDao().insert(AuditLogEntity(entityType = type, entityId = id, action = action.name, summary = summary, createdAtEpochMs = now))
     }
 }

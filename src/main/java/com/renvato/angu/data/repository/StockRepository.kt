@@ -146,7 +146,7 @@ class StockRepository(private val db: AnguDatabase) {
             StockMovementEntity(
                 stockItemId = stockItemId,
                 type = type.uppercase(),
-                delta = delta,
+                quantityDelta = delta,
                 quantityAfter = newPhysical,
                 reason = reason,
                 reference = reference,
@@ -165,7 +165,7 @@ class StockRepository(private val db: AnguDatabase) {
                 entityId = stockItemId,
                 action = "ADJUST_STOCK",
                 summary = "Stock $type delta=$delta -> $newPhysical",
-                details = """{"stockItemId":$stockItemId,"movementId":$movementId,"delta":"$delta","type":"$type"}""",
+                payloadJson = """{"stockItemId":$stockItemId,"movementId":$movementId,"delta":"$delta","type":"$type"}""",
                 createdAtEpochMs = nowEpochMs
             )
         )

@@ -41,8 +41,8 @@ class SupplierRepository(
             email = cleanEmail,
             address = cleanAddress,
             notes = cleanNotes,
-            createdAt = nowEpochMs,
-            updatedAt = nowEpochMs
+            createdAtEpochMs = nowEpochMs,
+            updatedAtEpochMs = nowEpochMs
         )
         // The audit entry references the id returned by this insert, so it must come after it.
         val id = supplierDao.insert(newSupplier)
@@ -51,8 +51,8 @@ class SupplierRepository(
                 entityType = "supplier",
                 entityId = id,
                 action = "CREATE",
-                message = "Supplier created: ${name.trim()}",
-                createdAt = nowEpochMs
+                summary = "Supplier created: ${name.trim()}",
+                createdAtEpochMs = nowEpochMs
             )
         )
         return id
@@ -61,14 +61,14 @@ class SupplierRepository(
     suspend fun update(entity: SupplierEntity, nowEpochMs: Long = System.currentTimeMillis()) {
         // The caller's updatedAt is replaced; the name and other fields are stored exactly as
         // given, without trimming.
-        supplierDao.update(entity.copy(updatedAt = nowEpochMs))
+        supplierDao.update(entity.copy(updatedAtEpochMs = nowEpochMs))
         auditLogDao.insert(
             AuditLogEntity(
                 entityType = "supplier",
                 entityId = entity.id,
                 action = "UPDATE",
-                message = "Supplier updated: ${entity.name}",
-                createdAt = nowEpochMs
+                summary = "Supplier updated: ${entity.name}",
+                createdAtEpochMs = nowEpochMs
             )
         )
     }

@@ -176,11 +176,11 @@ fun AnguApp(container: AppContainer) {
         },
     ) { padding ->
         if (showGuide) {
-            // Only quickGuideSeen is persisted. showGuide uses plain remember, so it resets to
+            // Only guideSeen is persisted. showGuide uses plain remember, so it resets to
             // false when the composition is recreated.
             QuickGuideDialog(onDismiss = {
                 showGuide = false
-                container.appSettingsStore.update { it.copy(quickGuideSeen = true) }
+                container.appSettingsStore.update { it.copy(guideSeen = true) }
             })
         }
         // The Scaffold padding keeps screen content clear of the bottom bar and agent strip.

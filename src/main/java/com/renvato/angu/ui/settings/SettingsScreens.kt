@@ -206,7 +206,7 @@ fun LoginScreen(
 
     // ---- Confirm dialog for skip-login ----
     if (warnSkip) {
-        // loginSkipped is stored before onDone, so the choice persists past this screen.
+        // skippedLogin is stored before onDone, so the choice persists past this screen.
         AlertDialog(
             onDismissRequest = { warnSkip = false },
             title = { Text("নিশ্চিত করুন / Just making sure") },
@@ -218,7 +218,7 @@ fun LoginScreen(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    container.appSettingsStore.update { it.copy(loginSkipped = true) }
+                    container.appSettingsStore.update { it.copy(skippedLogin = true) }
                     warnSkip = false
                     onDone()
                 }) { Text("হ্যাঁ, লগইন ছাড়া চালাই / Continue without login") }

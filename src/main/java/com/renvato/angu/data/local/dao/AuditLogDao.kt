@@ -15,11 +15,11 @@ interface AuditLogDao {
 
     /**
      * Emits only the newest rows, 200 by default, and Room re-runs the query and re-emits whenever
-     * audit_log changes.
+     * audit_logs changes.
      */
-    @Query("SELECT * FROM audit_log ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM audit_logs ORDER BY createdAtEpochMs DESC LIMIT :limit")
     fun observeRecent(limit: Int = 200): Flow<List<AuditLogEntity>>
 
-    @Query("SELECT * FROM audit_log WHERE entityType = :entityType AND entityId = :entityId ORDER BY timestamp DESC")
+    @Query("SELECT * FROM audit_logs WHERE entityType = :entityType AND entityId = :entityId ORDER BY createdAtEpochMs DESC")
     suspend fun forEntity(entityType: String, entityId: Long): List<AuditLogEntity>
 }

@@ -11,20 +11,19 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface CustomerDao {
 
-    @Query("SELECT * FROM customer ORDER BY name COLLATE NOCASE ASC")
+    @Query("SELECT * FROM customers ORDER BY name COLLATE NOCASE ASC")
     fun observeAll(): Flow<List<CustomerEntity>>
 
     /**
-     * The key column here is client_id, not id. The flow emits null while no row matches and again
-     * if the row is deleted.
+     * The flow emits null while no row matches and again if the row is deleted.
      */
-    @Query("SELECT * FROM customer WHERE client_id = :id LIMIT 1")
+    @Query("SELECT * FROM customers WHERE id = :id LIMIT 1")
     fun observeById(id: Long): Flow<CustomerEntity?>
 
-    @Query("SELECT * FROM customer WHERE client_id = :id LIMIT 1")
+    @Query("SELECT * FROM customers WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): CustomerEntity?
 
-    @Query("SELECT COUNT(*) FROM customer")
+    @Query("SELECT COUNT(*) FROM customers")
     suspend fun count(): Long
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -37,6 +36,6 @@ interface CustomerDao {
     @Update
     suspend fun update(entity: CustomerEntity)
 
-    @Query("DELETE FROM customer WHERE client_id = :id")
+    @Query("DELETE FROM customers WHERE id = :id")
     suspend fun deleteById(id: Long)
 }

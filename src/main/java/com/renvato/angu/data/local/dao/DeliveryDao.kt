@@ -24,19 +24,19 @@ interface DeliveryDao {
      * Earliest scheduled date first. Deliveries on the same date list the most recently created
      * first.
      */
-    @Query("SELECT * FROM delivery ORDER BY scheduledDate ASC, createdAt DESC")
+    @Query("SELECT * FROM deliveries ORDER BY scheduledDate ASC, createdAtEpochMs DESC")
     fun observeAll(): Flow<List<DeliveryEntity>>
 
-    @Query("SELECT * FROM delivery WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM deliveries WHERE id = :id LIMIT 1")
     fun observeById(id: Long): Flow<DeliveryEntity?>
 
-    @Query("SELECT * FROM delivery WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM deliveries WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): DeliveryEntity?
 
-    @Query("SELECT * FROM delivery WHERE orderId = :orderId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM deliveries WHERE orderId = :orderId ORDER BY createdAtEpochMs DESC")
     fun observeForOrder(orderId: Long): Flow<List<DeliveryEntity>>
 
-    @Query("SELECT * FROM delivery WHERE orderId = :orderId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM deliveries WHERE orderId = :orderId ORDER BY createdAtEpochMs DESC")
     suspend fun forOrder(orderId: Long): List<DeliveryEntity>
 
     /**
@@ -44,18 +44,18 @@ interface DeliveryDao {
      * comparisons ignore ASCII case, so 'delivered' matches 'DELIVERED'.
      */
     @Query(
-        "SELECT * FROM delivery " +
+        "SELECT * FROM deliveries " +
             "WHERE (:date IS NULL OR scheduledDate = :date COLLATE NOCASE) " +
             "AND (:status IS NULL OR status = :status COLLATE NOCASE) " +
-            "ORDER BY scheduledDate ASC, createdAt DESC"
+            "ORDER BY scheduledDate ASC, createdAtEpochMs DESC"
     )
     fun observeFiltered(date: String?, status: String?): Flow<List<DeliveryEntity>>
 
     @Query(
-        "SELECT * FROM delivery " +
+        "SELECT * FROM deliveries " +
             "WHERE (:date IS NULL OR scheduledDate = :date COLLATE NOCASE) " +
             "AND (:status IS NULL OR status = :status COLLATE NOCASE) " +
-            "ORDER BY scheduledDate ASC, createdAt DESC"
+            "ORDER BY scheduledDate ASC, createdAtEpochMs DESC"
     )
     /**
      * Runs the same filter and order as observeFiltered, but reads once. Keep the two query
@@ -66,7 +66,7 @@ interface DeliveryDao {
     /**
      * Returns null when no delivery carries this number.
      */
-    @Query("SELECT * FROM delivery WHERE number = :number LIMIT 1")
+    @Query("SELECT * FROM deliveries WHERE number = :number LIMIT 1")
     suspend fun getByNumber(number: String): DeliveryEntity?
 
     // --- Delivery items ---
@@ -77,22 +77,22 @@ interface DeliveryDao {
     /**
      * Ordering by id keeps the lines in a stable order across emissions.
      */
-    @Query("SELECT * FROM delivery_item WHERE deliveryId = :deliveryId ORDER BY id ASC")
+    @Query("SELECT * FROM delivery_items WHERE deliveryId = :deliveryId ORDER BY id ASC")
     fun observeItems(deliveryId: Long): Flow<List<DeliveryItemEntity>>
 
-    @Query("SELECT * FROM delivery_item WHERE deliveryId = :deliveryId ORDER BY id ASC")
+    @Query("SELECT * FROM delivery_items WHERE deliveryId = :deliveryId ORDER BY id ASC")
     suspend fun getItems(deliveryId: Long): List<DeliveryItemEntity>
 
-    /** All non-cancelled delivery lines referencing an order line, regardless
-     * of delivery status. */
-    @Query("SELECT * FROM delivery_item WHERE orderItemId = :orderItemId AND cancelled = 0")
+    /** All delivery lines referencing an order line except those of CANCELLED deliveries,
+     * regardless of other delivery status. */
+    @Query("SELECT * FROM delivery_items WHERE orderItemId = :orderItemId AND deliveryId NOT IN (SELECT id FROM deliveries WHERE status = 'CANCELLED')")
     suspend fun itemsForOrderItemExcludingCancelled(orderItemId: Long): List<DeliveryItemEntity>
 
-    /** Only non-cancelled lines tied to deliveries that are actually DELIVERED. */
+    /** Only lines tied to deliveries that are actually DELIVERED. */
     @Query(
-        "SELECT di.* FROM delivery_item di " +
-            "INNER JOIN delivery d ON d.id = di.deliveryId " +
-            "WHERE di.orderItemId = :orderItemId AND di.cancelled = 0 " +
+        "SELECT di.* FROM delivery_items di " +
+            "INNER JOIN deliveries d ON d.id = di.deliveryId " +
+            "WHERE di.orderItemId = :orderItemId " +
             "AND d.status = 'DELIVERED'"
     )
     /**

@@ -9,7 +9,7 @@ import com.renvato.angu.data.local.entity.DocumentSequenceEntity
 
 @Dao
 interface DocumentSequenceDao {
-    @Query("SELECT * FROM document_sequence WHERE name = :name LIMIT 1")
+    @Query("SELECT * FROM document_sequences WHERE name = :name LIMIT 1")
     suspend fun get(name: String): DocumentSequenceEntity?
 
     /** CONFLICT_ABORT (not REPLACE): an insert race fails with a

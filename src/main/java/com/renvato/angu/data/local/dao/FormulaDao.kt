@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface FormulaDao {
 
-    @Query("SELECT * FROM formula ORDER BY code COLLATE NOCASE ASC")
+    @Query("SELECT * FROM formulas ORDER BY code COLLATE NOCASE ASC")
     fun observeAll(): Flow<List<FormulaEntity>>
 
-    @Query("SELECT * FROM formula WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM formulas WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): FormulaEntity?
 
-    @Query("SELECT * FROM formula WHERE code = :code LIMIT 1")
+    @Query("SELECT * FROM formulas WHERE code = :code LIMIT 1")
     suspend fun getByCode(code: String): FormulaEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -30,16 +30,16 @@ interface FormulaDao {
     /**
      * Deleting an id that does not exist changes nothing.
      */
-    @Query("DELETE FROM formula WHERE id = :id")
+    @Query("DELETE FROM formulas WHERE id = :id")
     suspend fun deleteById(id: Long)
 
     /**
      * Sorted by sortOrder. Id breaks ties, so variables sharing a sortOrder keep a stable order.
      */
-    @Query("SELECT * FROM formula_variable WHERE formulaId = :formulaId ORDER BY sortOrder ASC, id ASC")
+    @Query("SELECT * FROM formula_variables WHERE formulaId = :formulaId ORDER BY sortOrder ASC, id ASC")
     fun observeVariables(formulaId: Long): Flow<List<FormulaVariableEntity>>
 
-    @Query("SELECT * FROM formula_variable WHERE formulaId = :formulaId ORDER BY sortOrder ASC, id ASC")
+    @Query("SELECT * FROM formula_variables WHERE formulaId = :formulaId ORDER BY sortOrder ASC, id ASC")
     suspend fun getVariables(formulaId: Long): List<FormulaVariableEntity>
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -56,6 +56,6 @@ interface FormulaDao {
      * Removes every variable of the formula. Together with insertVariables this rewrites the whole
      * set.
      */
-    @Query("DELETE FROM formula_variable WHERE formulaId = :formulaId")
+    @Query("DELETE FROM formula_variables WHERE formulaId = :formulaId")
     suspend fun deleteVariablesForFormula(formulaId: Long)
 }

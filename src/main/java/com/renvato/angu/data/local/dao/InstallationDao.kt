@@ -18,28 +18,28 @@ interface InstallationDao {
     @Update
     suspend fun update(entity: InstallationEntity)
 
-    @Query("SELECT * FROM installation ORDER BY createdAt DESC")
+    @Query("SELECT * FROM installations ORDER BY createdAtEpochMs DESC")
     fun observeAll(): Flow<List<InstallationEntity>>
 
     /**
      * One-shot read with the same query as observeAll. Change both together.
      */
-    @Query("SELECT * FROM installation ORDER BY createdAt DESC")
+    @Query("SELECT * FROM installations ORDER BY createdAtEpochMs DESC")
     suspend fun listAll(): List<InstallationEntity>
 
-    @Query("SELECT * FROM installation WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM installations WHERE id = :id LIMIT 1")
     fun observeById(id: Long): Flow<InstallationEntity?>
 
-    @Query("SELECT * FROM installation WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM installations WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): InstallationEntity?
 
-    @Query("SELECT * FROM installation WHERE deliveryId = :deliveryId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM installations WHERE deliveryId = :deliveryId ORDER BY createdAtEpochMs DESC")
     suspend fun forDelivery(deliveryId: Long): List<InstallationEntity>
 
-    @Query("SELECT * FROM installation WHERE orderId = :orderId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM installations WHERE orderId = :orderId ORDER BY createdAtEpochMs DESC")
     suspend fun forOrder(orderId: Long): List<InstallationEntity>
 
-    @Query("SELECT * FROM installation WHERE number = :number LIMIT 1")
+    @Query("SELECT * FROM installations WHERE number = :number LIMIT 1")
     suspend fun getByNumber(number: String): InstallationEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -48,10 +48,10 @@ interface InstallationDao {
     /**
      * Ordering by id keeps checklist lines in a stable order.
      */
-    @Query("SELECT * FROM installation_checklist_item WHERE installationId = :installationId ORDER BY id ASC")
+    @Query("SELECT * FROM installation_checklist_items WHERE installationId = :installationId ORDER BY id ASC")
     suspend fun getChecklist(installationId: Long): List<InstallationChecklistItemEntity>
 
-    @Query("SELECT * FROM installation_checklist_item WHERE installationId = :installationId ORDER BY id ASC")
+    @Query("SELECT * FROM installation_checklist_items WHERE installationId = :installationId ORDER BY id ASC")
     fun observeChecklist(installationId: Long): Flow<List<InstallationChecklistItemEntity>>
 
     /**
@@ -65,6 +65,6 @@ interface InstallationDao {
      * separate statements, so a failure between them leaves no checklist unless both run in one
      * transaction.
      */
-    @Query("DELETE FROM installation_checklist_item WHERE installationId = :installationId")
+    @Query("DELETE FROM installation_checklist_items WHERE installationId = :installationId")
     suspend fun deleteChecklist(installationId: Long)
 }

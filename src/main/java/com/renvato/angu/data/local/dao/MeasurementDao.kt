@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MeasurementDao {
 
-    @Query("SELECT * FROM measurement ORDER BY date DESC, createdAt DESC")
+    @Query("SELECT * FROM measurements ORDER BY createdAtEpochMs DESC")
     fun observeAll(): Flow<List<MeasurementEntity>>
 
-    @Query("SELECT * FROM measurement WHERE customerId = :customerId ORDER BY date DESC, createdAt DESC")
+    @Query("SELECT * FROM measurements WHERE customerId = :customerId ORDER BY createdAtEpochMs DESC")
     fun observeForCustomer(customerId: Long): Flow<List<MeasurementEntity>>
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -39,13 +39,13 @@ interface MeasurementDao {
         return id
     }
 
-    @Query("SELECT * FROM measurement WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM measurements WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): MeasurementEntity?
 
-    @Query("SELECT * FROM measurement_line WHERE measurementId = :measurementId ORDER BY id ASC")
+    @Query("SELECT * FROM measurement_lines WHERE measurementId = :measurementId ORDER BY id ASC")
     fun observeLines(measurementId: Long): Flow<List<MeasurementLineEntity>>
 
-    @Query("SELECT * FROM measurement_line WHERE measurementId = :measurementId ORDER BY id ASC")
+    @Query("SELECT * FROM measurement_lines WHERE measurementId = :measurementId ORDER BY id ASC")
     suspend fun getLines(measurementId: Long): List<MeasurementLineEntity>
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -57,6 +57,6 @@ interface MeasurementDao {
     /**
      * Deletes the lines only; the measurement header stays.
      */
-    @Query("DELETE FROM measurement_line WHERE measurementId = :measurementId")
+    @Query("DELETE FROM measurement_lines WHERE measurementId = :measurementId")
     suspend fun deleteLines(measurementId: Long)
 }

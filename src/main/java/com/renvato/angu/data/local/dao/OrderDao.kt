@@ -12,20 +12,16 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface OrderDao {
 
-    /**
-     * The table name is backquoted because ORDER is an SQL keyword. Every query on this table
-     * needs the quotes.
-     */
-    @Query("SELECT * FROM `order` ORDER BY createdAt DESC")
+    @Query("SELECT * FROM `orders` ORDER BY createdAtEpochMs DESC")
     fun observeAll(): Flow<List<OrderEntity>>
 
-    @Query("SELECT * FROM `order` WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM `orders` WHERE id = :id LIMIT 1")
     fun observeById(id: Long): Flow<OrderEntity?>
 
-    @Query("SELECT * FROM `order` WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM `orders` WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): OrderEntity?
 
-    @Query("SELECT * FROM `order` WHERE clientId = :customerId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM `orders` WHERE customerId = :customerId ORDER BY createdAtEpochMs DESC")
     suspend fun forCustomer(customerId: Long): List<OrderEntity>
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -43,12 +39,12 @@ interface OrderDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insertItems(items: List<OrderItemEntity>): List<Long>
 
-    @Query("SELECT * FROM order_item WHERE orderId = :orderId ORDER BY id ASC")
+    @Query("SELECT * FROM order_items WHERE orderId = :orderId ORDER BY id ASC")
     fun observeItems(orderId: Long): Flow<List<OrderItemEntity>>
 
-    @Query("SELECT * FROM order_item WHERE orderId = :orderId ORDER BY id ASC")
+    @Query("SELECT * FROM order_items WHERE orderId = :orderId ORDER BY id ASC")
     suspend fun getItems(orderId: Long): List<OrderItemEntity>
 
-    @Query("SELECT * FROM `order` WHERE number = :number LIMIT 1")
+    @Query("SELECT * FROM `orders` WHERE number = :number LIMIT 1")
     suspend fun getByNumber(number: String): OrderEntity?
 }

@@ -19,12 +19,12 @@ interface PaymentDao {
     /**
      * Newest first.
      */
-    @Query("SELECT * FROM payment WHERE orderId = :orderId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM payments WHERE orderId = :orderId ORDER BY createdAtEpochMs DESC")
     fun observeForOrder(orderId: Long): Flow<List<PaymentEntity>>
 
-    @Query("SELECT * FROM payment WHERE orderId = :orderId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM payments WHERE orderId = :orderId ORDER BY createdAtEpochMs DESC")
     suspend fun getForOrder(orderId: Long): List<PaymentEntity>
 
-    @Query("SELECT * FROM payment ORDER BY createdAt DESC")
+    @Query("SELECT * FROM payments ORDER BY createdAtEpochMs DESC")
     suspend fun listAll(): List<PaymentEntity>
 }

@@ -14,19 +14,19 @@ interface ProductDao {
     /**
      * NOCASE sorts names regardless of ASCII case, so 'apple' and 'Apple' sit together.
      */
-    @Query("SELECT * FROM product ORDER BY name COLLATE NOCASE ASC")
+    @Query("SELECT * FROM products ORDER BY name COLLATE NOCASE ASC")
     fun observeAll(): Flow<List<ProductEntity>>
 
     /**
-     * Only rows with active = 1; inactive products still appear in observeAll.
+     * Only rows with isActive = 1; inactive products still appear in observeAll.
      */
-    @Query("SELECT * FROM product WHERE active = 1 ORDER BY name COLLATE NOCASE ASC")
+    @Query("SELECT * FROM products WHERE isActive = 1 ORDER BY name COLLATE NOCASE ASC")
     fun observeActive(): Flow<List<ProductEntity>>
 
-    @Query("SELECT * FROM product WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM products WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): ProductEntity?
 
-    @Query("SELECT * FROM product WHERE sku = :sku LIMIT 1")
+    @Query("SELECT * FROM products WHERE sku = :sku LIMIT 1")
     suspend fun getBySku(sku: String): ProductEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -35,6 +35,6 @@ interface ProductDao {
     @Update
     suspend fun update(entity: ProductEntity)
 
-    @Query("DELETE FROM product WHERE id = :id")
+    @Query("DELETE FROM products WHERE id = :id")
     suspend fun deleteById(id: Long)
 }

@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface QuotationDao {
 
-    @Query("SELECT * FROM quotation ORDER BY createdAt DESC")
+    @Query("SELECT * FROM quotations ORDER BY createdAtEpochMs DESC")
     fun observeAll(): Flow<List<QuotationEntity>>
 
-    @Query("SELECT * FROM quotation WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM quotations WHERE id = :id LIMIT 1")
     fun observeById(id: Long): Flow<QuotationEntity?>
 
-    @Query("SELECT * FROM quotation WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM quotations WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): QuotationEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -36,16 +36,16 @@ interface QuotationDao {
     /**
      * Ordering by id keeps items in a stable order across emissions.
      */
-    @Query("SELECT * FROM quotation_item WHERE quotationId = :quotationId ORDER BY id ASC")
+    @Query("SELECT * FROM quotation_items WHERE quotationId = :quotationId ORDER BY id ASC")
     fun observeItems(quotationId: Long): Flow<List<QuotationItemEntity>>
 
-    @Query("SELECT * FROM quotation_item WHERE quotationId = :quotationId ORDER BY id ASC")
+    @Query("SELECT * FROM quotation_items WHERE quotationId = :quotationId ORDER BY id ASC")
     suspend fun getItems(quotationId: Long): List<QuotationItemEntity>
 
     /**
      * Clears every item of one quotation and leaves the header. Followed by insertItems it
      * rewrites the list, but it is atomic only inside a transaction.
      */
-    @Query("DELETE FROM quotation_item WHERE quotationId = :quotationId")
+    @Query("DELETE FROM quotation_items WHERE quotationId = :quotationId")
     suspend fun deleteItemsForQuotation(quotationId: Long)
 }

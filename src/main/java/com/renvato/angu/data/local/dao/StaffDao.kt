@@ -13,13 +13,13 @@ import kotlinx.coroutines.flow.Flow
 interface StaffDao {
 
     // -- Staff --
-    @Query("SELECT * FROM staff ORDER BY fullName COLLATE NOCASE ASC")
+    @Query("SELECT * FROM staff ORDER BY name COLLATE NOCASE ASC")
     fun observeStaff(): Flow<List<StaffEntity>>
 
     /**
      * One-shot read with the same order as observeStaff.
      */
-    @Query("SELECT * FROM staff ORDER BY fullName COLLATE NOCASE ASC")
+    @Query("SELECT * FROM staff ORDER BY name COLLATE NOCASE ASC")
     suspend fun listStaff(): List<StaffEntity>
 
     @Query("SELECT * FROM staff WHERE id = :id LIMIT 1")
@@ -32,17 +32,17 @@ interface StaffDao {
     suspend fun updateStaff(entity: StaffEntity)
 
     // -- Tasks --
-    @Query("SELECT * FROM staff_task ORDER BY dueDate IS NULL ASC, dueDate ASC, createdAt DESC")
+    @Query("SELECT * FROM staff_tasks ORDER BY dueDate IS NULL ASC, dueDate ASC, createdAtEpochMs DESC")
     fun observeTasks(): Flow<List<StaffTaskEntity>>
 
     /**
      * dueDate IS NULL sorts 0 before 1, so dated tasks come first, earliest due first. Undated
      * tasks follow, most recently created first. The query is shared with observeTasks.
      */
-    @Query("SELECT * FROM staff_task ORDER BY dueDate IS NULL ASC, dueDate ASC, createdAt DESC")
+    @Query("SELECT * FROM staff_tasks ORDER BY dueDate IS NULL ASC, dueDate ASC, createdAtEpochMs DESC")
     suspend fun listTasks(): List<StaffTaskEntity>
 
-    @Query("SELECT * FROM staff_task WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM staff_tasks WHERE id = :id LIMIT 1")
     suspend fun getTask(id: Long): StaffTaskEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)

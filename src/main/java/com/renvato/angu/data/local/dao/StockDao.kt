@@ -15,22 +15,22 @@ interface StockDao {
     /**
      * Ordered by id, not by product.
      */
-    @Query("SELECT * FROM stock_item ORDER BY id ASC")
+    @Query("SELECT * FROM stock_items ORDER BY id ASC")
     fun observeAll(): Flow<List<StockItemEntity>>
 
-    @Query("SELECT * FROM stock_item ORDER BY id ASC")
+    @Query("SELECT * FROM stock_items ORDER BY id ASC")
     suspend fun listAll(): List<StockItemEntity>
 
     /**
      * Returns null while the product has no stock item yet.
      */
-    @Query("SELECT * FROM stock_item WHERE productId = :productId LIMIT 1")
+    @Query("SELECT * FROM stock_items WHERE productId = :productId LIMIT 1")
     suspend fun getByProductId(productId: Long): StockItemEntity?
 
-    @Query("SELECT * FROM stock_item WHERE productId = :productId LIMIT 1")
+    @Query("SELECT * FROM stock_items WHERE productId = :productId LIMIT 1")
     fun observeByProductId(productId: Long): Flow<StockItemEntity?>
 
-    @Query("SELECT * FROM stock_item WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM stock_items WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): StockItemEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -47,13 +47,13 @@ interface StockDao {
     suspend fun insertMovement(entity: StockMovementEntity): Long
 
     /**
-     * Newest first. Id breaks ties between movements with the same createdAt.
+     * Newest first. Id breaks ties between movements with the same createdAtEpochMs.
      */
     @Query(
-        "SELECT * FROM stock_movement WHERE stockItemId = :stockItemId ORDER BY createdAt DESC, id DESC"
+        "SELECT * FROM stock_movements WHERE stockItemId = :stockItemId ORDER BY createdAtEpochMs DESC, id DESC"
     )
     fun observeMovements(stockItemId: Long): Flow<List<StockMovementEntity>>
 
-    @Query("SELECT * FROM stock_movement WHERE stockItemId = :stockItemId ORDER BY createdAt DESC, id DESC")
+    @Query("SELECT * FROM stock_movements WHERE stockItemId = :stockItemId ORDER BY createdAtEpochMs DESC, id DESC")
     suspend fun listMovements(stockItemId: Long): List<StockMovementEntity>
 }

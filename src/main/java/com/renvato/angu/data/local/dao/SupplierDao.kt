@@ -14,13 +14,13 @@ interface SupplierDao {
     /**
      * Sorted by name ignoring ASCII case. listAll is the one-shot read of the same query.
      */
-    @Query("SELECT * FROM supplier ORDER BY name COLLATE NOCASE ASC")
+    @Query("SELECT * FROM suppliers ORDER BY name COLLATE NOCASE ASC")
     fun observeAll(): Flow<List<SupplierEntity>>
 
-    @Query("SELECT * FROM supplier ORDER BY name COLLATE NOCASE ASC")
+    @Query("SELECT * FROM suppliers ORDER BY name COLLATE NOCASE ASC")
     suspend fun listAll(): List<SupplierEntity>
 
-    @Query("SELECT * FROM supplier WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM suppliers WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): SupplierEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)

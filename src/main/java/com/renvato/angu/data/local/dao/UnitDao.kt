@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface UnitDao {
 
-    @Query("SELECT * FROM unit ORDER BY name COLLATE NOCASE ASC")
+    @Query("SELECT * FROM units ORDER BY name COLLATE NOCASE ASC")
     fun observeAll(): Flow<List<UnitEntity>>
 
-    @Query("SELECT * FROM unit WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM units WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): UnitEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)

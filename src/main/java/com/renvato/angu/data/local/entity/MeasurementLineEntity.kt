@@ -1,6 +1,8 @@
 package com.renvato.angu.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -14,7 +16,16 @@ import androidx.room.PrimaryKey
  *  2. A product-linked row: [productId] is set and the row also carries
  *     [formulaId], [inputVariablesJson], [locationLabel] and [rateMinor].
  */
-@Entity(tableName = "measurement_lines")
+@Entity(
+    tableName = "measurement_lines",
+    foreignKeys = [
+        ForeignKey(entity = MeasurementEntity::class, parentColumns = ["id"], childColumns = ["measurementId"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = UnitEntity::class, parentColumns = ["id"], childColumns = ["unitId"], onDelete = ForeignKey.SET_NULL),
+        ForeignKey(entity = ProductEntity::class, parentColumns = ["id"], childColumns = ["productId"], onDelete = ForeignKey.SET_NULL),
+        ForeignKey(entity = FormulaEntity::class, parentColumns = ["id"], childColumns = ["formulaId"], onDelete = ForeignKey.SET_NULL),
+    ],
+    indices = [Index("measurementId"), Index("unitId"), Index("productId"), Index("formulaId")],
+)
 data class MeasurementLineEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,

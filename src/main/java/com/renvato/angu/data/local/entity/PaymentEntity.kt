@@ -1,10 +1,14 @@
 package com.renvato.angu.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * amountMinor is in minor currency units; orderId links the payment to its order.
  */
+@Entity(tableName = "payments")
 data class PaymentEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val orderId: Long,
     val amountMinor: Long,
     val method: String,

@@ -1,11 +1,16 @@
 package com.renvato.angu.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Both rates are minor units and default to zero; new products start active, and callers must
  * supply both timestamps.
  */
+@Entity(tableName = "products", indices = [Index("category")])
 data class ProductEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val sku: String,
     val name: String,
     val category: String? = null,

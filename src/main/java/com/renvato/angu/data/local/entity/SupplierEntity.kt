@@ -1,10 +1,14 @@
 package com.renvato.angu.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only the name and both timestamps are required. Every contact field may be null.
  */
+@Entity(tableName = "suppliers")
 data class SupplierEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val phone: String? = null,
     val email: String? = null,

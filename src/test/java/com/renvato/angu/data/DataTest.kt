@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.room.Room
 import com.renvato.angu.data.local.AnguDatabase
 import com.renvato.angu.data.local.entity.OrderEntity
+import com.renvato.angu.data.local.entity.QuotationEntity
 import com.renvato.angu.data.local.entity.QuotationItemEntity
 import com.renvato.angu.data.repository.CustomerRepository
 import com.renvato.angu.data.repository.OrderRepository
@@ -39,8 +40,8 @@ abstract class DataTest {
     suspend fun customer(name: String = "Rahim", database: AnguDatabase = db): Long =
         CustomerRepository(database.customerDao(), database.auditLogDao()).addCustomer(name, nowEpochMs = 1_000)
 
-    /** An ACCEPTED quotation with one line per quantity (rate 1000 each), converted to an order. */
-    suspend fun order(vararg quantities: String, advanceMinor: Long = 0): OrderEntity {
+    /** An ACCEPTED quotation with one line per quantity, at a rate of 1000 each. */
+    suspend fun acceptedQuotation(vararg quantities: String): QuotationEntity {
         val quotations = QuotationRepository(db)
         val q = quotations.createDraft(customer(), nowEpochMs = 1_000)
         val items = quantities.map {
@@ -49,7 +50,9 @@ abstract class DataTest {
         }
         val total = items.sumOf { it.lineTotalMinor }
         quotations.replaceItemsAndTotals(q.id, items, total, 0, 0, total, nowEpochMs = 2_000)
-        quotations.updateStatus(q.id, "ACCEPTED", nowEpochMs = 3_000)
-        return OrderRepository(db).convertAcceptedQuotationToOrder(q.id, advanceMinor = advanceMinor, nowEpochMs = 4_000)
+        return quotations.updateStatus(q.id, "ACCEPTED", nowEpochMs = 3_000)
     }
+
+    suspend fun order(vararg quantities: String, advanceMinor: Long = 0): OrderEntity =
+        OrderRepository(db).convertAcceptedQuotationToOrder(acceptedQuotation(*quantities).id, advanceMinor = advanceMinor, nowEpochMs = 4_000)
 }

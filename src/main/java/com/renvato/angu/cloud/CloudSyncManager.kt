@@ -17,7 +17,7 @@ class CloudSyncManager(
         const val BUCKET = "angu-business"
     }
 
-    val isConfigured: Boolean get() = client.isConfigured
+    val isConfigured: Boolean get() = client.isConfigured()
     fun session(): Session? = authStore.load()
 
     /** Returns a session, refreshing it first if the token is about to expire. */
@@ -69,7 +69,7 @@ class CloudSyncManager(
     }
 
     suspend fun backupNow(): SyncOutcome = withContext(Dispatchers.IO) {
-        if (!client.isConfigured) return@withContext SyncOutcome.NOT_CONFIGURED
+        if (!client.isConfigured()) return@withContext SyncOutcome.NOT_CONFIGURED
         val s = freshSession() ?: return@withContext SyncOutcome.NOT_SIGNED_IN
         val json = backup.export(appVersion)
         val path = "${s.userId}/backup-latest.json"
@@ -81,7 +81,7 @@ class CloudSyncManager(
     }
 
     suspend fun sync(): SyncOutcome = withContext(Dispatchers.IO) {
-        if (!client.isConfigured) return@withContext SyncOutcome.NOT_CONFIGURED
+        if (!client.isConfigured()) return@withContext SyncOutcome.NOT_CONFIGURED
         val s = freshSession() ?: return@withContext SyncOutcome.NOT_SIGNED_IN
         val lastBackup = settings.load().lastBackupAtEpochMs
         val localChange = backup.lastLocalChangeEpochMs()

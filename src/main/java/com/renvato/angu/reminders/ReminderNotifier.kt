@@ -45,7 +45,7 @@ object ReminderNotifier {
         }
         // Calling this again with the same id keeps the existing channel, along with any
         // importance the user has set for it.
-        nm.createNotificationChannel(channel)
+        nm!!.createNotificationChannel(channel)
     }
 
     /**

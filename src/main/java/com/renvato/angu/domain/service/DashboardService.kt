@@ -22,8 +22,8 @@ class DashboardService(
         // Negative dues are clamped to zero, so dues of 500 and -200 total 500, not 300.
         val collectionTotal = orders.sumOf { it.dueMinor.coerceAtLeast(0L) }
         val deliveries = deliveryRepository.listFiltered(
-            fromEpochMs = null,
-            toEpochMs = null
+            date = null,
+            status = null
         ).filter { it.status != "CANCELLED" }
 
         return DashboardOverview(

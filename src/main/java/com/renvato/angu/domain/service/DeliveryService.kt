@@ -33,7 +33,7 @@ class DeliveryService(
         val order = orderRepository.getById(orderId)
         return OrderFulfilmentSnapshot(
             orderId = orderId,
-            status = deliveryRepository.computeFulfilment(orderId),
+            fulfilmentStatus = deliveryRepository.computeFulfilment(orderId),
             orderNumber = order?.number,
             orderStatus = order?.status,
         )
@@ -104,7 +104,7 @@ class DeliveryService(
                 // Strip then plain-print, so "10.50" minus 4 gives "6.5" and a remainder of 10
                 // gives "10", never "1E+1". Zero or negative remainders (fully or over-delivered)
                 // are left out.
-                result.add(DeliveryLineInput(orderItemId = item.id, quantity = remaining.stripTrailingZeros().toPlainString()))
+                result.add(DeliveryLineInput(orderItemId = item.id, quantityDelivered = remaining.stripTrailingZeros().toPlainString()))
             }
         }
         return result

@@ -15,7 +15,7 @@ class FormulaService(
 ) {
     fun observeFormulas(): Flow<List<FormulaEntity>> = formulaRepository.observeAll()
 
-    suspend fun getFormula(id: Long): FormulaWithVariables = formulaRepository.getWithVariables(id)
+    suspend fun getFormula(id: Long): FormulaWithVariables? = formulaRepository.getWithVariables(id)
 
     /** Dry-run a draft expression with sample numeric values.
      *  Errors are returned as a message instead of thrown.
@@ -83,7 +83,7 @@ class FormulaService(
         return formulaRepository.create(
             code = resolvedCode,
             name = name,
-            expressionText = expression,
+            expression = expression,
             description = description,
             variables = variables,
             nowEpochMs = nowEpochMs,
@@ -101,9 +101,9 @@ class FormulaService(
         // The code is not passed on, so an update leaves it as created.
         validateBeforeSave(expression, variables)?.let { error(it) }
         return formulaRepository.update(
-            formulaId = id,
+            id = id,
             name = name,
-            expressionText = expression,
+            expression = expression,
             description = description,
             variables = variables,
             nowEpochMs = nowEpochMs,

@@ -109,12 +109,12 @@ class MeasurementService(
         // The quantity is normalised before storing, e.g. 7.500 becomes "7.5" and 10.0 becomes
         // "10".
         val line = MeasurementLineInput(
-            description = product.name,
+            name = product.name,
             quantity = qty.stripTrailingZeros().toPlainString(),
             productId = product.id,
             formulaId = formulaId,
             locationLabel = locationLabel,
-            formulaInputsJson = inputsJson,
+            inputVariablesJson = inputsJson,
             rateMinor = product.rateMinor,
         )
 
@@ -154,11 +154,3 @@ class MeasurementService(
             error("Invalid number for '$name': '$raw'")
         }
 }
-
-/**
- * As built by computeQuantity, exactly one of quantity and error is non-null.
- */
-data class MeasurementCalcResult(
-    val quantity: BigDecimal?,
-    val error: String?,
-)

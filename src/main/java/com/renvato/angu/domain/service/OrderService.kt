@@ -77,7 +77,7 @@ class OrderService(
         assignedStaff: String? = null,
         paymentMethod: String = "CASH",
         nowEpochMs: Long = System.currentTimeMillis(),
-    ): OrderEntity? {
+    ): OrderEntity {
         // The quotation must exist, be allowed to move to CONVERTED and currently be ACCEPTED.
         val quote = quotationRepository.getById(quotationId)
             ?: throw IllegalStateException("Quotation $quotationId not found")

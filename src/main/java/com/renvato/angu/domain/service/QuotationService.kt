@@ -77,7 +77,7 @@ class QuotationService(
         )
         val updated = quotationRepository.replaceItemsAndTotals(
             quotationId = quotationId,
-            newItems = items,
+            items = items,
             subtotalMinor = totals.subtotalMinor,
             discountMinor = totals.discountMinor,
             taxMinor = totals.taxMinor,

@@ -56,10 +56,10 @@ class ReportsService(
         val outstandingMinor = orders.sumOf { it.dueMinor.coerceAtLeast(0) }
 
         return MonthReport(
-            month = yearMonth,
+            yearMonth = yearMonth,
             salesMinor = salesMinor,
-            paidMinor = collectedMinor,
-            outstandingMinor = outstandingMinor,
+            collectedMinor = collectedMinor,
+            dueMinor = outstandingMinor,
             orderCount = orderCount,
         )
     }

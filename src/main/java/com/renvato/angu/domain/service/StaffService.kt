@@ -55,8 +55,8 @@ class StaffService(private val repo: StaffRepository) {
                 phone = phone?.trim()?.ifBlank { null },
                 role = role?.trim()?.ifBlank { null },
                 notes = notes?.trim()?.ifBlank { null },
-                createdAt = nowEpochMs,
-                updatedAt = nowEpochMs
+                createdAtEpochMs = nowEpochMs,
+                updatedAtEpochMs = nowEpochMs
             )
         )
     }
@@ -68,7 +68,7 @@ class StaffService(private val repo: StaffRepository) {
     ) {
         // Throws IllegalStateException, the same type as an illegal task transition.
         val staff = repo.getStaff(id) ?: error("Staff $id not found")
-        repo.updateStaff(staff.copy(active = active, updatedAt = nowEpochMs))
+        repo.updateStaff(staff.copy(active = active, updatedAtEpochMs = nowEpochMs))
     }
 
     // --- Task CRUD + lifecycle ---
@@ -102,8 +102,8 @@ class StaffService(private val repo: StaffRepository) {
             dueTime = dueTime?.ifBlank { null },
             status = "OPEN",
             notes = notes?.trim()?.ifBlank { null },
-            createdAt = nowEpochMs,
-            updatedAt = nowEpochMs
+            createdAtEpochMs = nowEpochMs,
+            updatedAtEpochMs = nowEpochMs
         )
         val id = repo.addTask(entity)
         // The entity passed to addTask has no assigned id; the returned copy carries the one the
@@ -127,7 +127,7 @@ class StaffService(private val repo: StaffRepository) {
             "Illegal task transition $from -> $to"
         }
         // Stores the enum name, so the valueOf above can read it back.
-        val updated = t.copy(status = to.name, updatedAt = nowEpochMs)
+        val updated = t.copy(status = to.name, updatedAtEpochMs = nowEpochMs)
         repo.updateTask(updated, "Task '${t.title}' $from -> $to")
         return updated
     }

@@ -1,13 +1,17 @@
 package com.renvato.angu
 
 import android.app.Application
+import androidx.work.Configuration
 import com.renvato.angu.cloud.CloudSyncWorker
 import com.renvato.angu.di.AppContainer
 import com.renvato.angu.domain.model.MoneyFormat
 import com.renvato.angu.reminders.ReminderNotifier
 import com.renvato.angu.reminders.ReminderScheduler
 
-class AnguApplication : Application() {
+class AnguApplication : Application(), Configuration.Provider {
+    // WorkManager initialises itself on first use from this (the workers use the default factory).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     lateinit var container: AppContainer
         private set
 

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Psychology
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material.icons.filled.Store
 import androidx.compose.material.icons.filled.Straighten
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -28,6 +29,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 /**
@@ -40,6 +42,7 @@ val AnguNavUnselected = Color(0xFF9E9E9E)
 val AnguNavIndicator = Color(0xFFE3F2FD)
 
 // title and subtitle are accepted but the bar shows the fixed app title
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AnguTopAppBar(
     title: String? = null,
@@ -65,6 +68,10 @@ fun AnguTopAppBar(
         ),
     )
 }
+
+enum class BottomNavSet { HomeMain, ProductsCatalog, MeasureFlow, OrdersFlow, DeliveryFlow, InstallFlow, StockFlow, SuppliersFlow, ReportsFlow, AiFlow }
+
+data class BottomNavItem(val id: String, val label: String, val icon: ImageVector, val enabled: Boolean = true)
 
 /**
  * The ids are the keys that AnguBottomBar compares with selectedId and passes to onSelect. Labels

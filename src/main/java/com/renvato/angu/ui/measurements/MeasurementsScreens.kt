@@ -122,9 +122,9 @@ fun MeasurementFormScreen(
                 label = "Customer",
                 selectedLabel = form.selectedCustomerLabel,
                 options = customers.map { PickerOption(it.id, it.name, it.phone ?: "") },
-                onSelected = { opt -> viewModel.selectCustomer(opt?.id, opt?.let { it.title + (if (it.subtitle.isBlank()) "" else " · ${it.subtitle}") }) },
-                searchPlaceholder = "Search by name or phone",
-                matches = { q, o -> SearchFilters.matchesCustomer(q, o.title, o.subtitle.ifBlank { null }, o.id) },
+                onSelect = { opt -> viewModel.selectCustomer(opt?.id, opt?.let { it.title + (if (it.subtitle.isBlank()) "" else " · ${it.subtitle}") }) },
+                searchHint = "Search by name or phone",
+                filter = { q, o -> SearchFilters.matchesCustomer(q, o.title, o.subtitle.ifBlank { null }, o.id) },
             )
 
             SearchPickerField(
@@ -136,9 +136,9 @@ fun MeasurementFormScreen(
                         // subtitle is only the unit and the price joined by " · ".
                         PickerOption(it.id, it.name, listOfNotNull(it.category, it.unitLabel, MoneyFormat.formatAed(it.rateMinor)).joinToString(" · "))
                     },
-                onSelected = { opt -> viewModel.selectProduct(opt?.id, opt?.let { "${it.title} · ${it.subtitle}" }) },
-                searchPlaceholder = "Search products",
-                required = true,
+                onSelect = { opt -> viewModel.selectProduct(opt?.id, opt?.let { "${it.title} · ${it.subtitle}" }) },
+                searchHint = "Search products",
+                allowClear = false,
             )
 
             OutlinedTextField(
@@ -222,7 +222,7 @@ fun MeasurementFormScreen(
             // Queues the current inputs as a pending item, while "Save measurement" persists the
             // measurement.
             OutlinedButton(
-                onClick = viewModel::addItem,
+                onClick = viewModel::addPendingItem,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Add item") }
             Button(
@@ -273,18 +273,16 @@ fun MeasurementDetailScreen(
                         shape = RoundedCornerShape(12.dp),
                     ) {
                         Column(Modifier.padding(12.dp)) {
-                            // The heading prefers the wall name, then the location label, then the
-                            // literal "Item".
-                            Text(line.wallName ?: line.locationLabel ?: "Item", style = MaterialTheme.typography.titleSmall)
-                            // trim drops the trailing space when quantityUnit is null.
+                            // The heading prefers the location label, then the literal "Item".
+                            Text(line.locationLabel ?: "Item", style = MaterialTheme.typography.titleSmall)
                             Text(
-                                "${formatQuantity(line.requiredQuantity)} ${line.quantityUnit ?: ""}".trim(),
+                                formatQuantity(line.quantity),
                                 color = Color(0xFF2E7D32),
                                 fontWeight = FontWeight.Bold,
                             )
                             Text("Required material")
-                            Text(MoneyFormat.formatAed(line.estimatedPriceMinor), color = Color(0xFF087BFF), fontWeight = FontWeight.Bold)
-                            if (line.inputValues.isEmpty() == false) Text("Inputs: ${line.inputValues}")
+                            Text(MoneyFormat.formatAed(MoneyFormat.lineGrossMinor(line.quantity, line.rateMinor)), color = Color(0xFF087BFF), fontWeight = FontWeight.Bold)
+                            if (line.inputVariablesJson.isNullOrEmpty() == false) Text("Inputs: ${line.inputVariablesJson}")
                         }
                     }
                 }
@@ -304,3 +302,7 @@ fun MeasurementDetailScreen(
         }
     }
 }
+
+/** Drops scale noise from a stored quantity: "12.500" shows as "12.5". */
+private fun formatQuantity(quantity: String): String =
+    quantity.toBigDecimalOrNull()?.stripTrailingZeros()?.toPlainString() ?: quantity

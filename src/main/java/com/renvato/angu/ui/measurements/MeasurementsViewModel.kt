@@ -203,7 +203,7 @@ class MeasurementsViewModel(
                 rateMinor = s.productRateMinor,
                 unitLabel = s.productUnitLabel,
                 inputValues = s.inputValues,
-                amountMinor = price,
+                estimatedPriceMinor = price,
             )
             // Only the location is cleared. Product and inputs stay, so the next item can reuse
             // them.
@@ -241,18 +241,18 @@ class MeasurementsViewModel(
                             rateMinor = s.productRateMinor,
                             unitLabel = s.productUnitLabel,
                             inputValues = s.inputValues,
-                            amountMinor = price,
+                            estimatedPriceMinor = price,
                         )
                     )
                 }
                 val lines = pending.map { item ->
                     MeasurementLineInput(
-                        productName = item.productLabel.substringBefore(" · ").ifBlank { item.productLabel },
+                        name = item.productLabel.substringBefore(" · ").ifBlank { item.productLabel },
                         quantity = item.quantity,
                         productId = item.productId,
                         formulaId = item.formulaId,
                         locationLabel = item.locationLabel,
-                        inputsJson = item.inputValues.entries.joinToString(",", "{", "}") { entry ->
+                        inputVariablesJson = item.inputValues.entries.joinToString(",", "{", "}") { entry ->
                             "\"${entry.key}\":\"${entry.value}\""
                         },
                         rateMinor = item.rateMinor,
@@ -266,7 +266,7 @@ class MeasurementsViewModel(
                     pendingItems = emptyList(),
                     message = "Saved measurement #${saved.measurement.id} (${saved.lines.size} item(s))",
                     error = null,
-                    savedMeasurementId = saved.measurement.id,
+                    lastMeasurementId = saved.measurement.id,
                 )
             }.onFailure {
                 _form.value = s.copy(error = it.message ?: "Save failed")
@@ -286,7 +286,7 @@ class MeasurementsViewModel(
                 val cust = customerRepository.getById(d.measurement.customerId)
                 // The whole detail state is replaced, clearing any earlier message or quotation. A
                 // deleted customer leaves customerName null.
-                _detail.value = MeasurementDetailState(measurement = d, customerName = cust?.name)
+                _detail.value = MeasurementDetailState(detail = d, customerName = cust?.name)
             }.onFailure {
                 _detail.value = MeasurementDetailState(error = it.message)
             }
@@ -306,8 +306,8 @@ class MeasurementsViewModel(
                 // Both states are updated so the outcome shows on whichever screen is observing.
                 _form.value = _form.value.copy(
                     message = "Created ${q.quotation.number} from measurement",
-                    quotationId = q.quotation.id,
-                    quotationNumber = q.quotation.number,
+                    lastQuotationId = q.quotation.id,
+                    lastQuotationNumber = q.quotation.number,
                 )
             }.onFailure {
                 _detail.value = _detail.value.copy(error = it.message)

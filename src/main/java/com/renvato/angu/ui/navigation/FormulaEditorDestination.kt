@@ -18,7 +18,7 @@ internal class FormulaEditorDestination(
     ) {
         // getLong gives 0 for an absent key, which the takeIf check also turns into null.
         FormulaEditorScreen(
-            vm = formulasVm,
+            viewModel = formulasVm,
             // Non-positive ids mean no existing formula.
             formulaId = entry.arguments?.getLong("formulaId")?.takeIf { it > 0 },
             onBack = { nav.popBackStack() },

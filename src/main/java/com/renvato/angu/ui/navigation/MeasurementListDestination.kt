@@ -19,9 +19,9 @@ internal class MeasurementListDestination(
         // Adding always sends customerId=-1; tapping a row puts that measurement's id into the
         // route path.
         MeasurementListScreen(
-            vm = measurementsVm,
-            onAdd = { nav.navigate("measurements/form?customerId=-1") },
-            onMeasurement = { id -> nav.navigate("measurements/$id") },
+            viewModel = measurementsVm,
+            onCreate = { nav.navigate("measurements/form?customerId=-1") },
+            onOpen = { id -> nav.navigate("measurements/$id") },
         )
     }
 }

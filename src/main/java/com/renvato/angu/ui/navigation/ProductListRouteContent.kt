@@ -21,16 +21,16 @@ internal class ProductListRouteContent(
         // id.
         ProductListScreen(
             viewModel = viewModel,
-            onAddClick = {
+            onCreate = {
                 nav.navigate("products/editor?productId=-1")
             },
-            onEditClick = { id ->
+            onOpen = { id ->
                 nav.navigate("products/editor?productId=$id")
             },
-            onFormulasClick = {
+            onOpenFormulas = {
                 nav.navigate("formulas")
             },
-            onMeasurementsClick = {
+            onOpenMeasurements = {
                 nav.navigate("measurements")
             },
         )

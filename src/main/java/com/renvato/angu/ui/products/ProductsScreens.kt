@@ -178,7 +178,7 @@ fun ProductEditorScreen(
                     onDismissRequest = { catExpanded.value = false },
                     modifier = Modifier.exposedDropdownSize(matchTextFieldWidth = true),
                 ) {
-                    ProductsViewModel.PRODUCT_CATEGORIES.forEach { cat ->
+                    PRODUCT_CATEGORIES.forEach { cat ->
                         DropdownMenuItem(text = { Text(cat) }, onClick = { viewModel.onEditorChange { it.copy(category = cat) }; catExpanded.value = false })
                     }
                 }
@@ -202,7 +202,7 @@ fun ProductEditorScreen(
                     onDismissRequest = { unitExpanded.value = false },
                     modifier = Modifier.exposedDropdownSize(matchTextFieldWidth = true),
                 ) {
-                    ProductsViewModel.UNIT_OPTIONS.forEach { unit ->
+                    PRODUCT_UNITS.forEach { unit ->
                         DropdownMenuItem(text = { Text(unit) }, onClick = { viewModel.onEditorChange { it.copy(unitLabel = unit) }; unitExpanded.value = false })
                     }
                 }
@@ -223,15 +223,15 @@ fun ProductEditorScreen(
 
             // Formula
             val formulaOptions = formulas.map { PickerOption(it.id, it.name, it.code) }
-            // The stored label is "name (code)" from the picked formula. allowEmpty lets the
+            // The stored label is "name (code)" from the picked formula. allowClear lets the
             // picker return null, which clears both the id and the label.
             SearchPickerField(
                 label = "Attach Formula",
-                value = editor.selectedFormulaLabel,
+                selectedLabel = editor.selectedFormulaLabel,
                 options = formulaOptions,
-                onSelected = { opt -> viewModel.selectFormula(opt?.id, opt?.let { "${it.title} (${it.subtitle})" }) },
-                placeholder = "Search formulas",
-                allowEmpty = true,
+                onSelect = { opt -> viewModel.selectFormula(opt?.id, opt?.let { "${it.title} (${it.subtitle})" }) },
+                searchHint = "Search formulas",
+                allowClear = true,
             )
 
             // Status

@@ -40,8 +40,8 @@ class ProductsViewModel(
     fun onEditorChange(transform: (ProductEditorState) -> ProductEditorState) {
         // Any edit clears the status and error messages so that outdated feedback is not shown.
         _editor.value = transform(_editor.value).copy(
-            statusMessage = null,
-            errorMessage = null
+            message = null,
+            error = null
         )
     }
 
@@ -75,8 +75,8 @@ class ProductsViewModel(
         _editor.value = _editor.value.copy(
             selectedFormulaId = id,
             selectedFormulaLabel = label,
-            statusMessage = null,
-            errorMessage = null
+            message = null,
+            error = null
         )
     }
 
@@ -98,7 +98,7 @@ class ProductsViewModel(
                     defaultFormulaId = draft.selectedFormulaId,
                     isActive = draft.isActive
                 ) else productService.update(
-                    productId = draft.editingId,
+                    id = draft.editingId,
                     name = draft.name,
                     rateMinor = rateMinor,
                     purchaseRateMinor = purchaseMinor,
@@ -107,7 +107,7 @@ class ProductsViewModel(
                     notes = draft.notes.ifBlank { null },
                     defaultFormulaId = draft.selectedFormulaId,
                     isActive = draft.isActive
-                )
+                )!!
                 // Fields are rebuilt from the persisted product, but a null category or unit
                 // becomes an empty string here, not the list default used by startEdit. The
                 // formula label is carried over from the draft.
@@ -122,13 +122,13 @@ class ProductsViewModel(
                     isActive = persisted.isActive,
                     selectedFormulaId = persisted.defaultFormulaId,
                     selectedFormulaLabel = draft.selectedFormulaLabel,
-                    statusMessage = "Saved ${persisted.name} · sell ${MoneyFormat.formatAed(persisted.rateMinor)}"
+                    message = "Saved ${persisted.name} · sell ${MoneyFormat.formatAed(persisted.rateMinor)}"
                 )
             } catch (error: Throwable) {
                 // Parse errors from MoneyFormat also land here, and the draft text is kept for
                 // correction.
                 _editor.value = draft.copy(
-                    errorMessage = error.message ?: "Save failed"
+                    error = error.message ?: "Save failed"
                 )
             }
         }

@@ -8,10 +8,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -68,9 +68,9 @@ fun AnguApp(container: AppContainer) {
     // destination during this composition. The onboarding screen has to navigate onward itself.
     val startRoute = if (!firstSettings.onboardingDone) "onboarding" else "home"
     // Whether the quick guide dialog is shown.
-    var showGuide by remember { mutableStateOf(false) }
+    val showGuide = remember { mutableStateOf(false) }
     // Bumped to refresh the home screen.
-    var homeTick by remember { mutableStateOf(0) }
+    val homeTick = remember { mutableStateOf(0) }
 
     // Status line of the agent: the AI server with offline fallback when an https server
     // is enabled, otherwise the offline assistant.
@@ -111,13 +111,6 @@ fun AnguApp(container: AppContainer) {
     // Onboarding and login are full-screen flows without the bottom bar.
     val hideChrome = route == "onboarding" || route.startsWith("login")
 
-    // Navigates to [r], ignoring routes the graph cannot resolve.
-    fun openRoute(r: String) {
-        // navigate throws when no destination matches. runCatching turns that into a no-op, and
-        // any other exception from navigate is dropped the same way.
-        runCatching { nav.navigate(r) }
-    }
-
     Scaffold(
         bottomBar = {
             if (!hideChrome) {
@@ -143,9 +136,9 @@ fun AnguApp(container: AppContainer) {
                     // popUpTo is used, so tab switches stay on the back stack and Back walks
                     // through earlier tabs.
                     AnguBottomBar(
-                        navSet = navSet,
+                        set = navSet,
                         selectedId = selectedId,
-                        onClick = { id ->
+                        onSelect = { id ->
                             when (id) {
                                 "home" -> nav.navigate("home") { launchSingleTop = true }
                                 "more" -> nav.navigate("more") { launchSingleTop = true }
@@ -175,106 +168,98 @@ fun AnguApp(container: AppContainer) {
             }
         },
     ) { padding ->
-        if (showGuide) {
+        if (showGuide.value) {
             // Only guideSeen is persisted. showGuide uses plain remember, so it resets to
             // false when the composition is recreated.
-            QuickGuideDialog(onDismiss = {
-                showGuide = false
+            QuickGuideDialog(onDone = {
+                showGuide.value = false
                 container.appSettingsStore.update { it.copy(guideSeen = true) }
             })
         }
         // The Scaffold padding keeps screen content clear of the bottom bar and agent strip.
         NavHost(navController = nav, startDestination = startRoute, modifier = Modifier.padding(padding)) {
-            // Bumping homeTick changes a parameter of HomeScreen, which forces it to recompose
-            // with the new value.
-            composable("home") {
-                HomeScreen(
-                    container = container, ctx = ctx, vm = dashboardVm, nav = nav,
-                    showGuide = showGuide, homeTick = homeTick,
-                    onWorkspaceChanged = { homeTick++ },
-                    onShowGuide = { showGuide = true },
-                )
-            }
+            // Bumping homeTick reloads the home screen's summary of today.
+            composable("home") { DashboardDestination(container, ctx, dashboardVm, nav, showGuide, homeTick).Content(this, it) }
 
             // ---- Customers ----
-            composable("customers") { CustomersScreen(customersVm, nav) }
-            composable("customers/add") { CustomerAddScreen(customersVm, nav) }
+            composable("customers") { CustomersRoute(customersVm, nav, it) }
+            composable("customers/add") { AddCustomerContent(customersVm, nav)(this, it) }
             // The id has no default, so a path without a numeric segment here does not resolve to
             // this destination.
             composable("customers/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) {
-                CustomerDetailScreen(customersVm, nav, container)
+                CustomerDetailEntry(customersVm, nav, container)(this, it)
             }
 
             // ---- Products + formulas ----
-            composable("products") { ProductsScreen(productsVm, nav) }
+            composable("products") { ProductListRouteContent(productsVm, nav).Content(this, it) }
             // productId is optional. A bare "products/editor" gets -1L.
             composable(
                 "products/editor?productId={productId}",
                 arguments = listOf(
                     navArgument("productId") { type = NavType.LongType; defaultValue = -1L },
                 ),
-            ) { ProductEditorScreen(productsVm, nav) }
-            composable("formulas") { formulasScreen(formulasVm, nav) }
+            ) { ProductEditorEntry(this, it, productsVm, nav) }
+            composable("formulas") { FormulasEntry(this, it, formulasVm, nav) }
             composable(
                 "formulas/editor?formulaId={formulaId}",
                 arguments = listOf(
                     navArgument("formulaId") { type = NavType.LongType; defaultValue = -1L },
                 ),
-            ) { formulaEditorScreen(formulasVm, nav) }
+            ) { FormulaEditorDestination(formulasVm, nav).Content(this, it) }
 
             // ---- Measurements ----
-            composable("measurements") { MeasurementsScreen(measurementsVm, nav) }
+            composable("measurements") { MeasurementListDestination(measurementsVm, nav).Content(this, it) }
             // customerId is -1L when the query parameter is omitted.
             composable(
                 "measurements/form?customerId={customerId}",
                 arguments = listOf(
                     navArgument("customerId") { type = NavType.LongType; defaultValue = -1L },
                 ),
-            ) { MeasurementFormScreen(measurementsVm, nav) }
+            ) { MeasurementFormRoute(measurementsVm, nav, it) }
             composable(
                 "measurements/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { MeasurementDetailScreen(measurementsVm, nav) }
+            ) { MeasurementDetailRoute(measurementsVm, nav, it) }
 
             // ---- Quotations ----
-            composable("quotations") { QuotationsScreen(quotationsVm, nav) }
+            composable("quotations") { QuotationListRoute(quotationsVm, nav, it) }
             composable(
                 "quotations/editor?customerId={customerId}",
                 arguments = listOf(
                     navArgument("customerId") { type = NavType.LongType; defaultValue = -1L },
                 ),
-            ) { QuotationEditorScreen(quotationsVm, nav) }
+            ) { QuotationEditorRoute(quotationsVm, nav, it) }
             composable(
                 "quotations/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { QuotationDetailScreen(quotationsVm, nav, scope, container, ctx) }
+            ) { QuotationDetailRoute(quotationsVm, nav, scope, container, ctx)(this, it) }
             composable(
                 "quotations/{id}/pdf",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { QuotationPdfScreen(quotationsVm, container, nav) }
+            ) { QuotationPdfRoute(quotationsVm, container, nav)(this, it) }
             composable(
                 "quotations/{id}/convert",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { QuotationConvertScreen(quotationsVm, nav) }
+            ) { ConvertToOrderRoute(quotationsVm, nav)(this, it) }
 
             // ---- Orders ----
-            composable("orders") { OrdersScreen(ordersVm, nav) }
+            composable("orders") { OrderListRoute(ordersVm, nav)(this, it) }
             composable(
                 "orders/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { OrderDetailScreen(ordersVm, nav, scope, ctx, container) }
+            ) { OrderDetailContent(ordersVm, nav, scope, ctx, container)(this, it) }
 
             // ---- Delivery + installation ----
             composable(
                 "orders/{orderId}/create-delivery",
                 arguments = listOf(navArgument("orderId") { type = NavType.LongType }),
-            ) { OrderDeliveryScreen(deliveryVm, nav) }
-            composable("deliveries") { DeliveriesScreen(deliveryVm, nav) }
+            ) { CreateDeliveryContent(deliveryVm, nav)(this, it) }
+            composable("deliveries") { DeliveryListDestination(deliveryVm, nav)(this, it) }
             composable(
                 "deliveries/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { DeliveryDetailScreen(deliveryVm, nav) }
-            composable("installations") { InstallationsScreen(installationVm, nav) }
+            ) { DeliveryDetailDestination(deliveryVm, nav)(this, it) }
+            composable("installations") { InstallationListDestination(installationVm, nav)(this, it) }
             // Each id is optional and independent, so either one may be passed alone. A missing
             // one reads as -1L.
             composable(
@@ -283,49 +268,56 @@ fun AnguApp(container: AppContainer) {
                     navArgument("orderId") { type = NavType.LongType; defaultValue = -1L },
                     navArgument("deliveryId") { type = NavType.LongType; defaultValue = -1L },
                 ),
-            ) { InstallationScheduleScreen(installationVm, nav) }
+            ) { ScheduleInstallationDestination(installationVm, nav)(this, it) }
             composable(
                 "installations/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { InstallationDetailScreen(installationVm, nav) }
+            ) { InstallationDetailDestination(installationVm, nav)(this, it) }
 
             // ---- Hub ("Tools" tab) ----
-            composable("more") { moreScreen(nav, showGuide = showGuide) }
+            composable("more") { MoreScreenComposable(nav, showGuide)(this, it) }
 
             // ---- Purchases: stock and suppliers ----
-            composable("stock") { stockScreen(stockVm, nav) }
+            composable("stock") { StockListComposable(stockVm, nav)(this, it) }
             composable(
                 "stock/{productId}",
                 arguments = listOf(navArgument("productId") { type = NavType.LongType }),
-            ) { stockDetailScreen(stockVm, nav) }
-            composable("suppliers") { suppliersScreen(suppliersVm, nav) }
-            composable("suppliers/add") { supplierAddScreen(suppliersVm, nav) }
+            ) { StockDetailComposable(stockVm, nav)(this, it) }
+            composable("suppliers") { SuppliersListDestination(suppliersVm, nav)(this, it) }
+            composable("suppliers/add") { AddSupplierDestination(suppliersVm, nav)(this, it) }
 
             // ---- Analytics + AI hub ----
-            composable("reports") { reportsScreen(reportsVm) }
+            composable("reports") { ReportsDestination(reportsVm)(this, it) }
             // "ai" and "agent" both use agentVm and share its conversation. The bottom bar's "ai"
             // id opens "agent", not this route.
-            composable("ai") { AiScreen(agentVm, nav) }
+            composable("ai") { AgentDestinationSecond(agentVm, nav)(this, it) }
 
             // ---- Agent ----
-            composable("agent") { AgentScreen(agentVm, nav) }
+            composable("agent") { AgentDestinationFirst(agentVm, nav)(this, it) }
 
             // ---- Settings and other tools ----
-            composable("settings/business-profile") { businessProfileScreen(container, ctx, nav) }
+            composable("settings/business-profile") { BusinessProfileDestination(container, ctx, nav)(this, it) }
             // First-launch onboarding flow.
-            composable("onboarding") { onboardingScreen(container, nav) }
+            composable("onboarding") { OnboardingProfileEntry(container, nav)(this, it) }
             // Login entry point.
             composable(
                 "login?first={first}",
                 arguments = listOf(
                     navArgument("first") { type = NavType.BoolType; defaultValue = false },
                 ),
-            ) { loginScreen(container, nav, homeTick) }
-            composable("settings") { settingsScreen(container, nav, showGuide) }
-            composable("dues") { duesScreen(container, nav) }
-            composable("staff") { staffScreen(container, nav) }
-            composable("tasks") { tasksScreen(container, nav) }
-            composable("quick-sale") { quickSaleScreen(container, nav) }
+            ) { LoginEntry(container, nav, homeTick)(this, it) }
+            composable("settings") { SettingsEntry(container, nav, showGuide)(this, it) }
+            composable("dues") { DuesRouteContent(container, nav).Content(this, it) }
+            composable("staff") { StaffRouteContent(container, nav).Content(this, it) }
+            composable("tasks") { TasksRouteContent(container, nav).Content(this, it) }
+            composable("quick-sale") { QuickSaleRouteContent(container, nav).Content(this, it) }
         }
     }
+}
+
+/** Navigates to [route], ignoring routes the graph cannot resolve. */
+fun NavHostController.openRoute(route: String) {
+    // navigate throws when no destination matches. runCatching turns that into a no-op, and any
+    // other exception from navigate is dropped the same way.
+    runCatching { navigate(route) }
 }

@@ -13,13 +13,13 @@ import com.renvato.angu.ui.installation.InstallationViewModel
 internal class InstallationListDestination(
     private val installationVm: InstallationViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         InstallationListScreen(
             viewModel = installationVm,
-            onInstallationClick = { id -> nav.navigate("installations/$id") },
-            onScheduleClick = { nav.navigate("installations/schedule?orderId=-1&deliveryId=-1") }
+            onOpen = { id -> nav.navigate("installations/$id") },
+            onSchedule = { nav.navigate("installations/schedule?orderId=-1&deliveryId=-1") }
         )
     }
 }

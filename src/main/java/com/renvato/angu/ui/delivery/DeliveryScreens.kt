@@ -87,14 +87,14 @@ fun DeliveryListScreen(
             label = "Create from order",
             selectedLabel = selectedOrderLabel,
             options = orderOptions,
-            onSelected = {
+            onSelect = {
                 selectedOrderLabel = it?.title
                 it?.let { o -> onCreateFromOrder(o.id) }
             },
             searchHint = "Search ORD- number",
-            matches = { q, o -> SearchFilters.matchesOrder(q, o.title, null, o.id) },
-            demoInitialOpen = demoShowOrderPicker,
-            demoTitlePrefix = "ORD"
+            filter = { q, o -> SearchFilters.matchesOrder(q, o.title, null, o.id) },
+            initiallyShow = demoShowOrderPicker,
+            initialQuery = "ORD"
         )
         // Local state is updated first so the field shows the new value, then the view model
         // filter is set to the same string.
@@ -169,11 +169,11 @@ fun CreateDeliveryScreen(
                 label = "Order",
                 selectedLabel = state.orderNumber,
                 options = orders.map { PickerOption(it.id, it.number, "status ${it.status}") },
-                onSelected = { opt -> if (opt != null) viewModel.prepareCreate(opt.id) },
+                onSelect = { opt -> if (opt != null) viewModel.prepareCreate(opt.id) },
                 searchHint = "Search ORD- number",
-                matches = { q, o -> SearchFilters.matchesOrder(q, o.title, null, o.id) },
-                demoInitialOpen = demoShowOrderPicker,
-                demoTitlePrefix = "ORD"
+                filter = { q, o -> SearchFilters.matchesOrder(q, o.title, null, o.id) },
+                initiallyShow = demoShowOrderPicker,
+                initialQuery = "ORD"
             )
             Spacer(Modifier.height(8.dp))
             DateTimeSideBySide(
@@ -203,8 +203,8 @@ fun CreateDeliveryScreen(
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             state.message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
             Spacer(Modifier.height(12.dp))
-            Button(onClick = { viewModel.createDelivery() }, modifier = Modifier.fillMaxWidth()) { Text("Create delivery (SCHEDULED)") }
-            // The open button appears only after createDelivery has set createdId. Until then the
+            Button(onClick = { viewModel.submitCreate() }, modifier = Modifier.fillMaxWidth()) { Text("Create delivery (SCHEDULED)") }
+            // The open button appears only after submitCreate has set createdId. Until then the
             // user stays on this form.
             state.createdId?.let { id ->
                 OutlinedButton(onClick = { onOpenDelivery(id) }, modifier = Modifier.fillMaxWidth()) { Text("Open delivery") }

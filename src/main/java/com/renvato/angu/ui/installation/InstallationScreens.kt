@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.renvato.angu.ui.components.AnguTopAppBar
 import com.renvato.angu.ui.components.DateTimeSideBySide
 import com.renvato.angu.ui.components.PickerOption
 import com.renvato.angu.ui.components.SearchFilters
@@ -98,7 +99,7 @@ fun ScheduleInstallationScreen(
     }
 
     Scaffold(
-        topBar = { ScreenTopBar(title = "Schedule Installation") }
+        topBar = { AnguTopAppBar(title = "Schedule Installation") }
     ) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp)
@@ -112,8 +113,8 @@ fun ScheduleInstallationScreen(
                 options = orders.map { order ->
                     PickerOption(order.id, order.number, listOfNotNull(viewModel.customerNameFor(order.customerId), order.status).joinToString(" · "))
                 },
-                onSelected = { option -> viewModel.selectOrder(option?.id, option?.let { "${it.title}${if (it.subtitle.isNotBlank()) " · ${it.subtitle}" else ""}" }) },
-                searchPlaceholder = "Search ORD- or customer name",
+                onSelect = { option -> viewModel.selectOrder(option?.id, option?.let { "${it.title}${if (it.subtitle.isNotBlank()) " · ${it.subtitle}" else ""}" }) },
+                searchHint = "Search ORD- or customer name",
                 filter = { query, option -> SearchFilters.matchesOrder(query, option.title, option.subtitle, option.id) }
             )
 
@@ -123,13 +124,13 @@ fun ScheduleInstallationScreen(
                 options = uiState.deliveriesForOrder.map { delivery ->
                     PickerOption(delivery.id, delivery.number, "${delivery.status} · ${delivery.scheduledDate}")
                 },
-                onSelected = { option -> viewModel.selectDelivery(option?.id, option?.title) },
-                searchPlaceholder = "Search DLV- number",
+                onSelect = { option -> viewModel.selectDelivery(option?.id, option?.title) },
+                searchHint = "Search DLV- number",
                 allowClear = true,
                 filter = { query, option -> SearchFilters.matchesDelivery(query, option.title, null, option.id) },
                 // Demo mode opens the picker with a prefilled query
-                initialOpen = demoShowDeliveryPicker,
-                initialSearchQuery = "DLV"
+                initiallyShow = demoShowDeliveryPicker,
+                initialQuery = "DLV"
             )
 
             Spacer(Modifier.height(8.dp))
@@ -166,12 +167,12 @@ fun ScheduleInstallationScreen(
             uiState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             uiState.message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
             Spacer(Modifier.height(12.dp))
-            // create takes no arguments; it reads the inputs from the schedule state collected
+            // submitSchedule takes no arguments; it reads the inputs from the schedule state collected
             // above.
-            Button(onClick = viewModel::create, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = viewModel::submitSchedule, modifier = Modifier.fillMaxWidth()) {
                 Text("Save Installation")
             }
-            // Open Installation appears only once create has set createdId.
+            // Open Installation appears only once submitSchedule has set createdId.
             uiState.createdId?.let { id ->
                 OutlinedButton(onClick = { onOpen(id) }, modifier = Modifier.fillMaxWidth()) {
                     Text("Open Installation")

@@ -65,7 +65,7 @@ class InstallationViewModel(
 
     fun onScheduleChange(transform: (ScheduleInstallState) -> ScheduleInstallState) {
         // Any edit clears earlier success and error messages.
-        _schedule.value = transform(_schedule.value).copy(errorMessage = null, createdMessage = null)
+        _schedule.value = transform(_schedule.value).copy(error = null, message = null)
     }
 
     fun toggleChecklistItem(label: String, selected: Boolean) {
@@ -89,9 +89,9 @@ class InstallationViewModel(
                     s.selectedDeliveryId == deliveryId &&
                     (s.timeWindowStart.isNotBlank() || s.scheduledDate.isNotBlank())
             s = if (keepIdx) {
-                // jobId is cleared so a kept form does not still point at the previously created
+                // createdId is cleared so a kept form does not still point at the previously created
                 // job.
-                s.copy(errorMessage = null, createdMessage = null, jobId = null)
+                s.copy(error = null, message = null, createdId = null)
             } else {
                 ScheduleInstallState()
             }
@@ -103,7 +103,7 @@ class InstallationViewModel(
                     s = s.copy(
                         selectedOrderId = order.id,
                         selectedOrderLabel = "${order.number} · ${customer?.name ?: "customer"}",
-                        deliveries = deliveries,
+                        deliveriesForOrder = deliveries,
                     )
                 }
             }
@@ -120,7 +120,7 @@ class InstallationViewModel(
                         s = s.copy(
                             selectedOrderId = delivery.orderId,
                             selectedOrderLabel = "${order?.number ?: "ORD?"} · ${customer?.name ?: ""}",
-                            deliveries = deliveries,
+                            deliveriesForOrder = deliveries,
                         )
                     }
                     s = s.copy(
@@ -142,9 +142,9 @@ class InstallationViewModel(
                     selectedOrderLabel = null,
                     selectedDeliveryId = null,
                     selectedDeliveryLabel = null,
-                    deliveries = emptyList(),
-                    errorMessage = null,
-                    createdMessage = null,
+                    deliveriesForOrder = emptyList(),
+                    error = null,
+                    message = null,
                 )
                 return@launch
             }
@@ -157,9 +157,9 @@ class InstallationViewModel(
                 selectedOrderLabel = label,
                 selectedDeliveryId = null,
                 selectedDeliveryLabel = null,
-                deliveries = deliveries,
-                errorMessage = null,
-                createdMessage = null,
+                deliveriesForOrder = deliveries,
+                error = null,
+                message = null,
             )
         }
     }
@@ -168,8 +168,8 @@ class InstallationViewModel(
         _schedule.value = _schedule.value.copy(
             selectedDeliveryId = deliveryId,
             selectedDeliveryLabel = label,
-            errorMessage = null,
-            createdMessage = null,
+            error = null,
+            message = null,
         )
     }
 
@@ -180,7 +180,7 @@ class InstallationViewModel(
         viewModelScope.launch {
             try {
                 // error() throws IllegalStateException, which the catch below turns into
-                // errorMessage.
+                // error.
                 val orderId = s.selectedOrderId ?: error("Select an order")
                 // The selected set wins over the CSV. The CSV is only parsed when nothing is
                 // selected, and parsing trims and drops empties, so " Fit, ,Test" becomes [Fit,
@@ -195,15 +195,15 @@ class InstallationViewModel(
                     installationService.scheduleInstallation(
                         orderId = orderId,
                         scheduledDate = s.scheduledDate.trim(),
-                        checklist = checklist,
+                        checklistLabels = checklist,
                         deliveryId = s.selectedDeliveryId,
                         timeWindow = combineTimeWindow(s.timeWindowStart, s.timeWindowEnd),
                         assignedStaff = s.assignedStaff.takeIf { it.isNotBlank() },
                     )
-                _schedule.value = s.copy(createdMessage = "Created ${job.number}", jobId = job.id)
+                _schedule.value = s.copy(message = "Created ${job.number}", createdId = job.id)
             } catch (t: Throwable) {
-                // errorMessage stays null when the throwable carries no message.
-                _schedule.value = s.copy(errorMessage = t.message)
+                // error stays null when the throwable carries no message.
+                _schedule.value = s.copy(error = t.message)
             }
         }
     }
@@ -247,13 +247,13 @@ class InstallationViewModel(
                     installationService.updateStatus(id, InstallationStatus.IN_PROGRESS)
                 }
                 installationService.completeInstallation(
-                    id = id,
-                    completionNote = note.takeIf { it.isNotBlank() },
-                    signOff = signOff,
-                    doneChecklistIds = detail.checklist.map { it.id }.toSet(),
+                    installationId = id,
+                    completionNote = note,
+                    customerSignOff = signOff,
+                    checklistDoneIds = detail.checklist.map { it.id }.toSet(),
                 )
                 loadDetail(id)
-                _detail.value = _detail.value.copy(status = "Completed")
+                _detail.value = _detail.value.copy(message = "Completed")
             } catch (t: Throwable) {
                 _detail.value = _detail.value.copy(error = t.message)
             }

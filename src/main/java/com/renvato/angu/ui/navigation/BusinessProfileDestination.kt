@@ -52,10 +52,10 @@ class BusinessProfileDestination(
         val onCancel = remember(nav) { { nav.popBackStack(); Unit } }
         // This route edits an existing profile, so first-setup behaviour is off.
         BusinessProfileForm(
-            current = current,
-            isFirstSetup = false,
+            initial = current,
+            firstRun = false,
             onSave = onSave,
-            onCancel = onCancel,
+            onBack = onCancel,
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.renvato.angu.ui.delivery.CreateDeliveryScreen
 import com.renvato.angu.ui.delivery.DeliveryViewModel
 
-private class CreateDeliveryContent(
+internal class CreateDeliveryContent(
     private val deliveryVm: DeliveryViewModel,
     private val nav: NavHostController,
 ) {
@@ -21,7 +21,7 @@ private class CreateDeliveryContent(
         // No popUpTo here, so Back from the opened delivery returns to this screen.
         CreateDeliveryScreen(
             orderId = orderId,
-            vm = deliveryVm,
+            viewModel = deliveryVm,
             onOpenDelivery = { id -> nav.navigate("deliveries/$id") },
         )
     }

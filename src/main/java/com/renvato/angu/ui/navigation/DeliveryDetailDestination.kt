@@ -27,9 +27,9 @@ internal class DeliveryDetailDestination(
         DeliveryDetailScreen(
             deliveryId = id,
             viewModel = deliveryVm,
-            onOrderClick = onOrderClick,
-            onScheduleInstallationClick = onScheduleClick,
-            onInstallationClick = onInstallationClick
+            onOpenOrder = onOrderClick,
+            onScheduleInstallation = onScheduleClick,
+            onOpenInstallation = onInstallationClick
         )
     }
 }

@@ -26,9 +26,9 @@ internal class DeliveryListDestination(
 
         DeliveryListScreen(
             viewModel = deliveryVm,
-            onDeliveryClick = onDeliveryClick,
-            onCreateDelivery = onCreateDelivery,
-            onInstallationsClick = onInstallationsClick
+            onOpen = onDeliveryClick,
+            onCreateFromOrder = onCreateDelivery,
+            onOpenInstallations = onInstallationsClick
         )
     }
 }

@@ -18,7 +18,7 @@ internal class DuesRouteContent(
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         DuesScreen(
             reminderService = container.reminderService,
-            onOrderClick = { id -> nav.navigate("orders/$id") },
+            onOpenOrder = { id -> nav.navigate("orders/$id") },
             onBack = { nav.popBackStack() },
         )
     }

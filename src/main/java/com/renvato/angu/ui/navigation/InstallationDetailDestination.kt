@@ -20,8 +20,8 @@ internal class InstallationDetailDestination(
         InstallationDetailScreen(
             installationId = id,
             viewModel = installationVm,
-            onOrderClick = { oid -> nav.navigate("orders/$oid") },
-            onDeliveryClick = { did -> nav.navigate("deliveries/$did") }
+            onOpenOrder = { oid -> nav.navigate("orders/$oid") },
+            onOpenDelivery = { did -> nav.navigate("deliveries/$did") }
         )
     }
 }

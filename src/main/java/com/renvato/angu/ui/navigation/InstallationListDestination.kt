@@ -18,8 +18,8 @@ internal class InstallationListDestination(
     override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         InstallationListScreen(
             viewModel = installationVm,
-            onInstallationClick = { id -> nav.navigate("installations/$id") },
-            onScheduleClick = { nav.navigate("installations/schedule?orderId=-1&deliveryId=-1") }
+            onOpen = { id -> nav.navigate("installations/$id") },
+            onSchedule = { nav.navigate("installations/schedule?orderId=-1&deliveryId=-1") }
         )
     }
 }

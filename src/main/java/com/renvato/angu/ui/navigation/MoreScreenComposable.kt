@@ -30,13 +30,13 @@ internal class MoreScreenComposable(
             onStock = { nav.navigate("stock") },
             onSuppliers = { nav.navigate("suppliers") },
             onReports = { nav.navigate("reports") },
-            onAgent = { nav.navigate("agent") },
+            onAnguAi = { nav.navigate("agent") },
             onStaff = { nav.navigate("staff") },
             onTasks = { nav.navigate("tasks") },
             onDues = { nav.navigate("dues") },
             onSettings = { nav.navigate("settings") },
-            onShowGuide = { showGuide.value = true },
-            onSettingsAgain = { nav.navigate("settings") },
+            onGuide = { showGuide.value = true },
+            onAccount = { nav.navigate("settings") },
         )
     }
 }

@@ -54,7 +54,7 @@ class OnboardingProfileEntry(
             existing,
             true,
             onSave,
-            onSkip = onSkip
+            onHaveAccount = onSkip
         )
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Bundles the dependencies the order detail route needs; invoke has the shape of a navigation
  * composable's content.
  */
-private class OrderDetailContent(
+internal class OrderDetailContent(
     private val ordersVm: OrdersViewModel,
     private val nav: NavHostController,
     private val scope: CoroutineScope,
@@ -34,15 +34,15 @@ private class OrderDetailContent(
         val orderId = entry.arguments!!.getLong("id")
         OrderDetailScreen(
             orderId = orderId,
-            vm = ordersVm,
+            viewModel = ordersVm,
             onCreateDelivery = { id -> nav.navigate("orders/$id/create-delivery") },
-            onDeliveryClick = { deliveryId -> nav.navigate("deliveries/$deliveryId") },
+            onOpenDelivery = { deliveryId -> nav.navigate("deliveries/$deliveryId") },
             // Doğrudan kurulum akışı: dağıtım bağlanmaz (deliveryId=-1).
             onScheduleInstallation = { oid ->
                 nav.navigate("installations/schedule?orderId=$oid&deliveryId=-1")
             },
-            onInstallationClick = { installId -> nav.navigate("installations/$installId") },
-            onSharePdf = { detail ->
+            onOpenInstallation = { installId -> nav.navigate("installations/$installId") },
+            onInvoice = { detail ->
                 scope.launch {
                     // Any exception while building the PDF ends in the toast below instead of
                     // escaping the coroutine.

@@ -17,8 +17,8 @@ class OrderListRoute(
         // Route arguments are not read here. Each tapped order id opens "orders/{id}", the same
         // route the quotation screens use.
         OrderListScreen(
-            vm = ordersVm,
-            onOpenOrder = { nav.navigate("orders/$it") }
+            viewModel = ordersVm,
+            onOpen = { nav.navigate("orders/$it") }
         )
     }
 }

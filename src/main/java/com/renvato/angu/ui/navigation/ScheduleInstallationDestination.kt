@@ -22,9 +22,9 @@ internal class ScheduleInstallationDestination(
         // new installation's detail.
         ScheduleInstallationScreen(
             viewModel = installationVm,
-            preselectedOrderId = orderId,
-            preselectedDeliveryId = deliveryId,
-            onInstallationCreated = { id -> nav.navigate("installations/$id") }
+            orderId = orderId,
+            deliveryId = deliveryId,
+            onOpen = { id -> nav.navigate("installations/$id") }
         )
     }
 }

@@ -18,7 +18,7 @@ internal class StaffRouteContent(
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         StaffScreen(
-            staffService = container.staffService,
+            service = container.staffService,
             onBack = { nav.popBackStack() },
         )
     }

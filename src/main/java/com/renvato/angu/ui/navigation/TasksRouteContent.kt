@@ -17,7 +17,7 @@ internal class TasksRouteContent(
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         TasksScreen(
-            staffService = container.staffService,
+            service = container.staffService,
             onBack = { nav.popBackStack() },
         )
     }

@@ -62,6 +62,11 @@ fun validateProfile(p: BusinessProfile): String? = when {
     else -> null
 }
 
+/** Shop-type suggestions offered as chips on the profile form. */
+val CommonShopTypes = listOf(
+    "Curtains & blinds", "Glass & aluminium", "Furniture", "Interior decor", "Upholstery", "Flooring", "Tailoring",
+)
+
 /**
  * Business-profile form with country and currency pickers.
  *
@@ -129,7 +134,7 @@ fun BusinessProfileForm(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(onClick = { showCurrency = true }, modifier = Modifier.weight(1f)) {
                     Text(
-                        text = "${p.currencyCode}  ${CurrencyCatalog.byCode(p.currencyCode)?.symbol ?: p.currencyCode}",
+                        text = "${p.currencyCode}  ${CurrencyCatalog.symbol(p.currencyCode)}",
                         maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
                 }

@@ -40,13 +40,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.renvato.angu.domain.model.MoneyFormat
+import com.renvato.angu.ui.components.AnguTopAppBar
 import com.renvato.angu.ui.components.DatePickerField
 import com.renvato.angu.ui.components.MoneyMajorTextField
 
 @Composable
 fun OrderListScreen(viewModel: OrdersViewModel, onOpen: (Long) -> Unit) {
     val orders by viewModel.orders.collectAsStateWithLifecycle()
-    Scaffold(topBar = { AppTopBar(title = "Orders") }) { padding ->
+    Scaffold(topBar = { AnguTopAppBar(title = "Orders") }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
             Text("Orders", style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(12.dp))
@@ -94,7 +95,7 @@ fun OrderDetailScreen(
     LaunchedEffect(orderId) { viewModel.loadDetail(orderId) }
     val order = state.order
 
-    Scaffold(topBar = { AppTopBar(title = "Order details") }) { padding ->
+    Scaffold(topBar = { AnguTopAppBar(title = "Order details") }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp)) {
             if (order == null) {
                 Text(state.error ?: "Loading…")
@@ -164,7 +165,7 @@ fun OrderDetailScreen(
                     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), shape = RoundedCornerShape(12.dp)) {
                         Column(Modifier.padding(12.dp)) {
                             Text(item.description, fontWeight = FontWeight.Medium)
-                            Text("${item.quantityFmt} × ${MoneyFormat.formatAed(item.unitPriceMinor, cur)} = ${MoneyFormat.formatAed(item.lineTotalMinor, cur)}")
+                            Text("${item.quantity} × ${MoneyFormat.formatAed(item.rateMinor, cur)} = ${MoneyFormat.formatAed(item.lineTotalMinor, cur)}")
                         }
                     }
                 }
@@ -192,8 +193,7 @@ fun OrderDetailScreen(
                 Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { onOpenDelivery(d.id) }, shape = RoundedCornerShape(12.dp)) {
                     Column(Modifier.padding(12.dp)) {
                         Text(d.status, fontWeight = FontWeight.Bold)
-                        Text("Scheduled: ${d.scheduledDate ?: "—"} by ${d.assignedTo ?: "—"}")
-                        Text("Assigned by: ${d.assignedBy}")
+                        Text("Scheduled: ${d.scheduledDate} by ${d.assignedStaff ?: "—"}")
                     }
                 }
             }
@@ -206,8 +206,7 @@ fun OrderDetailScreen(
                 Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { onOpenInstallation(job.id) }, shape = RoundedCornerShape(12.dp)) {
                     Column(Modifier.padding(12.dp)) {
                         Text(job.status, fontWeight = FontWeight.Bold)
-                        Text("Scheduled: ${job.scheduledDate ?: "—"} by ${job.assignedTo ?: "—"}")
-                        Text("Assigned by: ${job.assignedBy ?: "—"}")
+                        Text("Scheduled: ${job.scheduledDate} by ${job.assignedStaff ?: "—"}")
                     }
                 }
             }

@@ -63,7 +63,7 @@ class OrdersViewModel(
                     order = d.order,
                     items = d.items,
                     payments = payments,
-                    fulfilmentStatus = fulfilment,
+                    fulfilment = fulfilment,
                     customerName = customer?.name,
                     quotationNumber = quotation?.number,
                     deliveries = deliveries,
@@ -84,8 +84,8 @@ class OrdersViewModel(
     }
 
     fun toggleItems() { _detail.value = _detail.value.copy(showItems = !_detail.value.showItems) }
-    fun toggleAddPayment(show: Boolean) { _detail.value = _detail.value.copy(showAddPayment = show, error = null, notice = null) }
-    fun toggleUpdateStatus(show: Boolean) { _detail.value = _detail.value.copy(showUpdateStatus = show, error = null, notice = null) }
+    fun toggleAddPayment(show: Boolean) { _detail.value = _detail.value.copy(showAddPayment = show, error = null, message = null) }
+    fun toggleUpdateStatus(show: Boolean) { _detail.value = _detail.value.copy(showUpdateStatus = show, error = null, message = null) }
     fun onPaymentAmountChange(v: String) { _detail.value = _detail.value.copy(paymentAmountMajor = v) }
     fun onPaymentMethodChange(v: String) { _detail.value = _detail.value.copy(paymentMethod = v) }
     fun onPaymentDateChange(v: String) { _detail.value = _detail.value.copy(paymentDate = v) }
@@ -106,13 +106,13 @@ class OrdersViewModel(
                 }.getOrDefault(System.currentTimeMillis())
                 paymentService.addPayment(
                     orderId = order.id, amountMinor = minor, method = s.paymentMethod,
-                    paidAtEpochMillis = paidAt,
+                    paidAtEpochMs = paidAt,
                 )
                 // loadDetail launches its own coroutine and returns at once, so this copy usually
                 // lands before the reload writes. The reload then carries showAddPayment and
                 // paymentAmountMajor forward from the state set here.
                 loadDetail(order.id)
-                _detail.value = _detail.value.copy(showAddPayment = false, paymentAmountMajor = "0.00", notice = "Payment recorded")
+                _detail.value = _detail.value.copy(showAddPayment = false, paymentAmountMajor = "0.00", message = "Payment recorded")
             } catch (t: Throwable) {
                 // Restores the snapshot taken when submit started and adds the error, so the typed
                 // amount, method and date survive a failed call.
@@ -127,7 +127,7 @@ class OrdersViewModel(
             try {
                 orderService.updateProductionStatus(order.id, status)
                 loadDetail(order.id)
-                _detail.value = _detail.value.copy(showUpdateStatus = false, notice = "Status → $status")
+                _detail.value = _detail.value.copy(showUpdateStatus = false, message = "Status → $status")
             } catch (t: Throwable) {
                 _detail.value = _detail.value.copy(error = t.message)
             }
@@ -139,7 +139,7 @@ class OrdersViewModel(
             try {
                 orderService.updateStatus(id, OrderStatus.CANCELLED)
                 loadDetail(id)
-                _detail.value = _detail.value.copy(notice = "Cancelled")
+                _detail.value = _detail.value.copy(message = "Cancelled")
             } catch (t: Throwable) { _detail.value = _detail.value.copy(error = t.message) }
         }
     }

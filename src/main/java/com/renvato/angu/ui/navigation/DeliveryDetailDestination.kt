@@ -10,9 +10,9 @@ import com.renvato.angu.ui.delivery.DeliveryViewModel
 internal class DeliveryDetailDestination(
     private val deliveryVm: DeliveryViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Throws if the entry has no arguments bundle. A missing "id" key reads as 0 rather than
         // failing.
         val id = entry.arguments!!.getLong("id")

@@ -8,15 +8,15 @@ import com.renvato.angu.ui.delivery.DeliveryListScreen
 import com.renvato.angu.ui.delivery.DeliveryViewModel
 
 /**
- * Implements the composable destination lambda type, so an instance can be passed directly as a
- * nav graph entry's content. The entry argument is unused here.
+ * Called from a nav graph entry's content as `DeliveryListDestination(vm, nav)(this, entry)`. The
+ * entry argument is unused here.
  */
 internal class DeliveryListDestination(
     private val deliveryVm: DeliveryViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Each route string must match a pattern registered on nav, or navigate throws.
         val onDeliveryClick: (Long) -> Unit = { id -> nav.navigate("deliveries/$id") }
         val onCreateDelivery: (Long) -> Unit = { oid ->

@@ -10,9 +10,9 @@ import com.renvato.angu.ui.installation.InstallationViewModel
 internal class InstallationDetailDestination(
     private val installationVm: InstallationViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Throws when the entry has no arguments bundle. An absent "id" reads as 0 instead of
         // failing.
         val id = entry.arguments!!.getLong("id")

@@ -13,9 +13,9 @@ import com.renvato.angu.ui.installation.InstallationViewModel
 internal class InstallationListDestination(
     private val installationVm: InstallationViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         InstallationListScreen(
             viewModel = installationVm,
             onOpen = { id -> nav.navigate("installations/$id") },

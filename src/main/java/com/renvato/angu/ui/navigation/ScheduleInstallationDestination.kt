@@ -10,9 +10,9 @@ import com.renvato.angu.ui.installation.ScheduleInstallationScreen
 internal class ScheduleInstallationDestination(
     private val installationVm: InstallationViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Non-positive ids mean nothing is preselected
         val orderId = entry.arguments?.getLong("orderId")?.takeIf { it > 0 }
         // getLong returns 0 for an absent key, so a missing query argument also becomes null here.

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.renvato.angu.ui.customers.AddCustomerScreen
 import com.renvato.angu.ui.customers.CustomersViewModel
 
-private class AddCustomerContent(
+internal class AddCustomerContent(
     private val customersVm: CustomersViewModel,
     private val nav: NavHostController,
 ) {

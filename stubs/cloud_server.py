@@ -70,13 +70,9 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def body(self):
-        n = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(n) if n else b""
-
     def json_body(self):
         try:
-            o = json.loads(self.body() or b"{}")
+            o = json.loads(self.data or b"{}")
         except ValueError:
             raise Refused(400, {"error": "bad_json", "msg": "Could not parse request body as JSON"})
         if not isinstance(o, dict):
@@ -94,6 +90,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def handle_any(self, method):
         url = urlsplit(self.path)
+        self.data = self.rfile.read(int(self.headers.get("Content-Length") or 0))  # read even where unused
         try:
             key = self.headers.get("apikey", "")
             wanted = os.environ.get("ANGU_CLOUD_KEY", "")
@@ -203,7 +200,7 @@ class Handler(BaseHTTPRequestHandler):
         key = (user["id"], bucket, name)
         if key in objects and self.headers.get("x-upsert", "").lower() != "true":
             raise Refused(409, {"statusCode": "409", "error": "Duplicate", "message": "The resource already exists"})
-        objects[key] = (self.headers.get("Content-Type", "application/octet-stream"), self.body())
+        objects[key] = (self.headers.get("Content-Type", "application/octet-stream"), self.data)
         self.reply(200, {"Key": "%s/%s" % (bucket, name), "Id": str(uuid.uuid4())})
 
     def download(self, bucket, name):

@@ -32,6 +32,7 @@ start() {
     mkdir -p "$run"
     if [ ! -f "$run/truststore.p12" ]; then
         rm -f "$run/cert.pem" "$run/key.pem"
+        command -v openssl >/dev/null || apt-get install -y -q openssl >/dev/null
         openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj "/CN=localhost" \
             -addext "subjectAltName=DNS:localhost,IP:127.0.0.1" \
             -keyout "$run/key.pem" -out "$run/cert.pem" 2>/dev/null

@@ -18,12 +18,14 @@ stop() {
     done
 }
 
-wait_up() {  # waits until something listens on port $1 (10 s at most)
+wait_up() {  # waits until server $1 (started here) says it is serving (10 s at most)
     for _ in $(seq 50); do
-        if (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; then return 0; fi
+        if grep -q "serving" "$run/$1.log"; then return 0; fi
+        kill -0 "$(cat "$run/$1.pid")" 2>/dev/null || break  # it ended, e.g. the port was taken
         sleep 0.2
     done
-    echo "stubs: nothing answers on port $1; see $run/$2.log" >&2
+    echo "stubs: the $1 server did not start:" >&2
+    cat "$run/$1.log" >&2
     return 1
 }
 
@@ -44,8 +46,7 @@ start() {
     echo $! >"$run/cloud.pid"
     nohup python3 "$here/ai_server.py" "$ai_port" "$run/cert.pem" "$run/key.pem" >"$run/ai.log" 2>&1 &
     echo $! >"$run/ai.pid"
-    wait_up "$cloud_port" cloud
-    wait_up "$ai_port" ai
+    wait_up cloud && wait_up ai || { stop; return 1; }
     echo "stubs: cloud on https://localhost:$cloud_port, AI parse server on https://localhost:$ai_port"
 }
 

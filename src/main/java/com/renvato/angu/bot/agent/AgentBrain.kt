@@ -7,7 +7,7 @@ import java.time.LocalDate
  * rule-based implementation.
  */
 interface AgentBrain {
-    suspend fun parse(text: String, today: LocalDate): ParsedIntent
+    suspend fun parse(text: String, today: LocalDate): ParsedIntent?
     /**
      * Display name. CompositeBrain records it as lastSource after each parse.
      */

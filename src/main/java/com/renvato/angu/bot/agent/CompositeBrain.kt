@@ -7,12 +7,12 @@ import java.time.LocalDate
  */
 class CompositeBrain(private val remote: AgentBrain?, private val offline: AgentBrain = OfflineRuleBrain()) : AgentBrain {
     override val label: String get() = remote?.let { "${it.label} + offline fallback" } ?: offline.label
-    override suspend fun parse(text: String, today: LocalDate): ParsedIntent {
+    override suspend fun parse(text: String, today: LocalDate): ParsedIntent? {
         // Pairs the remote result with its brain so that brain's label can be recorded.
         val r = remote?.let { b -> b.parse(text, today) to b }
         // Only a non-UNKNOWN remote intent wins. A null remote or an UNKNOWN answer falls through
         // to offline.
-        if (r != null && r.first.type != IntentType.UNKNOWN) {
+        if (r != null && r.first?.type != IntentType.UNKNOWN) {
             _lastSource = r.second.label
             return r.first
         }

@@ -78,7 +78,7 @@ object IntentParser {
         val lower = t.lowercase()
         val toks = tokens(t)
 
-        if (toks.isEmpty()) return ParsedIntent(IntentType.HELP, text = text)
+        if (toks.isEmpty()) return ParsedIntent(IntentType.HELP, raw = text)
 
         // ── extracted fields (always best-effort) ──
         val date = parseDate(t, today)
@@ -88,7 +88,7 @@ object IntentParser {
         val paidNow = PAID_NOW.find(lower)?.groupValues?.get(1)?.toBigDecimal()
         fun base(type: IntentType) = ParsedIntent(
             type = type, currency = currency, date = date, time = parseTime(t),
-            discount = discount, paidNow = paidNow, docNo = docNo, text = text
+            discountMajor = discount, paidMajor = paidNow, docNumber = docNo, raw = text
         )
 
         val isQuestion = hasAny(toks, QUESTION)
@@ -107,7 +107,7 @@ object IntentParser {
             }
             val name = Regex("(?i)\\b(?:for|jonno|customer)\\s+([A-Za-z\\u0980-\\u09FF]+)")
                 .find(t)?.groupValues?.get(1)?.let { cleanName(it) }
-            return base(IntentType.SIZE_CALC).copy(name = name, size = sz, docKind = kind)
+            return base(IntentType.SIZE_CALC).copy(customerName = name, size = sz, docKind = kind)
         }
 
         // ── document workflow (document-numbered intents beat plain keywords) ──
@@ -119,7 +119,7 @@ object IntentParser {
             if (docNo.startsWith("") && hasAny(toks, INVOICE)) return base(IntentType.INVOICE)
             if (docNo.startsWith("") && hasAny(toks, DELIVERY)) return base(IntentType.SCHEDULE_DELIVERY)
             if (docNo.startsWith("") && hasAny(toks, PAY)) {
-                return base(IntentType.RECEIVE_PAYMENT).copy(amount = parseAmount(t))
+                return base(IntentType.RECEIVE_PAYMENT).copy(amountMajor = parseAmount(t))
             }
         }
 
@@ -128,7 +128,7 @@ object IntentParser {
 
         // add customer
         if (hasAny(toks, CUSTOMER) && wantsNew) {
-            return base(IntentType.ADD_CUSTOMER).copy(name = name)
+            return base(IntentType.ADD_CUSTOMER).copy(customerName = name)
         }
 
         // reminders / tasks
@@ -144,12 +144,12 @@ object IntentParser {
 
         // invoice
         if (hasAny(toks, INVOICE)) {
-            return base(IntentType.INVOICE).copy(name = name)
+            return base(IntentType.INVOICE).copy(customerName = name)
         }
 
         // receive payment
         if (hasAny(toks, PAY) && !hasAny(toks, DUE)) {
-            return base(IntentType.RECEIVE_PAYMENT).copy(amount = amount, name = name)
+            return base(IntentType.RECEIVE_PAYMENT).copy(amountMajor = amount, customerName = name)
         }
 
         // due ledger
@@ -157,10 +157,10 @@ object IntentParser {
             // amount and name → add a due; name only → that customer's balance; else all dues.
             return when {
                 amount != null && name != null && !isQuestion ->
-                    base(IntentType.ADD_DUE).copy(name = name, amount = amount)
+                    base(IntentType.ADD_DUE).copy(customerName = name, amountMajor = amount)
                 amount != null && name != null ->
-                    base(IntentType.ADD_DUE).copy(name = name, amount = amount)
-                name != null -> base(IntentType.CUSTOMER_DUE).copy(name = name)
+                    base(IntentType.ADD_DUE).copy(customerName = name, amountMajor = amount)
+                name != null -> base(IntentType.CUSTOMER_DUE).copy(customerName = name)
                 else -> base(IntentType.ALL_DUES)
             }
         }
@@ -170,13 +170,13 @@ object IntentParser {
             if (!wantsNew && (toks.any { it == "pending" || it == "open" || it == "list" || it == "" || it == "all" } ||
                     (isQuestion && name == null))
             ) return base(IntentType.PENDING_QUOTES)
-            return base(IntentType.NEW_QUOTE).copy(name = name, amount = amount, description = descriptionOf(t))
+            return base(IntentType.NEW_QUOTE).copy(customerName = name, amountMajor = amount, description = descriptionOf(t))
         }
 
         // delivery
         if (hasAny(toks, DELIVERY)) {
-            if (hasAny(toks, SCHEDULE) && !isQuestion) return base(IntentType.SCHEDULE_DELIVERY).copy(name = name)
-            if (name != null && !isQuestion) return base(IntentType.SCHEDULE_DELIVERY).copy(name = name)
+            if (hasAny(toks, SCHEDULE) && !isQuestion) return base(IntentType.SCHEDULE_DELIVERY).copy(customerName = name)
+            if (name != null && !isQuestion) return base(IntentType.SCHEDULE_DELIVERY).copy(customerName = name)
             return base(IntentType.LIST_DELIVERIES).copy(date = date ?: today)
         }
 
@@ -192,7 +192,7 @@ object IntentParser {
                 if (isQuestion && amount == null) {
                     return base(IntentType.SALES_REPORT).copy(date = date ?: today)
                 }
-                return base(IntentType.NEW_SALE).copy(name = name, amount = amount, description = descriptionOf(t))
+                return base(IntentType.NEW_SALE).copy(customerName = name, amountMajor = amount, description = descriptionOf(t))
             }
             return base(IntentType.SALES_REPORT).copy(date = date ?: today)
         }
@@ -339,7 +339,7 @@ object IntentParser {
 
         return ParsedSize(
             item = item, length = length, lengthUnit = lU,
-            width = width, widthUnit = wU, qty = qty, rate = rate, basis = basis
+            width = width, widthUnit = wU, pieces = qty, rateMajor = rate, basis = basis
         )
     }
 

@@ -64,7 +64,7 @@ class RemoteAnguAiBrain(
                         LengthUnit.valueOf(s.optString("widthUnit", s.optString("lengthUnit", "FT")))
                     }.getOrDefault(LengthUnit.FT),
                     pieces = BigDecimal(s.optString("pieces", "1").ifBlank { "1" }),
-                    rate = s.strOrNull("rate")?.let(::BigDecimal),
+                    rateMajor = s.strOrNull("rate")?.let(::BigDecimal),
                     basis = runCatching { RateBasis.valueOf(s.optString("basis", "PER_SQFT")) }
                         .getOrDefault(RateBasis.PER_SQFT),
                 )
@@ -72,9 +72,9 @@ class RemoteAnguAiBrain(
             // An unparseable amount, discount, paid, date or docKind becomes null, unlike size
             // numbers, which fail the whole reply.
             return ParsedIntent(
-                intent = intent,
-                customer = o.strOrNull("customer"),
-                amount = o.decOrNull("amount"),
+                type = intent,
+                customerName = o.strOrNull("customer"),
+                amountMajor = o.decOrNull("amount"),
                 currency = o.strOrNull("currency")?.uppercase(),
                 date = o.strOrNull("date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
                 time = o.strOrNull("time"),
@@ -83,8 +83,8 @@ class RemoteAnguAiBrain(
                     runCatching { DocKind.valueOf(it.uppercase()) }.getOrNull()
                 },
                 description = o.strOrNull("description"),
-                discount = o.decOrNull("discount"),
-                paidAmount = o.decOrNull("paid"),
+                discountMajor = o.decOrNull("discount"),
+                paidMajor = o.decOrNull("paid"),
                 docNumber = o.strOrNull("docNumber")?.uppercase(),
                 title = o.strOrNull("title"),
                 raw = raw,

@@ -39,9 +39,9 @@ class ApprovalGate(private val auditPort: AuditPort) {
         auditPort.write(
             entityType = "bot_tool",
             entityId = 0,
-            eventType = "TOOL_PREVIEW",
-            detail = "Preview pending for $toolName",
-            metaJson = """{"pendingId":"$id","tool":"$toolName"}""",
+            action = "TOOL_PREVIEW",
+            summary = "Preview pending for $toolName",
+            payloadJson = """{"pendingId":"$id","tool":"$toolName"}""",
         )
 
         return ToolResult.PendingApproval(action)
@@ -66,9 +66,9 @@ class ApprovalGate(private val auditPort: AuditPort) {
                     auditPort.write(
                         entityType = "bot_tool",
                         entityId = 0,
-                        eventType = "TOOL_EXECUTE",
-                        detail = "Approved execute ${entry.action.toolName}: ${result.summary}",
-                        metaJson = """{"pendingId":"$pendingId","tool":"${entry.action.toolName}"}""",
+                        action = "TOOL_EXECUTE",
+                        summary = "Approved execute ${entry.action.toolName}: ${result.summary}",
+                        payloadJson = """{"pendingId":"$pendingId","tool":"${entry.action.toolName}"}""",
                     )
                     result
                 }

@@ -13,7 +13,7 @@ class ToolRegistry(tools: List<BotTool>, private val auditPort: AuditPort) {
 
     fun all(): List<BotTool> = byName.values.sortedBy { it.name }
 
-    suspend fun execute(name: String, params: Map<String, Any> = emptyMap()): ToolResult {
+    suspend fun execute(name: String, params: Map<String, Any?> = emptyMap()): ToolResult {
         val tool = byName[name] ?: return ToolResult.Error("Unknown tool: $name")
         return try {
             val result = tool.invoke(params)

@@ -23,7 +23,7 @@ class AddCustomerTool(
         ToolParam("address", "string", required = false),
     )
 
-    override suspend fun invoke(params: Map<String, Any>): ToolResult {
+    override suspend fun invoke(params: Map<String, Any?>): ToolResult {
         val name = params.str("name").trim()
         // The name is trimmed first, so a name of only spaces is rejected before anything reaches
         // the gate.
@@ -40,7 +40,7 @@ class AddCustomerTool(
         return gate.submitHighRisk(
             toolName = this.name,
             params = params,
-            previewPayload = preview,
+            preview = preview,
         ) {
             val id = customers.add(name, params.optStr("phone"), params.optStr("address"))
             ToolResult.Success(

@@ -25,7 +25,7 @@ class AddPaymentTool(
         ToolParam(
             "method",
             "string",
-            schema = "CASH|CARD|BANK_TRANSFER|CHEQUE|OTHER"
+            description = "CASH|CARD|BANK_TRANSFER|CHEQUE|OTHER"
         ),
         ToolParam("reference", "string", required = false),
         ToolParam("notes", "string", required = false)

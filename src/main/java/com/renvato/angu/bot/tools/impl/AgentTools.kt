@@ -6,7 +6,7 @@ import com.renvato.angu.domain.service.QuotationLineDraft
  * Numbers are truncated by toLong, so 2.9 becomes 2. Strings are trimmed, and a non-numeric string
  * throws NumberFormatException.
  */
-private fun Map<String, Any?>.lng(key: String): Long =
+internal fun Map<String, Any?>.lng(key: String): Long =
     when (val v = this[key]) {
         null -> error("Missing param: $key")
         is Number -> v.toLong()
@@ -17,7 +17,7 @@ private fun Map<String, Any?>.lng(key: String): Long =
 /**
  * Never throws. An unparsable value gives null, the same as an absent key.
  */
-private fun Map<String, Any?>.optLng(key: String): Long? =
+internal fun Map<String, Any?>.optLng(key: String): Long? =
     when (val v = this[key]) {
         is Number -> v.toLong()
         is String -> v.toLongOrNull()
@@ -25,16 +25,16 @@ private fun Map<String, Any?>.optLng(key: String): Long? =
         else -> v.toString().toLongOrNull()
     }
 
-private fun Map<String, Any?>.str(key: String): String =
+internal fun Map<String, Any?>.str(key: String): String =
     this[key]?.toString() ?: error("Missing param: $key")
 
 /**
  * A blank value counts as absent.
  */
-private fun Map<String, Any?>.optStr(key: String): String? =
+internal fun Map<String, Any?>.optStr(key: String): String? =
     (this[key]?.toString())?.takeIf { it.isNotBlank() }
 
-private fun Map<String, Any?>.lines(): List<QuotationLineDraft> {
+internal fun Map<String, Any?>.lines(): List<QuotationLineDraft> {
     val list = this["lines"] as? List<*> ?: error("lines required")
     // An empty list fails with IllegalArgumentException, while a missing or non-list value fails
     // with IllegalStateException.
@@ -50,3 +50,7 @@ private fun Map<String, Any?>.lines(): List<QuotationLineDraft> {
         )
     }
 }
+
+internal fun lng(params: Map<String, Any?>, key: String): Long = params.lng(key)
+internal fun str(params: Map<String, Any?>, key: String): String = params.str(key)
+internal fun optStr(params: Map<String, Any?>, key: String): String? = params.optStr(key)

@@ -54,9 +54,9 @@ class CompleteInstallationTool(
             val allProofs = detail.checklist.map { it.id }.toSet()
             val updated = installationService.completeInstallation(
                 installationId = id,
-                completionNote = optionalString(params, "completionNote"),
+                completionNote = optionalString(params, "completionNote").orEmpty(),
                 customerSignOff = signOff,
-                itemProofsByItemId = allProofs,
+                checklistDoneIds = allProofs,
             )
             ToolResult.Success(
                 data = mapOf(
@@ -64,7 +64,7 @@ class CompleteInstallationTool(
                     "status" to updated.status,
                     "customerSignOff" to updated.customerSignOff,
                 ),
-                humanPreview = updated.number,
+                summary = updated.number,
             )
         }
     }

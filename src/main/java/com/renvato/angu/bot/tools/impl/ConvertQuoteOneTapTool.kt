@@ -30,7 +30,7 @@ class ConvertQuoteOneTapTool(
             val order = quick.convertQuote(id, params.optLng("advanceMinor") ?: 0L)
             ToolResult.Success(
                 data = mapOf("orderId" to order.id, "number" to order.number),
-                humanPreview = order.number,
+                summary = order.number,
             )
         }
     }

@@ -69,7 +69,7 @@ class CreateQuickOrderTool(
                     "totalText" to MoneyFormat.formatAed(order.totalMinor, order.currencyCode),
                     "dueText" to MoneyFormat.formatAed(order.dueMinor, order.currencyCode),
                 ),
-                message = order.number,
+                summary = order.number,
             )
         }
     }

@@ -63,7 +63,7 @@ class CreateQuickQuoteTool(
                     "number" to pair.quotation.number,
                     "totalText" to MoneyFormat.formatAed(pair.quotation.totalMinor, pair.quotation.currencyCode),
                 ),
-                message = pair.quotation.number,
+                summary = pair.quotation.number,
             )
         }
     }

@@ -4,7 +4,7 @@ import com.renvato.angu.data.repository.DeliveryLineInput
 
 // ── Helpers shared below ──
 
-private fun Map<String, Any?>.long(key: String): Long =
+internal fun Map<String, Any?>.long(key: String): Long =
     when (val v = this[key] ?: error("Missing param: $key")) {
         is Number -> v.toLong()
         is String -> v.toLong()
@@ -14,17 +14,17 @@ private fun Map<String, Any?>.long(key: String): Long =
 /**
  * Any non-null value is accepted and turned into text, so numbers and booleans pass as strings.
  */
-private fun Map<String, Any?>.string(key: String): String =
+internal fun Map<String, Any?>.string(key: String): String =
     (this[key] ?: error("Missing param: $key")).toString()
 
 /**
  * Gives null both when the key is absent and when its value is null.
  */
-private fun Map<String, Any?>.optionalString(key: String): String? = this[key]?.toString()
+internal fun Map<String, Any?>.optionalString(key: String): String? = this[key]?.toString()
 
 /** Parse a list-param into typed [DeliveryLineInput]s; a missing param gives an empty list. */
 @Suppress("UNCHECKED_CAST")
-private fun Map<String, Any?>.lineList(key: String): List<DeliveryLineInput> {
+internal fun Map<String, Any?>.lineList(key: String): List<DeliveryLineInput> {
     val raw = this[key] ?: return emptyList()
     val list = raw as? List<*> ?: error("Param $key must be a list")
     return list.map { row ->
@@ -41,3 +41,8 @@ private fun Map<String, Any?>.lineList(key: String): List<DeliveryLineInput> {
         )
     }
 }
+
+internal fun long(params: Map<String, Any?>, key: String): Long = params.long(key)
+internal fun string(params: Map<String, Any?>, key: String): String = params.string(key)
+internal fun optionalString(params: Map<String, Any?>, key: String): String? = params.optionalString(key)
+internal fun lineList(params: Map<String, Any?>, key: String): List<DeliveryLineInput> = params.lineList(key)

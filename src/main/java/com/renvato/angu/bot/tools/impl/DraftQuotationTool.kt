@@ -54,7 +54,7 @@ class DraftQuotationTool(
                 val tax = params["taxMinor"]?.let { (it as? Number)?.toLong() ?: it.toString().toLong() } ?: 0L
                 quotationService.setDraftItems(
                     draft.id,
-                    items = listOf(
+                    lines = listOf(
                         QuotationLineDraft(
                             description = desc,
                             quantity = qty,

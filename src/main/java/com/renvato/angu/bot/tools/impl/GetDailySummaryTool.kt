@@ -22,7 +22,7 @@ class GetDailySummaryTool(private val reminders: ReminderService) : BotTool {
         // The same summaryLine goes into the data and the spoken text.
         return ToolResult.Success(
             data = mapOf("digest" to digest, "summary" to digest.summaryLine()),
-            spokenSummary = digest.summaryLine(),
+            summary = digest.summaryLine(),
         )
     }
 }

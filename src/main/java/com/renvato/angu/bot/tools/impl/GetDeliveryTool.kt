@@ -13,7 +13,7 @@ class GetDeliveryTool(private val deliveryService: DeliveryService) : BotTool {
     override val paramSchema = listOf(ToolParam("deliveryId", "long"))
 
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
-        val id = params.long_("deliveryId")
+        val id = params.long("deliveryId")
         // A null from getDelivery becomes a ToolResult.Error that names the requested id, so an
         // unknown id gets an error result and no success payload.
         val d = deliveryService.getDelivery(id) ?: return ToolResult.Error("Delivery $id not found")

@@ -14,7 +14,7 @@ class GetOrderDueTool(private val orderService: OrderService) : BotTool {
     override val paramSchema = listOf(ToolParam("orderId", "long"))
 
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
-        val id = params.long_("orderId")
+        val id = params.long("orderId")
         val due = orderService.getOrderDue(id)
         // dueMinor stays in minor units. formatAed is called here without a currency code, whereas
         // GetOrderTool passes the order's currencyCode.

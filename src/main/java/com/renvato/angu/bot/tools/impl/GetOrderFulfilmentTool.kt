@@ -13,7 +13,7 @@ class GetOrderFulfilmentTool(private val deliveryService: DeliveryService) : Bot
     override val paramSchema = listOf(ToolParam("orderId", "long"))
 
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
-        val orderId = params.long_("orderId")
+        val orderId = params.long("orderId")
         // The reply's orderId and orderNumber come from the returned status, not from the input
         // parameter.
         val status = deliveryService.getOrderFulfilment(orderId)

@@ -14,7 +14,7 @@ class GetOrderTool(private val orderService: OrderService) : BotTool {
     override val paramSchema = listOf(ToolParam("orderId", "long"))
 
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
-        val id = params.long_("orderId")
+        val id = params.long("orderId")
         // A null from getOrder becomes an Error naming the id instead of a Success.
         val detail = orderService.getOrder(id) ?: return ToolResult.Error("Order $id not found")
         val o = detail.order

@@ -41,7 +41,7 @@ class GetQuotationTool(
                 "totalFormatted" to MoneyFormat.formatAed(q.totalMinor, q.currencyCode),
                 "itemCount" to detail.items.size
             ),
-            humanSummary = "quotation ${q.number} ${MoneyFormat.formatAed(q.totalMinor, q.currencyCode)}"
+            summary = "quotation ${q.number} ${MoneyFormat.formatAed(q.totalMinor, q.currencyCode)}"
         )
     }
 }

@@ -36,7 +36,7 @@ class ListDeliveriesTool(
         // No matches is still a Success, with count 0 and summary "listed 0".
         return ToolResult.Success(
             data = mapOf("deliveries" to items, "count" to items.size),
-            humanSummary = "listed ${items.size}"
+            summary = "listed ${items.size}"
         )
     }
 }

@@ -33,7 +33,7 @@ class ListInstallationsTool(
         // An empty job list still gives Success with count 0.
         return ToolResult.Success(
             data = mapOf("installations" to items, "count" to items.size),
-            humanSummary = "listed ${items.size}"
+            summary = "listed ${items.size}"
         )
     }
 }

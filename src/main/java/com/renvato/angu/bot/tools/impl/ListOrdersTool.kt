@@ -36,7 +36,7 @@ class ListOrdersTool(
         }
         return ToolResult.Success(
             data = mapOf("orders" to items, "count" to items.size),
-            humanSummary = "listed ${items.size}"
+            summary = "listed ${items.size}"
         )
     }
 }

@@ -37,7 +37,7 @@ class ListOutstandingDuesTool(private val reminders: ReminderService) : BotTool 
                     )
                 },
             ),
-            humanSummary = "${rows.size} dues",
+            summary = "${rows.size} dues",
         )
     }
 }

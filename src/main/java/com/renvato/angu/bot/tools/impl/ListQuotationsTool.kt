@@ -36,7 +36,7 @@ class ListQuotationsTool(private val quotationService: QuotationService) : BotTo
                 "quotations" to list,
                 "count" to list.size,
             ),
-            humanSummary = "listed ${list.size}",
+            summary = "listed ${list.size}",
         )
     }
 }

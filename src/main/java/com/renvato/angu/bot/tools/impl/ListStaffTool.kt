@@ -34,7 +34,7 @@ class ListStaffTool(private val staff: StaffService) : BotTool {
                             )
                         },
                 ),
-            humanSummary = "${list.size} staff",
+            summary = "${list.size} staff",
         )
     }
 }

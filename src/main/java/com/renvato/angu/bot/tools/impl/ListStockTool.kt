@@ -35,7 +35,7 @@ class ListStockTool(private val stockService: StockService) : BotTool {
                         )
                     },
                 ),
-            humanSummary = "${rows.size} products",
+            summary = "${rows.size} products",
         )
     }
 }

@@ -14,7 +14,7 @@ class ListTasksTool(
     override val riskLevel = RiskLevel.LOW
     override val paramSchema = emptyList<ToolParam>()
 
-    override suspend fun invoke(params: Map<String, Any>): ToolResult {
+    override suspend fun invoke(params: Map<String, Any?>): ToolResult {
         // Lookup from staff id to name; a task whose staffId matches no staff entry gets a null
         // "staff" value.
         val names = staff.listStaff().associate { it.id to it.name }

@@ -27,7 +27,7 @@ class RecordCustomerPaymentTool(
         ToolParam("method", "string", required = false),
     )
 
-    override suspend fun invoke(params: Map<String, Any>): ToolResult {
+    override suspend fun invoke(params: Map<String, Any?>): ToolResult {
         val orderId = params.lng("orderId")
         val amount = params.lng("amountMinor")
         // The default is applied before the preview, so the preview and the recorded payment use

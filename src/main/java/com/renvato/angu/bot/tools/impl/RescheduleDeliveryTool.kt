@@ -40,7 +40,7 @@ class RescheduleDeliveryTool(
                 deliveryId = deliveryId,
                 scheduledDate = string(params, "scheduledDate"),
                 timeWindow = optionalString(params, "timeWindow"),
-            )
+            )!!
             ToolResult.Success(mapOf("deliveryId" to d.id, "scheduledDate" to d.scheduledDate, "status" to d.status), d.number)
         }
     }

@@ -54,13 +54,13 @@ class ScheduleInstallationTool(
             val job = installationService.scheduleInstallation(
                 orderId = orderId,
                 scheduledDate = params.string("scheduledDate"),
-                checklist = checklist,
+                checklistLabels = checklist,
                 deliveryId = deliveryId,
                 assignedStaff = params.optionalString("assignedStaff"),
             )
             ToolResult.Success(
                 data = mapOf("installationId" to job.id, "number" to job.number, "status" to job.status),
-                display = job.number,
+                summary = job.number,
             )
         }
     }

@@ -42,7 +42,7 @@ class ScheduleRemainingDeliveryTool(
             )
             ToolResult.Success(
                 mapOf("deliveryId" to d.id, "number" to d.number),
-                display = d.number,
+                summary = d.number,
             )
         }
     }

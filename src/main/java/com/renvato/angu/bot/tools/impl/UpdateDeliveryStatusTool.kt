@@ -44,7 +44,7 @@ class UpdateDeliveryStatusTool(
         // The write happens only inside this block. The "from" shown to the approver is read now
         // and is not rechecked before updateStatus runs.
         return approvalGate.submitHighRisk(name, params, summary) {
-            val updated = deliveryService.updateStatus(deliveryId, targetStatus)
+            val updated = deliveryService.updateStatus(deliveryId, targetStatus)!!
             ToolResult.Success(
                 mapOf("deliveryId" to updated.id, "status" to updated.status),
                 updated.number

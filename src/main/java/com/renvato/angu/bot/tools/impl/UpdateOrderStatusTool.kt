@@ -45,7 +45,7 @@ class UpdateOrderStatusTool(
         // Nothing is written until the gate runs this block. Its message reads like "<number> ->
         // PAID".
         return approvalGate.submitHighRisk(name, params, summary) {
-            val updated = orderService.updateStatus(orderId, targetStatus)
+            val updated = orderService.updateStatus(orderId, targetStatus)!!
             ToolResult.Success(
                 mapOf("orderId" to updated.id, "orderNumber" to updated.number, "status" to updated.status),
                 "${updated.number} -> ${updated.status}"

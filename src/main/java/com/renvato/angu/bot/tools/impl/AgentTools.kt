@@ -50,7 +50,3 @@ internal fun Map<String, Any?>.lines(): List<QuotationLineDraft> {
         )
     }
 }
-
-internal fun lng(params: Map<String, Any?>, key: String): Long = params.lng(key)
-internal fun str(params: Map<String, Any?>, key: String): String = params.str(key)
-internal fun optStr(params: Map<String, Any?>, key: String): String? = params.optStr(key)

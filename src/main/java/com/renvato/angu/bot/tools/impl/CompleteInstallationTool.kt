@@ -54,7 +54,7 @@ class CompleteInstallationTool(
             val allProofs = detail.checklist.map { it.id }.toSet()
             val updated = installationService.completeInstallation(
                 installationId = id,
-                completionNote = optionalString(params, "completionNote").orEmpty(),
+                completionNote = params.optionalString("completionNote").orEmpty(),
                 customerSignOff = signOff,
                 checklistDoneIds = allProofs,
             )

@@ -41,8 +41,3 @@ internal fun Map<String, Any?>.lineList(key: String): List<DeliveryLineInput> {
         )
     }
 }
-
-internal fun long(params: Map<String, Any?>, key: String): Long = params.long(key)
-internal fun string(params: Map<String, Any?>, key: String): String = params.string(key)
-internal fun optionalString(params: Map<String, Any?>, key: String): String? = params.optionalString(key)
-internal fun lineList(params: Map<String, Any?>, key: String): List<DeliveryLineInput> = params.lineList(key)

@@ -16,7 +16,7 @@ class FindProductTool(private val products: ProductService) : BotTool {
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
         // The query is trimmed and lowercased so every comparison below is case-insensitive. A
         // blank query matches every product through the substring test.
-        val q = str(params, "query").trim().lowercase()
+        val q = params.str("query").trim().lowercase()
         val all = products.observeActiveProducts().first()
         // Exact name matches win outright. Only when there are none does it fall back to a
         // substring match in either direction, or a match on category.

@@ -18,7 +18,7 @@ class GetCustomerDueTool(
     override val paramSchema = listOf(ToolParam("customerId", "long"))
 
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
-        val id = lng(params, "customerId")
+        val id = params.lng("customerId")
         // An unknown customer returns an Error before any dues are read.
         val c = customers.get(id) ?: return ToolResult.Error("Customer $id not found")
         val rows = reminders.outstandingDues().filter { it.customerId == id }

@@ -17,7 +17,7 @@ class GetDailySummaryTool(private val reminders: ReminderService) : BotTool {
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
         // LocalDate.parse accepts only ISO yyyy-MM-dd and throws on anything else. With no date
         // given, today is taken from the system clock and default zone.
-        val date = optStr(params, "date")?.let { LocalDate.parse(it) } ?: LocalDate.now()
+        val date = params.optStr("date")?.let { LocalDate.parse(it) } ?: LocalDate.now()
         val digest = reminders.digest(date)
         // The same summaryLine goes into the data and the spoken text.
         return ToolResult.Success(

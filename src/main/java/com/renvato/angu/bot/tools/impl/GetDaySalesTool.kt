@@ -16,7 +16,7 @@ class GetDaySalesTool(private val reports: ReportsService) : BotTool {
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
         // Parses the date as ISO and throws on malformed input. With no date given, it defaults to
         // today from the system clock.
-        val date = optStr(params, "date")?.let { LocalDate.parse(it) } ?: LocalDate.now()
+        val date = params.optStr("date")?.let { LocalDate.parse(it) } ?: LocalDate.now()
         val r = reports.dayReport(date)
         // The spoken summary carries only the order count. The full report stays in the data.
         return ToolResult.Success(mapOf("report" to r, "date" to date.toString()), "orders ${r.orderCount}")

@@ -21,7 +21,7 @@ class RescheduleDeliveryTool(
     )
 
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
-        val deliveryId = long(params, "deliveryId")
+        val deliveryId = params.long("deliveryId")
         // Looked up before submission, so an unknown id returns an Error and nothing reaches the
         // approval gate.
         val existing = deliveryService.getDelivery(deliveryId) ?: return ToolResult.Error("Delivery $deliveryId not found")
@@ -31,15 +31,15 @@ class RescheduleDeliveryTool(
             "deliveryId" to deliveryId,
             "number" to existing.delivery.number,
             "fromDate" to existing.delivery.scheduledDate,
-            "toDate" to string(params, "scheduledDate"),
+            "toDate" to params.string("scheduledDate"),
         )
         // The reschedule call sits in a block handed to the gate with the params and preview;
         // invoke never calls it directly.
         return approvalGate.submitHighRisk(name, params, preview) {
             val d = deliveryService.reschedule(
                 deliveryId = deliveryId,
-                scheduledDate = string(params, "scheduledDate"),
-                timeWindow = optionalString(params, "timeWindow"),
+                scheduledDate = params.string("scheduledDate"),
+                timeWindow = params.optionalString("timeWindow"),
             )!!
             ToolResult.Success(mapOf("deliveryId" to d.id, "scheduledDate" to d.scheduledDate, "status" to d.status), d.number)
         }

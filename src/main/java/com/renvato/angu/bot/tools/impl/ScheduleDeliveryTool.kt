@@ -24,8 +24,8 @@ class ScheduleDeliveryTool(
     )
 
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
-        val orderId = long(params, "orderId")
-        val lines = lineList(params, "lines")
+        val orderId = params.long("orderId")
+        val lines = params.lineList("lines")
         // Any exception from previewSchedule or the parameter reads becomes an Error, with
         // "Preview failed" when it has no message. The return exits invoke before anything is
         // submitted.
@@ -33,8 +33,8 @@ class ScheduleDeliveryTool(
             // Only the line count goes into the preview. On duplicate keys, entries from the
             // right-hand map win.
             deliveryService.previewSchedule(orderId, lines.size) + mapOf(
-                "scheduledDate" to string(params, "scheduledDate"),
-                "addressText" to string(params, "addressText"),
+                "scheduledDate" to params.string("scheduledDate"),
+                "addressText" to params.string("addressText"),
             )
         }.getOrElse { e -> return ToolResult.Error(e.message ?: "Preview failed") }
 
@@ -43,11 +43,11 @@ class ScheduleDeliveryTool(
         return approvalGate.submitHighRisk(name, params, preview) {
             val d = deliveryService.scheduleDelivery(
                 orderId = orderId,
-                scheduledDate = string(params, "scheduledDate"),
-                addressText = string(params, "addressText"),
+                scheduledDate = params.string("scheduledDate"),
+                addressText = params.string("addressText"),
                 lines = lines,
-                timeWindow = optionalString(params, "timeWindow"),
-                assignedStaff = optionalString(params, "assignedStaff"),
+                timeWindow = params.optionalString("timeWindow"),
+                assignedStaff = params.optionalString("assignedStaff"),
             )
             ToolResult.Success(mapOf("deliveryId" to d.id, "number" to d.number, "status" to d.status), d.number)
         }

@@ -12,7 +12,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -44,13 +43,6 @@ private val AGENT_BAR_ROUTES = setOf(
     "home", "customers", "orders", "stock", "more",
     "quotations", "deliveries", "dues", "tasks", "installations", "reports",
 )
-
-// Navigates to [r], ignoring routes the graph cannot resolve.
-fun NavHostController.openRoute(r: String) {
-    // navigate throws when no destination matches. runCatching turns that into a no-op, and
-    // any other exception from navigate is dropped the same way.
-    runCatching { navigate(r) }
-}
 
 /**
  * Central navigation graph of the app.
@@ -118,6 +110,13 @@ fun AnguApp(container: AppContainer) {
     val selectedId = selectedBottomIdForRoute(route, navSet)
     // Onboarding and login are full-screen flows without the bottom bar.
     val hideChrome = route == "onboarding" || route.startsWith("login")
+
+    // Navigates to [r], ignoring routes the graph cannot resolve.
+    fun openRoute(r: String) {
+        // navigate throws when no destination matches. runCatching turns that into a no-op, and
+        // any other exception from navigate is dropped the same way.
+        runCatching { nav.navigate(r) }
+    }
 
     Scaffold(
         bottomBar = {
@@ -306,10 +305,10 @@ fun AnguApp(container: AppContainer) {
             composable("reports") { reportsScreen(reportsVm) }
             // "ai" and "agent" both use agentVm and share its conversation. The bottom bar's "ai"
             // id opens "agent", not this route.
-            composable("ai") { AgentDestinationSecond(agentVm, nav)(this, it) }
+            composable("ai") { AiScreen(agentVm, nav) }
 
             // ---- Agent ----
-            composable("agent") { AgentDestinationFirst(agentVm, nav)(this, it) }
+            composable("agent") { AgentScreen(agentVm, nav) }
 
             // ---- Settings and other tools ----
             composable("settings/business-profile") { businessProfileScreen(container, ctx, nav) }

@@ -2,6 +2,10 @@ package com.renvato.angu.di
 
 import android.content.Context
 import com.renvato.angu.BuildConfig
+import com.renvato.angu.bot.agent.AgentEngine
+import com.renvato.angu.bot.agent.CompositeBrain
+import com.renvato.angu.bot.agent.RemoteAnguAiBrain
+import com.renvato.angu.bot.tools.BotToolModule
 import com.renvato.angu.cloud.AuthStore
 import com.renvato.angu.cloud.BackupService
 import com.renvato.angu.cloud.CloudSyncManager
@@ -75,6 +79,18 @@ class AppContainer(context: Context) {
         deliveryService, installationService, orderService, customerService, staffService, reportsService,
     )
     val quickDocumentService = QuickDocumentService(quotationService, orderService)
+
+    // The assistant: every tool, and a brain chosen from the settings at each message (the AI server
+    // when an https one is switched on, with the offline rules behind it).
+    val agentEngine = BotToolModule.createRegistry(
+        quotationService, orderService, deliveryService, installationService, paymentService, stockService,
+        auditRepository, customerService, reminderService, reportsService, staffService, quickDocumentService, productService,
+    ).let { (registry, gate) ->
+        AgentEngine(registry, gate, brainProvider = {
+            val st = appSettingsStore.load()
+            CompositeBrain(if (st.aiServerEnabled && st.aiServerUrl.startsWith("https://")) RemoteAnguAiBrain(st.aiServerUrl) else null)
+        })
+    }
 
     val backupService = BackupService(db, businessProfileStore)
     val cloudSync = CloudSyncManager(

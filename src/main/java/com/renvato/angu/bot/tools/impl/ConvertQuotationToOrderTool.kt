@@ -32,7 +32,7 @@ class ConvertQuotationToOrderTool(
         // The conversion runs only inside the approved action. The preview shown for approval
         // comes from previewConvert, not from the order created here.
         return approvalGate.submitHighRisk(name, params, preview) {
-            val order = orderService.convertAcceptedQuotation(id)!!
+            val order = orderService.convertAcceptedQuotation(id)
             // Amounts are returned both as raw minor units and formatted with the order's own
             // currency code.
             ToolResult.Success(

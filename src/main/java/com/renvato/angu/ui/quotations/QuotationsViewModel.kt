@@ -51,7 +51,7 @@ class QuotationsViewModel(
 
     fun onEditorChange(transform: QuotationEditorState.() -> QuotationEditorState) {
         // Any edit clears the saved and error messages so stale feedback is not shown.
-        _editor.value = _editor.value.transform().copy(savedMessage = null, errorMessage = null)
+        _editor.value = _editor.value.transform().copy(message = null, error = null)
     }
 
     fun selectCustomer(id: Long?, label: String?) {
@@ -59,8 +59,8 @@ class QuotationsViewModel(
             _editor.value.copy(
                 selectedCustomerId = id,
                 selectedCustomerLabel = label,
-                savedMessage = null,
-                errorMessage = null
+                message = null,
+                error = null
             )
         // A null id clears the selection but leaves the previously loaded measurement choices in
         // place.
@@ -97,12 +97,12 @@ class QuotationsViewModel(
                     val detail = measurementRepository.getDetail(m.id) ?: continue
                     for (l in detail.lines) {
                         // Every measured line starts selected, so the user opts lines out.
-                        choices.add(MeasLineChoice(sessionId = m.id, line = l, selected = true))
+                        choices.add(MeasLineChoice(measurementId = m.id, line = l, selected = true))
                     }
                 }
                 _editor.value = _editor.value.copy(measurementChoices = choices)
             } catch (t: Throwable) {
-                _editor.value = _editor.value.copy(errorMessage = t.message)
+                _editor.value = _editor.value.copy(error = t.message)
             }
         }
     }
@@ -181,7 +181,7 @@ class QuotationsViewModel(
         viewModelScope.launch {
             try {
                 // error() and require() throw with these messages, and the catch below shows them
-                // as errorMessage.
+                // as error.
                 val customerId = e.selectedCustomerId ?: error("Select a customer")
                 val chosen = e.measurementChoices.filter { it.selected }
                 require(chosen.isNotEmpty()) { "Select at least one measurement item" }
@@ -203,17 +203,17 @@ class QuotationsViewModel(
                         )
                     }
                 val detail =
-                    quotationService.setDraftItems(draft.id, lines, discountMinor = discount, taxMinor = tax)
+                    quotationService.setDraftItems(draft.id, lines, headerDiscountMinor = discount, taxMinor = tax)
                 // The new state is built from the snapshot taken before launching, with the new
                 // quotation id attached.
                 _editor.value =
                     e.copy(
-                        savedMessage = "Saved ${detail.quotation.number} · ${MoneyFormat.formatAed(detail.quotation.totalMinor, detail.quotation.currencyCode)}",
-                        errorMessage = null,
-                        quotationId = detail.quotation.id
+                        message = "Saved ${detail.quotation.number} · ${MoneyFormat.formatAed(detail.quotation.totalMinor, detail.quotation.currencyCode)}",
+                        error = null,
+                        lastQuotationId = detail.quotation.id
                     )
             } catch (t: Throwable) {
-                _editor.value = e.copy(errorMessage = t.message ?: "Save failed")
+                _editor.value = e.copy(error = t.message ?: "Save failed")
             }
         }
     }
@@ -242,11 +242,11 @@ class QuotationsViewModel(
                     QuotationEditorState(
                         selectedCustomerId = customerId,
                         selectedCustomerLabel = e.selectedCustomerLabel,
-                        savedMessage = "Created ${detail.quotation.number}",
-                        quotationId = detail.quotation.id
+                        message = "Created ${detail.quotation.number}",
+                        lastQuotationId = detail.quotation.id
                     )
             } catch (t: Throwable) {
-                _editor.value = e.copy(errorMessage = t.message ?: "Save failed")
+                _editor.value = e.copy(error = t.message ?: "Save failed")
             }
         }
     }
@@ -257,19 +257,22 @@ class QuotationsViewModel(
                 val d = quotationService.getQuotation(id)
                 // A missing quotation yields a state that holds only the "Not found" error.
                 if (d == null) {
-                    _detail.value = QuotationDetailState(errorMessage = "Not found")
+                    _detail.value = QuotationDetailState(error = "Not found")
                     return@launch
                 }
                 val customer = customerRepository.getById(d.quotation.customerId)
+                val order = orderService.forCustomer(d.quotation.customerId).firstOrNull { it.sourceQuotationId == id }
                 _detail.value =
                     QuotationDetailState(
                         quotation = d.quotation,
                         items = d.items,
                         customerName = customer?.name,
-                        customer = customer
+                        customer = customer,
+                        convertedOrderId = order?.id,
+                        convertedOrderNumber = order?.number
                     )
             } catch (t: Throwable) {
-                _detail.value = QuotationDetailState(errorMessage = t.message)
+                _detail.value = QuotationDetailState(error = t.message)
             }
         }
     }
@@ -279,9 +282,9 @@ class QuotationsViewModel(
             try {
                 quotationService.transitionStatus(id, QuotationStatus.ACCEPTED)
                 loadDetail(id)
-                _detail.value = _detail.value.copy(noticeMessage = "Accepted")
+                _detail.value = _detail.value.copy(message = "Accepted")
             } catch (t: Throwable) {
-                _detail.value = _detail.value.copy(errorMessage = t.message)
+                _detail.value = _detail.value.copy(error = t.message)
             }
         }
     }
@@ -292,7 +295,7 @@ class QuotationsViewModel(
                 quotationService.transitionStatus(id, QuotationStatus.SENT)
                 loadDetail(id)
             } catch (t: Throwable) {
-                _detail.value = _detail.value.copy(errorMessage = t.message)
+                _detail.value = _detail.value.copy(error = t.message)
             }
         }
     }
@@ -305,14 +308,14 @@ class QuotationsViewModel(
                     ConvertOrderState(
                         quotationId = d.quotation.id,
                         quotationNumber = d.quotation.number,
-                        quotationStatus = d.quotation.status,
+                        status = d.quotation.status,
                         totalMinor = d.quotation.totalMinor,
                         advanceMajorText = "0.00",
                         dueMinor = d.quotation.totalMinor,
                         currencyCode = d.quotation.currencyCode
                     )
             } catch (t: Throwable) {
-                _convert.value = ConvertOrderState(errorMessage = t.message)
+                _convert.value = ConvertOrderState(error = t.message)
             }
         }
     }
@@ -328,7 +331,7 @@ class QuotationsViewModel(
         // The due amount never goes below zero. An unparsable advance counts as 0 here, but
         // submitConvert rejects it.
         val due = (c.totalMinor - paid).coerceAtLeast(0L)
-        _convert.value = c.copy(dueMinor = due, successMessage = null, errorMessage = null)
+        _convert.value = c.copy(dueMinor = due, message = null, error = null)
     }
 
     fun submitConvert() {
@@ -347,12 +350,12 @@ class QuotationsViewModel(
                     )
                 _convert.value =
                     s.copy(
-                        successMessage = "Created ${order.number}",
-                        errorMessage = null,
+                        message = "Created ${order.number}",
+                        error = null,
                         createdOrderId = order.id
                     )
             } catch (t: Throwable) {
-                _convert.value = s.copy(errorMessage = t.message ?: "Convert failed")
+                _convert.value = s.copy(error = t.message ?: "Convert failed")
             }
         }
     }

@@ -237,25 +237,25 @@ fun AnguApp(container: AppContainer) {
             ) { MeasurementDetailScreen(measurementsVm, nav) }
 
             // ---- Quotations ----
-            composable("quotations") { QuotationsScreen(quotationsVm, nav) }
+            composable("quotations") { QuotationListRoute(quotationsVm, nav, it) }
             composable(
                 "quotations/editor?customerId={customerId}",
                 arguments = listOf(
                     navArgument("customerId") { type = NavType.LongType; defaultValue = -1L },
                 ),
-            ) { QuotationEditorScreen(quotationsVm, nav) }
+            ) { QuotationEditorRoute(quotationsVm, nav, it) }
             composable(
                 "quotations/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { QuotationDetailScreen(quotationsVm, nav, scope, container, ctx) }
+            ) { QuotationDetailRoute(quotationsVm, nav, scope, container, ctx)(this, it) }
             composable(
                 "quotations/{id}/pdf",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { QuotationPdfScreen(quotationsVm, container, nav) }
+            ) { QuotationPdfRoute(quotationsVm, container, nav)(this, it) }
             composable(
                 "quotations/{id}/convert",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
-            ) { QuotationConvertScreen(quotationsVm, nav) }
+            ) { ConvertToOrderRoute(quotationsVm, nav)(this, it) }
 
             // ---- Orders ----
             composable("orders") { OrdersScreen(ordersVm, nav) }
@@ -320,8 +320,8 @@ fun AnguApp(container: AppContainer) {
                 arguments = listOf(
                     navArgument("first") { type = NavType.BoolType; defaultValue = false },
                 ),
-            ) { loginScreen(container, nav, homeTick) }
-            composable("settings") { settingsScreen(container, nav, showGuide) }
+            ) { LoginEntry(container, nav, homeTick)(this, it) }
+            composable("settings") { SettingsEntry(container, nav, showGuide)(this, it) }
             composable("dues") { duesScreen(container, nav) }
             composable("staff") { staffScreen(container, nav) }
             composable("tasks") { tasksScreen(container, nav) }

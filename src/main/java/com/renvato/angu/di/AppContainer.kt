@@ -40,6 +40,7 @@ import com.renvato.angu.domain.service.ReminderService
 import com.renvato.angu.domain.service.ReportsService
 import com.renvato.angu.domain.service.StaffService
 import com.renvato.angu.domain.service.StockService
+import com.renvato.angu.ui.customers.CustomerStatement
 
 /** Builds the app's database, stores, repositories and services once; AnguApplication holds it. */
 class AppContainer(context: Context) {
@@ -100,4 +101,8 @@ class AppContainer(context: Context) {
         settings = appSettingsStore,
         appVersion = BuildConfig.VERSION_NAME,
     )
+
+    /** Shares a customer's statement (orders, payments, outstanding due) through the share sheet. */
+    suspend fun shareCustomerStatement(customerId: Long) =
+        CustomerStatement.share(app, CustomerStatement.text(this, customerId))
 }

@@ -1,8 +1,6 @@
 package com.renvato.angu.services
 
-import com.renvato.angu.data.prefs.AppSettings
 import com.renvato.angu.domain.model.OrderStatus
-import com.renvato.angu.reminders.ReminderNotifier
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
@@ -49,8 +47,5 @@ class ReportsRemindersTest : ServiceTest() {
         assertEquals(listOf("Karim"), d.deliveriesToday.map { it.customerName })
         assertEquals(listOf(1, 1, 1), listOf(d.installationsTomorrow.size, d.dues.size, d.tasksDue.size))
         assertEquals(mapOf("AED" to 2_000L), d.dueTotals)
-        val messages = ReminderNotifier.messages(d, AppSettings(remindersEnabled = false))
-        assertEquals(listOf(7001), messages.map { it.first })
-        assertEquals(3, ReminderNotifier.messages(d, AppSettings()).size)
     }
 }

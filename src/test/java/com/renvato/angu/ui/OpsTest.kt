@@ -1,6 +1,8 @@
 package com.renvato.angu.ui
 
+import android.content.pm.ActivityInfo
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import com.renvato.angu.data.DataTest
 import com.renvato.angu.data.repository.CustomerRepository
 import com.renvato.angu.data.repository.DeliveryRepository
@@ -11,6 +13,10 @@ import com.renvato.angu.domain.service.DeliveryService
 import com.renvato.angu.domain.service.InstallationService
 import com.renvato.angu.domain.service.OrderService
 import com.renvato.angu.domain.service.PaymentService
+import kotlinx.coroutines.delay
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 
 /** The in-memory database's services, as the app wires them, and a wait for view-model work. */
@@ -22,14 +28,20 @@ abstract class OpsTest : DataTest() {
     val installations get() = InstallationService(InstallationRepository(db), OrderRepository(db))
     val payments get() = PaymentService(OrderRepository(db))
 
-    /** Runs the main looper until [read] gives a value that passes [ok] (view models work on Main). */
-    fun <T> await(read: () -> T, ok: (T) -> Boolean): T {
+    /** Runs the main looper and this test's coroutine loop until [read] gives a value that passes [ok]. */
+    suspend fun <T> await(read: () -> T, ok: (T) -> Boolean): T {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             val v = read()
             if (ok(v)) return v
-            Thread.sleep(10)
+            delay(10)
         }
         error("Timed out; last value ${read()}")
     }
+
+    /** The app's manifest has no ComponentActivity to host a screen: registers one around a compose [rule]. */
+    fun hosted(rule: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = shadowOf(app.packageManager).addOrUpdateActivity(
+            ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName })
+    }).around(rule)
 }

@@ -11,7 +11,7 @@ class DeliveryViewModelTest : OpsTest() {
     private val vm by lazy { DeliveryViewModel(deliveries, orders, installations, customers) }
 
     /** Schedules the order's lines (pre-filled with the ordered quantities) through the create form. */
-    private fun schedule(orderId: Long, date: String = "2026-01-05"): Long {
+    private suspend fun schedule(orderId: Long, date: String = "2026-01-05"): Long {
         vm.prepareCreate(orderId)
         await({ vm.create.value }) { it.orderId == orderId && it.orderItems.isNotEmpty() }
         vm.onCreateChange { it.copy(scheduledDate = date, addressText = "Deira", timeWindowStart = "10:00", timeWindowEnd = "12:00") }
@@ -19,7 +19,7 @@ class DeliveryViewModelTest : OpsTest() {
         return await({ vm.create.value }) { it.createdId != null || it.error != null }.createdId!!
     }
 
-    private fun status(id: Long, to: DeliveryStatus): String {
+    private suspend fun status(id: Long, to: DeliveryStatus): String {
         vm.setStatus(id, to)
         return await({ vm.detail.value.delivery?.status }) { it == to.name }!!
     }
@@ -51,7 +51,7 @@ class DeliveryViewModelTest : OpsTest() {
         vm.setDateFilter("2026-01-06")
         await({ vm.deliveries.value.map { it.id } }) { it == listOf(second) }
         vm.setStatusFilter("DELIVERED")
-        await({ vm.deliveries.value }) { it.isEmpty() }
+        await<List<Any>>({ vm.deliveries.value }) { it.isEmpty() }
     }
 
     @Test
@@ -69,7 +69,7 @@ class DeliveryViewModelTest : OpsTest() {
         vm.loadDetail(id)
         status(id, DeliveryStatus.CANCELLED)
         vm.setStatus(id, DeliveryStatus.OUT_FOR_DELIVERY)
-        await({ vm.detail.value.error }) { it != null }
+        await<String?>({ vm.detail.value.error }) { it != null }
     }
 
     @Test

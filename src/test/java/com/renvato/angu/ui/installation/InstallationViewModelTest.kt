@@ -35,8 +35,9 @@ class InstallationViewModelTest : OpsTest() {
     fun installationIsStarted() = test {
         val id = scheduled()
         vm.loadDetail(id)
+        await({ vm.detail.value.installation }) { it != null }
         vm.start(id)
-        await({ vm.detail.value.installation?.status }) { it == "IN_PROGRESS" }
+        await<String?>({ vm.detail.value.installation?.status }) { it == "IN_PROGRESS" }
     }
 
     @Test

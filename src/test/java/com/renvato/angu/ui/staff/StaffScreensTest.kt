@@ -4,6 +4,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.renvato.angu.data.repository.StaffRepository
 import com.renvato.angu.domain.service.StaffService
@@ -14,7 +15,8 @@ import org.junit.Rule
 import org.junit.Test
 
 class StaffScreensTest : OpsTest() {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
     private val staff get() = StaffService(StaffRepository(db))
 
     private fun until(check: suspend () -> Boolean) = compose.waitUntil(5_000) { runBlocking { check() } }
@@ -29,7 +31,7 @@ class StaffScreensTest : OpsTest() {
         compose.onNodeWithText("Add staff").performClick()
         until { staff.listStaff().size == 1 }
         compose.onNodeWithText("Fitter").assertExists()
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         until { !staff.listStaff().single().active }
     }
 

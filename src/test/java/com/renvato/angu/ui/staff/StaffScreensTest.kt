@@ -2,11 +2,16 @@ package com.renvato.angu.ui.staff
 
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.renvato.angu.data.repository.OrderRepository
 import com.renvato.angu.data.repository.StaffRepository
+import com.renvato.angu.domain.service.CustomerService
+import com.renvato.angu.domain.service.ReminderService
+import com.renvato.angu.domain.service.ReportsService
 import com.renvato.angu.domain.service.StaffService
 import com.renvato.angu.ui.OpsTest
 import kotlinx.coroutines.runBlocking
@@ -47,5 +52,17 @@ class StaffScreensTest : OpsTest() {
         compose.onNodeWithText("Cancel").performClick()
         until { staff.listTasks().single().status == "CANCELLED" }
         assertEquals("2026-03-01", runBlocking { staff.listTasks().single().dueDate })
+    }
+
+    @Test
+    fun duesListOpensTheOrder() {
+        val order = runBlocking { order("2", advanceMinor = 500) }
+        val reminders = ReminderService(deliveries, installations, orders, CustomerService(customers), staff, ReportsService(OrderRepository(db), db.paymentDao()))
+        var opened: Long? = null
+        compose.setContent { DuesScreen(reminders, onOpenOrder = { opened = it }, onBack = {}) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Rahim").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("AED 15.00", substring = true).assertExists()
+        compose.onNodeWithText(order.number).performClick()
+        assertEquals(order.id, opened)
     }
 }

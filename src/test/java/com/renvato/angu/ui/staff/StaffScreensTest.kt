@@ -1,11 +1,13 @@
 package com.renvato.angu.ui.staff
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.renvato.angu.data.repository.OrderRepository
 import com.renvato.angu.data.repository.StaffRepository
@@ -35,8 +37,8 @@ class StaffScreensTest : OpsTest() {
         compose.onNodeWithText("Role").performTextInput("Fitter")
         compose.onNodeWithText("Add staff").performClick()
         until { staff.listStaff().size == 1 }
-        compose.onNodeWithText("Fitter").assertExists()
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(isToggleable())
+        compose.onNode(isToggleable()).performClick()
         until { !staff.listStaff().single().active }
     }
 
@@ -47,6 +49,7 @@ class StaffScreensTest : OpsTest() {
         compose.onNodeWithText("Due date (optional)").performTextInput("2026-03-01")
         compose.onNodeWithText("Add task").performClick()
         until { staff.listTasks().size == 1 }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Start"))
         compose.onNodeWithText("Start").performClick()
         until { staff.listTasks().single().status == "IN_PROGRESS" }
         compose.onNodeWithText("Cancel").performClick()

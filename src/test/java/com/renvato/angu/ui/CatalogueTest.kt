@@ -88,7 +88,7 @@ class CatalogueTest : AppTest() {
     }
 
     @Test
-    fun measurementDetailShowsItsLines() = test {
+    fun measurementDetailShowsItsLinesAndMakesAQuotation() = test {
         val cid = container.customerRepository.addCustomer("Rahim")
         val pid = areaProduct()
         container.measurementService.createWithLines(cid, listOf(
@@ -97,6 +97,11 @@ class CatalogueTest : AppTest() {
         click("Hall")
         waitFor("Customer: Rahim")
         listOf("North", "2.5", "AED 25.00").forEach { compose.onNodeWithText(it).assertExists() }
+        click("Create quotation")
+        click("Open quotation")
+        waitFor("Status: DRAFT")
+        compose.onNodeWithText("Total AED 25.00").assertExists()
+        assertEquals(listOf(2500L), container.quotationService.observeQuotations().first().map { it.totalMinor })
     }
 
     @Test

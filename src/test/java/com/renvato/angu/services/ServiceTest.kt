@@ -1,6 +1,8 @@
 package com.renvato.angu.services
 
 import android.app.Application
+import androidx.work.impl.WorkManagerImpl
+import com.renvato.angu.AnguApplication
 import com.renvato.angu.data.local.entity.OrderEntity
 import com.renvato.angu.di.AppContainer
 import com.renvato.angu.domain.service.QuotationLineDraft
@@ -20,7 +22,7 @@ abstract class ServiceTest {
 
     @Before
     fun start() {
-        c = AppContainer(app)
+        c = (app as? AnguApplication)?.container ?: AppContainer(app)
     }
 
     fun test(block: suspend () -> Unit) = runBlocking { block() }
@@ -32,4 +34,13 @@ abstract class ServiceTest {
     /** An order through the quick Quote→Order path, one line per quantity at 1000 each. */
     suspend fun order(vararg quantities: String, advanceMinor: Long = 0, customerId: Long? = null): OrderEntity =
         c.quickDocumentService.createOrder(customerId ?: customer(), quantities.map { line(it) }, "AED", advanceMinor = advanceMinor)
+}
+
+/**
+ * WorkManager is one per process and stays tied to the Application it first saw, but Robolectric gives each test a new
+ * one: forget it, so the next app start (AnguApplication.onCreate) sets it up again, as on a fresh device.
+ */
+fun forgetWorkManager() {
+    WorkManagerImpl.setDelegate(null)
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").run { isAccessible = true; set(null, null) }
 }

@@ -1,13 +1,9 @@
-// PENDING: belongs in src/test/java/com/renvato/angu/services once MainActivity is in the pom (ReminderNotifier needs it,
-// so reminders/, cloud/CloudSyncWorker.kt and AnguApplication.kt join the build with it); ServiceTest.start() then reads
-// `c = (app as? AnguApplication)?.container ?: AppContainer(app)`. Passes with those in the build.
 package com.renvato.angu.services
 
 import android.Manifest
 import android.app.NotificationManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.renvato.angu.AnguApplication
 import com.renvato.angu.cloud.AuthStore
 import com.renvato.angu.cloud.Session
@@ -28,10 +24,7 @@ import org.robolectric.annotation.Config
 class AppStartTest : ServiceTest() {
     private val wm get() = WorkManager.getInstance(app)
 
-    /**
-     * WorkManager is one per process, but Robolectric gives each test a new Application: the instance made for an
-     * earlier test's app is dropped and the app started again, as on a fresh device.
-     */
+    /** The app started again on a fresh WorkManager (see forgetWorkManager), and forgotten after for later tests. */
     @Before
     fun restart() {
         forgetWorkManager()
@@ -40,10 +33,7 @@ class AppStartTest : ServiceTest() {
     }
 
     @After
-    fun forgetWorkManager() {
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").run { isAccessible = true; set(null, null) }
-    }
+    fun forget() = forgetWorkManager()
     private fun states(name: String) = wm.getWorkInfosForUniqueWork(name).get().map { it.state }
 
     @Test

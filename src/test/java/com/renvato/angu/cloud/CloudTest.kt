@@ -1,9 +1,15 @@
 package com.renvato.angu.cloud
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.renvato.angu.AnguApplication
 import com.renvato.angu.BuildConfig
 import com.renvato.angu.data.local.AnguDatabase
 import com.renvato.angu.di.AppContainer
+import com.renvato.angu.services.forgetWorkManager
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -18,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.Config
 
 /** The cloud jobs through the app's container against the stand-in cloud server (stubs/start.sh start). */
@@ -25,7 +33,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class CloudTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
-    private val container by lazy { AppContainer(app) }
+    private val container by lazy { (app as? AnguApplication)?.container ?: AppContainer(app) }
     private val cloud get() = container.cloudSync
     private val email = "owner-${UUID.randomUUID()}@shop.test"
 
@@ -104,5 +112,23 @@ class CloudTest {
         )
         assertThrows(IOException::class.java) { runBlocking { down.signIn(email, "secret1") } }
         assertNull(down.session())
+    }
+
+    @Test
+    @Config(application = AnguApplication::class)
+    fun syncWorkerRunByWorkManagerBacksUp() = test {
+        forgetWorkManager()
+        val net = app.getSystemService(ConnectivityManager::class.java)!!  // a validated network for the work's constraint
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, caps)
+        cloud.signUp(email, "secret1")
+        container.customerRepository.addCustomer("Rahim")
+        CloudSyncWorker.runOnce(app)
+        val wm = WorkManager.getInstance(app)
+        fun state() = wm.getWorkInfosForUniqueWork("angu_cloud_sync_now").get().single().state
+        repeat(100) { if (!state().isFinished) { shadowOf(app.mainLooper).idle(); Thread.sleep(50) } }
+        assertEquals(WorkInfo.State.SUCCEEDED, state())
+        forgetWorkManager()
+        assertNotNull(cloud.remoteBackup())
     }
 }

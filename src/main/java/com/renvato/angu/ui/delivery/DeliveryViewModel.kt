@@ -144,6 +144,7 @@ class DeliveryViewModel(
                     orderNumber = order?.order?.number,
                     customerName = customer?.name,
                     installations = installations,
+                    message = _detail.value.message,
                 )
             }.onFailure { t -> _detail.value = DeliveryDetailUi(error = t.message) }
         }

@@ -228,6 +228,7 @@ class InstallationViewModel(
                         orderNumber = order?.order?.number,
                         deliveryNumber = deliveryNo,
                         customerName = customer?.name,
+                        message = _detail.value.message,
                     )
             } catch (t: Throwable) {
                 _detail.value = InstallationDetailUi(error = t.message)

@@ -57,8 +57,8 @@ class OrdersViewModel(
                 val deliveries = deliveryService.forOrder(id)
                 val installations = installationService.forOrder(id)
                 val payments = paymentService.listPayments(id)
-                // Panel toggles and payment form fields are copied from the current state, so a
-                // reload does not close an open dialog or clear typed input.
+                // Panel toggles, form fields and the message are copied from the current state, so a
+                // reload does not close an open dialog, clear typed input or drop a message.
                 _detail.value = OrderDetailState(
                     order = d.order,
                     items = d.items,
@@ -74,6 +74,7 @@ class OrdersViewModel(
                     paymentAmountMajor = _detail.value.paymentAmountMajor,
                     paymentMethod = _detail.value.paymentMethod,
                     paymentDate = _detail.value.paymentDate,
+                    message = _detail.value.message,
                 )
             } catch (t: Throwable) {
                 // Any failure replaces the whole state, dropping the loaded order and the form
@@ -109,8 +110,8 @@ class OrdersViewModel(
                     paidAtEpochMs = paidAt,
                 )
                 // loadDetail launches its own coroutine and returns at once, so this copy usually
-                // lands before the reload writes. The reload then carries showAddPayment and
-                // paymentAmountMajor forward from the state set here.
+                // lands before the reload writes. The reload then carries showAddPayment,
+                // paymentAmountMajor and message forward from the state set here.
                 loadDetail(order.id)
                 _detail.value = _detail.value.copy(showAddPayment = false, paymentAmountMajor = "0.00", message = "Payment recorded")
             } catch (t: Throwable) {

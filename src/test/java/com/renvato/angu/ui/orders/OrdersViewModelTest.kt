@@ -29,7 +29,7 @@ class OrdersViewModelTest : OpsTest() {
         vm.onPaymentAmountChange("5.00")
         vm.submitPayment()
         val s = await({ vm.detail.value }) { it.payments.size == 1 }
-        assertEquals(listOf(500L, 1500L, "CASH"), listOf(s.order!!.paidMinor, s.order!!.dueMinor, s.payments[0].method))
+        assertEquals(listOf(500L, 1500L, "CASH", "Payment recorded"), listOf(s.order!!.paidMinor, s.order!!.dueMinor, s.payments[0].method, s.message))
         vm.onPaymentAmountChange("15.01")
         vm.submitPayment()
         assertEquals("Overpayment blocked", await({ vm.detail.value.error.orEmpty() }) { it.isNotEmpty() }.substringBefore(":"))

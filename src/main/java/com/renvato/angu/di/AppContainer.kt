@@ -2,6 +2,10 @@ package com.renvato.angu.di
 
 import android.content.Context
 import com.renvato.angu.BuildConfig
+import com.renvato.angu.bot.agent.AgentEngine
+import com.renvato.angu.bot.agent.CompositeBrain
+import com.renvato.angu.bot.agent.RemoteAnguAiBrain
+import com.renvato.angu.bot.tools.BotToolModule
 import com.renvato.angu.cloud.AuthStore
 import com.renvato.angu.cloud.BackupService
 import com.renvato.angu.cloud.CloudSyncManager
@@ -36,6 +40,7 @@ import com.renvato.angu.domain.service.ReminderService
 import com.renvato.angu.domain.service.ReportsService
 import com.renvato.angu.domain.service.StaffService
 import com.renvato.angu.domain.service.StockService
+import com.renvato.angu.ui.customers.CustomerStatement
 
 /** Builds the app's database, stores, repositories and services once; AnguApplication holds it. */
 class AppContainer(context: Context) {
@@ -76,6 +81,18 @@ class AppContainer(context: Context) {
     )
     val quickDocumentService = QuickDocumentService(quotationService, orderService)
 
+    // The assistant: every tool, and a brain chosen from the settings at each message (the AI server
+    // when an https one is switched on, with the offline rules behind it).
+    val agentEngine = BotToolModule.createRegistry(
+        quotationService, orderService, deliveryService, installationService, paymentService, stockService,
+        auditRepository, customerService, reminderService, reportsService, staffService, quickDocumentService, productService,
+    ).let { (registry, gate) ->
+        AgentEngine(registry, gate, brainProvider = {
+            val st = appSettingsStore.load()
+            CompositeBrain(if (st.aiServerEnabled && st.aiServerUrl.startsWith("https://")) RemoteAnguAiBrain(st.aiServerUrl) else null)
+        })
+    }
+
     val backupService = BackupService(db, businessProfileStore)
     val cloudSync = CloudSyncManager(
         client = SupabaseClient(BuildConfig.CLOUD_URL, BuildConfig.CLOUD_KEY),
@@ -84,4 +101,8 @@ class AppContainer(context: Context) {
         settings = appSettingsStore,
         appVersion = BuildConfig.VERSION_NAME,
     )
+
+    /** Shares a customer's statement (orders, payments, outstanding due) through the share sheet. */
+    suspend fun shareCustomerStatement(customerId: Long) =
+        CustomerStatement.share(app, CustomerStatement.text(this, customerId))
 }

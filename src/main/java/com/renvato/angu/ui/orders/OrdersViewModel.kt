@@ -57,13 +57,13 @@ class OrdersViewModel(
                 val deliveries = deliveryService.forOrder(id)
                 val installations = installationService.forOrder(id)
                 val payments = paymentService.listPayments(id)
-                // Panel toggles and payment form fields are copied from the current state, so a
-                // reload does not close an open dialog or clear typed input.
+                // Panel toggles, form fields and the message are copied from the current state, so a
+                // reload does not close an open dialog, clear typed input or drop a message.
                 _detail.value = OrderDetailState(
                     order = d.order,
                     items = d.items,
                     payments = payments,
-                    fulfilmentStatus = fulfilment,
+                    fulfilment = fulfilment,
                     customerName = customer?.name,
                     quotationNumber = quotation?.number,
                     deliveries = deliveries,
@@ -74,6 +74,7 @@ class OrdersViewModel(
                     paymentAmountMajor = _detail.value.paymentAmountMajor,
                     paymentMethod = _detail.value.paymentMethod,
                     paymentDate = _detail.value.paymentDate,
+                    message = _detail.value.message,
                 )
             } catch (t: Throwable) {
                 // Any failure replaces the whole state, dropping the loaded order and the form
@@ -84,8 +85,8 @@ class OrdersViewModel(
     }
 
     fun toggleItems() { _detail.value = _detail.value.copy(showItems = !_detail.value.showItems) }
-    fun toggleAddPayment(show: Boolean) { _detail.value = _detail.value.copy(showAddPayment = show, error = null, notice = null) }
-    fun toggleUpdateStatus(show: Boolean) { _detail.value = _detail.value.copy(showUpdateStatus = show, error = null, notice = null) }
+    fun toggleAddPayment(show: Boolean) { _detail.value = _detail.value.copy(showAddPayment = show, error = null, message = null) }
+    fun toggleUpdateStatus(show: Boolean) { _detail.value = _detail.value.copy(showUpdateStatus = show, error = null, message = null) }
     fun onPaymentAmountChange(v: String) { _detail.value = _detail.value.copy(paymentAmountMajor = v) }
     fun onPaymentMethodChange(v: String) { _detail.value = _detail.value.copy(paymentMethod = v) }
     fun onPaymentDateChange(v: String) { _detail.value = _detail.value.copy(paymentDate = v) }
@@ -106,13 +107,13 @@ class OrdersViewModel(
                 }.getOrDefault(System.currentTimeMillis())
                 paymentService.addPayment(
                     orderId = order.id, amountMinor = minor, method = s.paymentMethod,
-                    paidAtEpochMillis = paidAt,
+                    paidAtEpochMs = paidAt,
                 )
                 // loadDetail launches its own coroutine and returns at once, so this copy usually
-                // lands before the reload writes. The reload then carries showAddPayment and
-                // paymentAmountMajor forward from the state set here.
+                // lands before the reload writes. The reload then carries showAddPayment,
+                // paymentAmountMajor and message forward from the state set here.
                 loadDetail(order.id)
-                _detail.value = _detail.value.copy(showAddPayment = false, paymentAmountMajor = "0.00", notice = "Payment recorded")
+                _detail.value = _detail.value.copy(showAddPayment = false, paymentAmountMajor = "0.00", message = "Payment recorded")
             } catch (t: Throwable) {
                 // Restores the snapshot taken when submit started and adds the error, so the typed
                 // amount, method and date survive a failed call.
@@ -127,7 +128,7 @@ class OrdersViewModel(
             try {
                 orderService.updateProductionStatus(order.id, status)
                 loadDetail(order.id)
-                _detail.value = _detail.value.copy(showUpdateStatus = false, notice = "Status → $status")
+                _detail.value = _detail.value.copy(showUpdateStatus = false, message = "Status → $status")
             } catch (t: Throwable) {
                 _detail.value = _detail.value.copy(error = t.message)
             }
@@ -139,7 +140,7 @@ class OrdersViewModel(
             try {
                 orderService.updateStatus(id, OrderStatus.CANCELLED)
                 loadDetail(id)
-                _detail.value = _detail.value.copy(notice = "Cancelled")
+                _detail.value = _detail.value.copy(message = "Cancelled")
             } catch (t: Throwable) { _detail.value = _detail.value.copy(error = t.message) }
         }
     }

@@ -46,7 +46,7 @@ class ConvertQuotationToOrderTool(
                     "dueFormatted" to MoneyFormat.formatAed(order.dueMinor, order.currencyCode),
                     "sourceQuotationId" to order.sourceQuotationId,
                 ),
-                humanPreview = "created ${order.number} ${MoneyFormat.formatAed(order.totalMinor, order.currencyCode)}",
+                summary = "created ${order.number} ${MoneyFormat.formatAed(order.totalMinor, order.currencyCode)}",
             )
         }
     }

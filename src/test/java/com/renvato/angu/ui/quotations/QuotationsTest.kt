@@ -1,5 +1,6 @@
 package com.renvato.angu.ui.quotations
 
+import com.renvato.angu.services.ShadowPdfDocument
 import android.content.Intent
 import androidx.core.content.FileProvider
 import com.renvato.angu.data.repository.MeasurementLineInput

@@ -1,12 +1,12 @@
 package com.renvato.angu.ui.quotations
 
-import com.renvato.angu.services.ShadowPdfDocument
 import android.content.Intent
 import androidx.core.content.FileProvider
 import com.renvato.angu.data.repository.MeasurementLineInput
 import com.renvato.angu.domain.model.QuotationStatus
 import com.renvato.angu.domain.service.QuotationLineDraft
 import com.renvato.angu.ui.AppTest
+import com.renvato.angu.services.ShadowPdfDocument
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

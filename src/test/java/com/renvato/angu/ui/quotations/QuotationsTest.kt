@@ -5,8 +5,8 @@ import androidx.core.content.FileProvider
 import com.renvato.angu.data.repository.MeasurementLineInput
 import com.renvato.angu.domain.model.QuotationStatus
 import com.renvato.angu.domain.service.QuotationLineDraft
-import com.renvato.angu.ui.AppTest
 import com.renvato.angu.services.ShadowPdfDocument
+import com.renvato.angu.ui.AppTest
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -74,7 +74,8 @@ class CustomersHomeQuickSaleTest : SalesUiTest() {
         type("Rate (AED)", "50")
         type("Advance (AED)", "30")
         tap("Make order")
-        rule.waitUntil(5_000) { seed { orderService.listOrders() }.isNotEmpty() }
+        // The sale form closes once the order is made.
+        rule.waitUntilDoesNotExist(hasText("Make order"), 5_000)
         val order = seed { orderService.listOrders() }.single()
         assertEquals(listOf(10_000L, 3_000L, 7_000L), listOf(order.totalMinor, order.paidMinor, order.dueMinor))
         see(order.number)
@@ -92,7 +93,7 @@ class CustomersHomeQuickSaleTest : SalesUiTest() {
         tap("▾")
         tap("Karim")
         tap("Make quote")
-        rule.waitUntil(5_000) { seed { quotationService.listQuotations() }.isNotEmpty() }
+        rule.waitUntilDoesNotExist(hasText("Make quote"), 5_000)
         val q = seed { quotationService.listQuotations() }.single()
         assertEquals("DRAFT" to 5_000L, q.status to q.totalMinor)
         see(q.number)

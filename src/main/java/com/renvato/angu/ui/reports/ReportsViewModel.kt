@@ -15,8 +15,6 @@ class ReportsViewModel(private val reportsService: ReportsService) : ViewModel()
     private val _state = MutableStateFlow(ReportsUiState())
     val state: StateFlow<ReportsUiState> = _state.asStateFlow()
 
-    init { load() }
-
     /** Loads [ym]'s report and the six months of sales ending with it. */
     fun load(ym: YearMonth = _state.value.yearMonth) {
         viewModelScope.launch {

@@ -57,11 +57,12 @@ class StockSuppliersReportsTest : SalesUiTest() {
     @Test
     fun monthReportSumsOrdersAndPaymentsAndFollowsTheMonth() {
         val lastMonth = YearMonth.now(ZoneId.of("Asia/Dubai")).minusMonths(1).atDay(15).atStartOfDay(ZoneId.of("Asia/Dubai")).toInstant().toEpochMilli()
+        // Started first: the report is read when its screen opens, not when the app starts.
+        launch()
         seed {
             val order = quickDocumentService.createOrder(customerRepository.addCustomer("Karim"), listOf(QuotationLineDraft(description = "Blind", quantity = "2", rateMinor = 5_000)), "AED", advanceMinor = 3_000)
             paymentService.addPayment(order.id, 1_000, "CASH", paidAtEpochMs = lastMonth)
         }
-        launch()
         tab("More")
         tap("Reports")
         see("Sales")

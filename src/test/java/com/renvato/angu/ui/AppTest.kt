@@ -41,6 +41,16 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring)[index].apply { runCatching { performScrollTo() } }.performClick()
     }
 
+    /** A 2 × AED 10.00 order for Rahim, made through the app's services. */
+    suspend fun order() = container.quickDocumentService.createOrder(container.customerRepository.addCustomer("Rahim"),
+        listOf(com.renvato.angu.domain.service.QuotationLineDraft(description = "Blind", quantity = "2", rateMinor = 1000)), "AED")
+
+    /** Clicks a row of a lazy list showing [text], without scrolling (scrolling a lazy row to itself can hang). */
+    fun tap(text: String, substring: Boolean = false) {
+        waitFor(text)
+        compose.onAllNodesWithText(text, substring)[0].performClick()
+    }
+
     /** Opens an entry of the More hub, e.g. "Products". */
     fun openMore(entry: String) {
         click("More")

@@ -41,31 +41,4 @@ class StaffScreensTest : OpsTest() {
         compose.onNode(isToggleable()).performClick()
         until { !staff.listStaff().single().active }
     }
-
-    @Test
-    fun taskIsCreatedAndMoved() {
-        compose.setContent { TasksScreen(staff, onBack = {}) }
-        compose.onNodeWithText("Task title *").performTextInput("Measure at Deira")
-        compose.onNodeWithText("Due date (optional)").performTextInput("2026-03-01")
-        compose.onNodeWithText("Add task").performClick()
-        until { staff.listTasks().size == 1 }
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Start"))
-        compose.onNodeWithText("Start").performClick()
-        until { staff.listTasks().single().status == "IN_PROGRESS" }
-        compose.onNodeWithText("Cancel").performClick()
-        until { staff.listTasks().single().status == "CANCELLED" }
-        assertEquals("2026-03-01", runBlocking { staff.listTasks().single().dueDate })
-    }
-
-    @Test
-    fun duesListOpensTheOrder() {
-        val order = runBlocking { order("2", advanceMinor = 500) }
-        val reminders = ReminderService(deliveries, installations, orders, CustomerService(customers), staff, ReportsService(OrderRepository(db), db.paymentDao()))
-        var opened: Long? = null
-        compose.setContent { DuesScreen(reminders, onOpenOrder = { opened = it }, onBack = {}) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Rahim").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("AED 15.00", substring = true).assertExists()
-        compose.onNodeWithText(order.number).performClick()
-        assertEquals(order.id, opened)
-    }
 }

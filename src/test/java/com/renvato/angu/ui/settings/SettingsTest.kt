@@ -42,7 +42,7 @@ class SettingsTest : AppTest() {
     }
 
     /** An account whose cloud backup holds what this phone has now; signed out again. */
-    private fun accountWithBackup() = runBlocking {
+    private fun accountWithBackup() = test {
         container.cloudSync.signUp(email, "secret12")
         container.cloudSync.backupNow()
         container.cloudSync.signOut()
@@ -81,13 +81,17 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun signInRestoresTheCloudBackup() {
-        test { container.customerRepository.addCustomer("Rahim") }
-        accountWithBackup()
-        test { container.customerRepository.addCustomer("Karim") }
-        logIn("লগইন করুন / Log in")
-        click("রিস্টোর করুন / Restore")
-        waitFor("Logged in: $email")
+    fun restoreReplacesThisPhonesDataWithTheCloudBackup() {
+        test {
+            container.customerRepository.addCustomer("Rahim")
+            container.cloudSync.signUp(email, "secret12")
+            container.cloudSync.backupNow()
+            container.customerRepository.addCustomer("Karim")
+        }
+        openMore("Account & backup")
+        click("পুনরুদ্ধার / Restore")
+        click("Replace phone data")
+        waitFor("Restored from cloud")
         assertEquals(listOf("Rahim"), runBlocking { container.customerRepository.observeAll().first().map { it.name } })
     }
 

@@ -1,8 +1,5 @@
 package com.renvato.angu.ui.sales
 
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,9 +12,9 @@ import androidx.test.core.app.ActivityScenario
 import com.renvato.angu.AnguApplication
 import com.renvato.angu.MainActivity
 import com.renvato.angu.di.AppContainer
+import com.renvato.angu.ui.quotations.MainThreadCheck
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,20 +32,13 @@ abstract class SalesUiTest {
 
     // Under the test's unconfined effect dispatcher a screen's coroutine (rememberCoroutineScope) resumes on
     // the database thread (on a device, on the main thread), so lifecycle's main-thread check is told yes.
-    @Before
-    fun anyThreadIsMain() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-        private val io = DefaultTaskExecutor()
-        override fun executeOnDiskIO(runnable: Runnable) = io.executeOnDiskIO(runnable)
-        override fun postToMainThread(runnable: Runnable) = io.postToMainThread(runnable)
-        override fun isMainThread() = true
-    })
+    @get:Rule val mainThread = MainThreadCheck()
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun close() {
         scenario?.close()
-        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 
     fun launch() {

@@ -37,6 +37,34 @@ class CatalogueTest : AppTest() {
     }
 
     @Test
+    fun twoProductsAddedOneAfterTheOtherAreBothStored() = test {
+        openMore("Products")
+        listOf("Velvet drape", "Brass tie-back").forEach { name ->
+            click("Add Product")
+            type("Product Name", name)
+            type("Selling Rate (AED)", "10")
+            click("Save Product")
+            waitFor("Saved $name")
+            click("Cancel")
+        }
+        assertEquals(setOf("Velvet drape", "Brass tie-back"), container.productService.observeProducts().first().map { it.name }.toSet())
+    }
+
+    @Test
+    fun twoFormulasAddedOneAfterTheOtherAreBothStored() = test {
+        openMore("Formulas")
+        listOf("Area", "Length").forEach { name ->
+            click("New formula")
+            type("Formula name", name)
+            type("Expression Example", "width")
+            click("Save formula")
+            waitFor("Saved $name")
+            click("Back")
+        }
+        assertEquals(setOf("Area", "Length"), container.formulaService.observeFormulas().first().map { it.name }.toSet())
+    }
+
+    @Test
     fun formulaIsTestedAndSavedAndABadExpressionShowsItsError() = test {
         openMore("Formulas")
         click("New formula")

@@ -74,7 +74,7 @@ class DeliveryUiTest : AppTest() {
     }
 
     @Test
-    fun deliveryIsRescheduled() = test {
+    fun deliveryIsRescheduledThenGoesOutAndIsDelivered() = test {
         val id = openDelivery()
         type("Reschedule date", "2026-01-09")
         type("Reschedule start", "14:00")
@@ -82,5 +82,9 @@ class DeliveryUiTest : AppTest() {
         click("Reschedule")
         waitFor("Status: RESCHEDULED")
         assertEquals(listOf("2026-01-09", "14:00-16:00"), container.deliveryService.getDelivery(id)!!.delivery.let { listOf(it.scheduledDate, it.timeWindow) })
+        click("Mark out for delivery")
+        waitFor("Status: OUT_FOR_DELIVERY")
+        click("Mark delivered")
+        waitFor("Status: DELIVERED")
     }
 }

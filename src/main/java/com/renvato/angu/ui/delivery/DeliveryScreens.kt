@@ -284,9 +284,10 @@ fun DeliveryDetailScreen(
         Spacer(Modifier.height(8.dp))
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Status is compared as a raw string against the DeliveryStatus names. SCHEDULED shows
-            // all three actions, OUT_FOR_DELIVERY shows deliver and cancel, and DELIVERED or
-            // CANCELLED show none. Any other status string shows only cancel.
-            if (d.status == "SCHEDULED") {
+            // all three actions, RESCHEDULED shows out for delivery and cancel, OUT_FOR_DELIVERY
+            // shows deliver and cancel, and DELIVERED or CANCELLED show none. Any other status
+            // string shows only cancel.
+            if (d.status == "SCHEDULED" || d.status == "RESCHEDULED") {
                 OutlinedButton(
                     onClick = { viewModel.setStatus(d.id, DeliveryStatus.OUT_FOR_DELIVERY) },
                     modifier = Modifier.fillMaxWidth()

@@ -144,7 +144,7 @@ class DeliveryViewModel(
                     orderNumber = order?.order?.number,
                     customerName = customer?.name,
                     installations = installations,
-                    message = _detail.value.message,
+                    message = _detail.value.message.takeIf { _detail.value.delivery?.id == id },
                 )
             }.onFailure { t -> _detail.value = DeliveryDetailUi(error = t.message) }
         }

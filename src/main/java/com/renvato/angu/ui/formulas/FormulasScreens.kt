@@ -87,12 +87,12 @@ fun FormulaEditorScreen(
     val editor by viewModel.editor.collectAsStateWithLifecycle()
 
     // Runs again only when formulaId changes. A positive id loads that formula. A null or
-    // non-positive id starts a new draft only when the editor has no editingId and a blank name,
-    // so a draft still held in the view model survives returning to this screen. The check reads
-    // editor as it is when the effect launches.
+    // non-positive id starts a new draft when the editor holds a saved or opened formula, or a
+    // blank name, so only a new draft still held in the view model survives returning to this
+    // screen. The check reads editor as it is when the effect launches.
     LaunchedEffect(formulaId) {
         if (formulaId != null && formulaId > 0) viewModel.startEdit(formulaId)
-        else if (editor.editingId == null && editor.name.isBlank()) viewModel.startNew()
+        else if (editor.editingId != null || editor.name.isBlank()) viewModel.startNew()
     }
 
     // The variable cards are composed in a plain Column inside verticalScroll, because a

@@ -228,7 +228,7 @@ class InstallationViewModel(
                         orderNumber = order?.order?.number,
                         deliveryNumber = deliveryNo,
                         customerName = customer?.name,
-                        message = _detail.value.message,
+                        message = _detail.value.message.takeIf { _detail.value.installation?.id == id },
                     )
             } catch (t: Throwable) {
                 _detail.value = InstallationDetailUi(error = t.message)

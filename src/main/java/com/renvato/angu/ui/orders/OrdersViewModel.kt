@@ -57,8 +57,8 @@ class OrdersViewModel(
                 val deliveries = deliveryService.forOrder(id)
                 val installations = installationService.forOrder(id)
                 val payments = paymentService.listPayments(id)
-                // Panel toggles, form fields and the message are copied from the current state, so a
-                // reload does not close an open dialog, clear typed input or drop a message.
+                // Panel toggles, form fields and the same order's message are copied from the current
+                // state, so a reload does not close an open dialog, clear typed input or drop a message.
                 _detail.value = OrderDetailState(
                     order = d.order,
                     items = d.items,
@@ -74,7 +74,7 @@ class OrdersViewModel(
                     paymentAmountMajor = _detail.value.paymentAmountMajor,
                     paymentMethod = _detail.value.paymentMethod,
                     paymentDate = _detail.value.paymentDate,
-                    message = _detail.value.message,
+                    message = _detail.value.message.takeIf { _detail.value.order?.id == id },
                 )
             } catch (t: Throwable) {
                 // Any failure replaces the whole state, dropping the loaded order and the form

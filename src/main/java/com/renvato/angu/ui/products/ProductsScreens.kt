@@ -116,14 +116,14 @@ fun ProductEditorScreen(
     val unitExpanded = remember { mutableStateOf(false) }
 
     // Keyed only on productId, so it runs once per target rather than on every recomposition. A
-    // new-product screen calls startNew only when the editor has no editingId and a blank name,
-    // which keeps a draft that is still being typed. If the product list has not arrived yet,
-    // nothing is loaded here and the next effect takes over.
+    // new-product screen calls startNew when the editor holds a saved or opened product, or a blank
+    // name, which keeps only a new draft that is still being typed. If the product list has not
+    // arrived yet, nothing is loaded here and the next effect takes over.
     LaunchedEffect(productId) {
         // Null, zero or negative ids all mean a new product.
         if (productId != null && productId > 0) {
             products.firstOrNull { it.id == productId }?.let { viewModel.startEdit(it) }
-        } else if (editor.editingId == null && editor.name.isBlank()) {
+        } else if (editor.editingId != null || editor.name.isBlank()) {
             viewModel.startNew()
         }
     }

@@ -269,7 +269,8 @@ class QuotationsViewModel(
                         customerName = customer?.name,
                         customer = customer,
                         convertedOrderId = order?.id,
-                        convertedOrderNumber = order?.number
+                        convertedOrderNumber = order?.number,
+                        message = _detail.value.message.takeIf { _detail.value.quotation?.id == id }
                     )
             } catch (t: Throwable) {
                 _detail.value = QuotationDetailState(error = t.message)

@@ -92,9 +92,11 @@ fun StockDetailScreen(productId: Long, vm: StockViewModel, onBack: () -> Unit) {
             Text("Movement", style = MaterialTheme.typography.titleMedium)
             OutlinedTextField(qty, { qty = it }, label = { Text("Quantity") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
             OutlinedTextField(reason, { reason = it }, label = { Text("Reason") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                listOf("PURCHASE" to "Purchase", "ISSUE" to "Issue", "RETURN" to "Return", "WASTE" to "Waste").forEach { (type, label) ->
-                    Button(onClick = { vm.move(type, qty, reason) }, modifier = Modifier.weight(1f)) { Text(label, maxLines = 1) }
+            listOf("PURCHASE" to "Purchase", "ISSUE" to "Issue", "RETURN" to "Return", "WASTE" to "Waste").chunked(2).forEach { pair ->
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    pair.forEach { (type, label) ->
+                        Button(onClick = { vm.move(type, qty, reason) }, modifier = Modifier.weight(1f)) { Text(label, maxLines = 1) }
+                    }
                 }
             }
 

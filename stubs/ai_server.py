@@ -11,9 +11,10 @@ and returns them as given; size fields go into "size". Any other text is {"inten
 """
 import json
 import shlex
-import ssl
 import sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
+
+import https_server
 
 INTENTS = {"HELP", "TODAY_SUMMARY", "SALES_REPORT", "LIST_DELIVERIES", "LIST_INSTALLATIONS", "CUSTOMER_DUE",
            "ALL_DUES", "PENDING_QUOTES", "STOCK", "LIST_TASKS", "ADD_DUE", "RECEIVE_PAYMENT", "NEW_QUOTE", "NEW_SALE",
@@ -69,15 +70,5 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200, parse(str(text)))
 
 
-def main():
-    port, cert, key = int(sys.argv[1]), sys.argv[2], sys.argv[3]
-    server = ThreadingHTTPServer(("localhost", port), Handler)
-    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    tls.load_cert_chain(cert, key)
-    server.socket = tls.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
-    sys.stderr.write("ai: serving https://localhost:%d\n" % port)
-    server.serve_forever()
-
-
 if __name__ == "__main__":
-    main()
+    https_server.serve("ai", Handler)

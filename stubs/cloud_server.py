@@ -11,13 +11,14 @@ Each user sees only the objects that user uploaded. Errors come as Supabase shap
 import json
 import os
 import secrets
-import ssl
 import sys
 import threading
 import time
 import uuid
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import unquote, urlsplit, parse_qs
+
+import https_server
 
 BUCKETS = {"angu-business"}
 TOKEN_SECONDS = 3600
@@ -248,15 +249,5 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(204)
 
 
-def main():
-    port, cert, key = int(sys.argv[1]), sys.argv[2], sys.argv[3]
-    server = ThreadingHTTPServer(("localhost", port), Handler)
-    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    tls.load_cert_chain(cert, key)
-    server.socket = tls.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
-    sys.stderr.write("cloud: serving https://localhost:%d\n" % port)
-    server.serve_forever()
-
-
 if __name__ == "__main__":
-    main()
+    https_server.serve("cloud", Handler)

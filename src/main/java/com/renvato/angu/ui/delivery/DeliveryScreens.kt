@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -56,11 +57,12 @@ fun DeliveryListScreen(
 ) {
     val deliveries by viewModel.deliveries.collectAsStateWithLifecycle()
     val orders by viewModel.orders.collectAsStateWithLifecycle()
-    // These filter texts are held in remember, not saved state, so they reset after a
-    // configuration change. Each edit is also pushed to the view model, which does the actual
+    // The filter texts are held in saved state, so they outlive a configuration change or a
+    // visit to another screen, as the view model's filters do; the order label is held in
+    // remember. Each filter edit is also pushed to the view model, which does the actual
     // filtering of deliveries.
-    var statusFilter by remember { mutableStateOf("") }
-    var dateFilter by remember { mutableStateOf("") }
+    var statusFilter by rememberSaveable { mutableStateOf("") }
+    var dateFilter by rememberSaveable { mutableStateOf("") }
     var selectedOrderLabel by remember { mutableStateOf<String?>(null) }
 
     Column(Modifier.fillMaxSize().padding(16.dp)) {

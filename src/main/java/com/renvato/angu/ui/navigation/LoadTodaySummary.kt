@@ -5,6 +5,7 @@ import com.renvato.angu.di.AppContainer
 import com.renvato.angu.domain.model.MoneyFormat
 import java.time.LocalDate
 import kotlin.Pair
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Fills the today summary lines and whether local data is empty; on failure, shows the error message. */
 internal suspend fun ProduceStateScope<Pair<List<String>, Boolean>>.loadTodaySummary(container: AppContainer) {
@@ -23,6 +24,9 @@ internal suspend fun ProduceStateScope<Pair<List<String>, Boolean>>.loadTodaySum
             // Only the tasks line is conditional; the other lines always show, even at zero.
             if (r.tasksDue.isNotEmpty()) add("\uD83D\uDCCB \u0995\u09BE\u099C \u09AC\u09BE\u0995\u09BF / Tasks due: ${r.tasksDue.size}")
         } to backupEmpty
+    } catch (e: CancellationException) {
+        // A cancelled load (the tick changed or home left) writes nothing.
+        throw e
     } catch (e: Throwable) {
         // Any failure, including one from the backup check, replaces all lines with one message
         // and reports data as not empty; a null message prints as "null".

@@ -100,7 +100,11 @@ class QuotationsViewModel(
                         choices.add(MeasLineChoice(measurementId = m.id, line = l, selected = true))
                     }
                 }
-                _editor.value = _editor.value.copy(measurementChoices = choices)
+                // A load for a customer no longer selected is dropped, so a slower earlier load
+                // can't replace the current customer's lines.
+                if (_editor.value.selectedCustomerId == customerId) {
+                    _editor.value = _editor.value.copy(measurementChoices = choices)
+                }
             } catch (t: Throwable) {
                 _editor.value = _editor.value.copy(error = t.message)
             }

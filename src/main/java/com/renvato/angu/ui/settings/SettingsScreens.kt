@@ -284,10 +284,12 @@ fun LoginScreen(
             },
             dismissButton = {
                 TextButton(onClick = {
-                    // Keep local: treat it as the snapshot going forward.
+                    // Keep local: treat it as the snapshot going forward. onDone runs only after the
+                    // push returns, so leaving the screen can't cancel it; a failed push shows a message.
                     restoreOffer = null
-                    scope.launch { cloud.backupNow() }
-                    onDone()
+                    scope.launch {
+                        try { cloud.backupNow(); onDone() } catch (t: Throwable) { msg = t.friendly() }
+                    }
                 }) { Text("এই ফোনের ডেটা রাখুন / Keep this phone's data") }
             }
         )

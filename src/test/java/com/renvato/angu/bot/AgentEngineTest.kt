@@ -3,6 +3,8 @@ package com.renvato.angu.bot
 import android.app.Application
 import com.renvato.angu.bot.agent.ActionType
 import com.renvato.angu.bot.agent.AgentMessage
+import com.renvato.angu.bot.tools.framework.ToolResult
+import com.renvato.angu.bot.tools.impl.GetOrderDueTool
 import com.renvato.angu.di.AppContainer
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
@@ -74,6 +76,14 @@ class AgentEngineTest {
         assertTrue(confirmed("RECEIVE_PAYMENT customer=Rahim amount=400").text().contains("Payment saved"))
         assertEquals(60_000L, c.orderService.getOrder(1)!!.order.dueMinor)
         assertTrue(engine.handle("ALL_DUES").text().contains("Rahim · ORD-00001"))
+    }
+
+    @Test
+    fun orderDueCarriesTheOrdersOwnCurrency() = test {
+        c.customerRepository.addCustomer("Rahim")
+        confirmed("NEW_SALE customer=Rahim amount=1000 currency=USD")
+        val due = GetOrderDueTool(c.orderService).invoke(mapOf("orderId" to 1L)) as ToolResult.Success
+        assertEquals("due=USD 1,000.00", due.summary)
     }
 
     @Test

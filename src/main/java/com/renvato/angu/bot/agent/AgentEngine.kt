@@ -191,7 +191,7 @@ class AgentEngine(
                     ?: return ask(w, Slot.DATE, "তারিখ লিখুন: আজ / কাল / 2026-11-20")
                 run(w.copy(intent = w.intent.copy(date = d, time = w.intent.time ?: IntentParser.parseTime(norm))))
             }
-            Slot.CUSTOMER ->
+            Slot.CUSTOMER, Slot.CUSTOMER_CHOICE ->
                 run(w.copy(intent = w.intent.copy(customerName = IntentParser.parseName(norm) ?: norm.trim())))
             Slot.ITEM -> {
                 // A size reply switches the work to a size calculation;
@@ -241,9 +241,10 @@ class AgentEngine(
     }
 
     private suspend fun chooseCustomer(id: Long?): List<AgentMessage> {
-        // A tap can arrive after pending was cleared by other input, so the last stored work is
-        // used as a fallback.
-        val p = pending ?: lastPendingWork?.let { it to Slot.CUSTOMER_CHOICE }
+        // A tap can arrive after other input cleared pending or left its own question there, so
+        // pending is used only while it holds the customer choice, and the last stored work
+        // otherwise.
+        val p = pending?.takeIf { it.second == Slot.CUSTOMER_CHOICE } ?: lastPendingWork?.let { it to Slot.CUSTOMER_CHOICE }
             ?: return listOf(bot("কোন কাজের জন্য? আবার লিখুন।"))
         pending = null
         val customerId = id ?: return listOf(bot("Invalid choice"))

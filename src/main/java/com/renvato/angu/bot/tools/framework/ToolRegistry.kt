@@ -1,6 +1,7 @@
 package com.renvato.angu.bot.tools.framework
 
 import com.renvato.angu.domain.service.AuditPort
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 8: If two tools share a name, the later one in the list replaces the earlier.
@@ -29,9 +30,12 @@ class ToolRegistry(tools: List<BotTool>, private val auditPort: AuditPort) {
                 )
             }
             result
+        } catch (e: CancellationException) {
+            // Cancellation of the calling coroutine propagates instead of becoming an Error.
+            throw e
         } catch (t: Throwable) {
-            // Any throwable, including one from the audit write, becomes an Error, with generic
-            // text when the message is null.
+            // Any other throwable, including one from the audit write, becomes an Error, with
+            // generic text when the message is null.
             ToolResult.Error(t.message ?: "Tool failed")
         }
     }

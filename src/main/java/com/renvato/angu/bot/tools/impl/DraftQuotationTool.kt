@@ -39,19 +39,19 @@ class DraftQuotationTool(
             "hasLine" to (params["description"] != null),
         )
         return approvalGate.submitHighRisk(name, params, preview) {
+            // Amounts are in minor units, accept a number or numeric string, and default to 0
+            // when absent. Non-numeric text throws here, before any draft is created.
+            val rate = params["rateMinor"]?.let { (it as? Number)?.toLong() ?: it.toString().toLong() } ?: 0L
+            val disc = params["discountMinor"]?.let { (it as? Number)?.toLong() ?: it.toString().toLong() } ?: 0L
+            // Tax is passed for the whole quotation, not attached to the single line.
+            val tax = params["taxMinor"]?.let { (it as? Number)?.toLong() ?: it.toString().toLong() } ?: 0L
             val draft = quotationService.createDraft(customerId, notes = params.optionalString("notes"))
             val desc = params.optionalString("description")
             // A null or blank description creates a draft with no lines, and quantity, rates and
-            // tax are then ignored.
+            // tax are then not used.
             if (!desc.isNullOrBlank()) {
                 // Quantity stays a string and defaults to "1".
                 val qty = params.optionalString("quantity") ?: "1"
-                // Amounts are in minor units, accept a number or numeric string, and default to 0
-                // when absent. Non-numeric text throws.
-                val rate = params["rateMinor"]?.let { (it as? Number)?.toLong() ?: it.toString().toLong() } ?: 0L
-                val disc = params["discountMinor"]?.let { (it as? Number)?.toLong() ?: it.toString().toLong() } ?: 0L
-                // Tax is passed for the whole quotation, not attached to the single line.
-                val tax = params["taxMinor"]?.let { (it as? Number)?.toLong() ?: it.toString().toLong() } ?: 0L
                 quotationService.setDraftItems(
                     draft.id,
                     lines = listOf(

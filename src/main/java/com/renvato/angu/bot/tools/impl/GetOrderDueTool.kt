@@ -16,11 +16,12 @@ class GetOrderDueTool(private val orderService: OrderService) : BotTool {
     override suspend fun invoke(params: Map<String, Any?>): ToolResult {
         val id = params.long("orderId")
         val due = orderService.getOrderDue(id)
-        // dueMinor stays in minor units. formatAed is called here without a currency code, whereas
-        // GetOrderTool passes the order's currencyCode.
+        val currency = orderService.getOrder(id)!!.order.currencyCode
+        // dueMinor stays in minor units. formatAed is given the order's own currencyCode, as in
+        // GetOrderTool.
         return ToolResult.Success(
-            mapOf("orderId" to id, "dueMinor" to due, "dueFormatted" to MoneyFormat.formatAed(due)),
-            summary = "due=${MoneyFormat.formatAed(due)}"
+            mapOf("orderId" to id, "dueMinor" to due, "dueFormatted" to MoneyFormat.formatAed(due, currency)),
+            summary = "due=${MoneyFormat.formatAed(due, currency)}"
         )
     }
 }

@@ -144,7 +144,9 @@ class BackupService(
                             is Long -> cv.put(k, v)
                             is Double -> cv.put(k, v)
                             is Boolean -> cv.put(k, if (v) 1L else 0L)
-                            else -> cv.put(k, v.toString())
+                            // Export wrote blob columns as Base64 text, so they are decoded back to bytes.
+                            else -> if (cols[k].equals("BLOB", ignoreCase = true)) cv.put(k, Base64.decode(v.toString(), Base64.NO_WRAP))
+                                else cv.put(k, v.toString())
                         }
                     }
                     // When the snapshot repeats a key, the later row replaces the earlier one.
@@ -161,10 +163,10 @@ class BackupService(
         db.invalidationTracker.refreshVersionsAsync()
     }
 
-    private fun columns(t: String): Set<String> {
-        val out = mutableSetOf<String>()
+    private fun columns(t: String): Map<String, String> {
+        val out = mutableMapOf<String, String>()
         db.openHelper.readableDatabase.query("PRAGMA table_info(`$t`)").use { c ->
-            while (c.moveToNext()) out += c.getString(1)
+            while (c.moveToNext()) out[c.getString(1)] = c.getString(2)
         }
         return out
     }

@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import com.renvato.angu.AnguApplication
 import com.renvato.angu.BuildConfig
 import com.renvato.angu.data.local.AnguDatabase
+import com.renvato.angu.data.prefs.BusinessProfileStore
 import com.renvato.angu.di.AppContainer
 import com.renvato.angu.services.forgetWorkManager
 import java.io.File
@@ -15,6 +16,7 @@ import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -66,6 +68,17 @@ class CloudTest {
         assertEquals(emptyList<String>(), names(fresh))
         assertNotNull(fresh.cloudSync.restoreLatest())
         assertEquals(listOf("Rahim"), names(fresh))
+    }
+
+    @Test
+    fun aBlobColumnIsRestoredAsBytes() {
+        val db = AnguDatabase.build(app)
+        val sdb = db.openHelper.writableDatabase
+        sdb.execSQL("CREATE TABLE pictures (id INTEGER PRIMARY KEY, data BLOB)")
+        sdb.execSQL("INSERT INTO pictures VALUES (1, ?)", arrayOf<Any>(byteArrayOf(1, 2, 3)))
+        val backup = BackupService(db, BusinessProfileStore(app))
+        backup.restore(backup.export("test"))
+        sdb.query("SELECT data FROM pictures").use { c -> c.moveToFirst(); assertArrayEquals(byteArrayOf(1, 2, 3), c.getBlob(0)) }
     }
 
     @Test

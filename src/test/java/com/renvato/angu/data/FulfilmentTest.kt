@@ -45,6 +45,15 @@ class FulfilmentTest : DataTest() {
     }
 
     @Test
+    fun linesOfOneRequestForTheSameItemCountTogether() = test {
+        val order = order("10")
+        val itemId = OrderRepository(db).getItems(order.id).single().id
+        val lines = listOf(DeliveryLineInput(itemId, "6"), DeliveryLineInput(itemId, "5"))
+        assertThrows(IllegalStateException::class.java) { test { deliveries.scheduleDelivery(order.id, "2026-01-05", "Deira", lines) } }
+        assertEquals(emptyList<Any>(), deliveries.forOrder(order.id))
+    }
+
+    @Test
     fun deliveryRulesRejectBadRequests() = test {
         val order = order("3")
         val itemId = OrderRepository(db).getItems(order.id).single().id

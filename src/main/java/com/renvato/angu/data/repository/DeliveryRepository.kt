@@ -250,6 +250,7 @@ class DeliveryRepository(private val db: AnguDatabase) {
         excludeDeliveryId: Long?
     ) {
         val orderItems = orderDao.getItems(orderId).associateBy { it.id }
+        val requested = mutableMapOf<Long, BigDecimal>()
         for (line in lines) {
             val oi = orderItems[line.orderItemId]
                 ?: throw IllegalStateException(
@@ -260,7 +261,9 @@ class DeliveryRepository(private val db: AnguDatabase) {
             // counts only delivered ones.
             val already = deliveredQtyForOrderItem(line.orderItemId, excludeDeliveryId)
             val adding = parseQty(line.quantityDelivered)
-            val total = already.add(adding, mc)
+            // Earlier lines of this request for the same item count as allotted too.
+            requested[line.orderItemId] = (requested[line.orderItemId] ?: BigDecimal.ZERO).add(adding, mc)
+            val total = already.add(requested.getValue(line.orderItemId), mc)
             // Reaching the ordered amount exactly is allowed. With 10 ordered and 6 already
             // allotted, adding 4 passes, while adding 5 gives 11 and is rejected.
             if (total > ordered) {

@@ -78,7 +78,7 @@ class ProductRepository(
                 entityType = "product",
                 entityId = id,
                 action = "CREATE",
-                summary = "Created product '$name' ($sku)",
+                summary = "Created product '$normalizedName' ($normalizedSku)",
                 createdAtEpochMs = nowEpochMs
             )
         )

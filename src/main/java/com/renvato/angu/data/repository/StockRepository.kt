@@ -101,7 +101,7 @@ class StockRepository(private val db: AnguDatabase) {
         stockItemId: Long,
         reserved: String,
         nowEpochMs: Long = System.currentTimeMillis()
-    ) {
+    ) = db.withTransaction {
         val item = stockDao.getById(stockItemId) ?: error("Stock item $stockItemId not found")
         val newReserved = StockMath.parse(reserved)
         // Together with the next check, this keeps 0 ≤ reserved ≤ physical; the physical quantity

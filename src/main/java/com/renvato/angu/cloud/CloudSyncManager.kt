@@ -131,7 +131,8 @@ class CloudSyncManager(
         val s = freshSession() ?: error("Not signed in")
         // 1) wipe storage objects
         // A failed listing stops here, before the account is deleted with its documents left behind.
-        val docs = client.list(s, BUCKET, "${s.userId}/docs").map { "${s.userId}/docs/$it" }
+        val docs = runCatching { client.list(s, BUCKET, "${s.userId}/docs").map { "${s.userId}/docs/$it" } }
+            .getOrThrow()
         client.delete(s, BUCKET, docs + "${s.userId}/backup-latest.json")
         // 2) delete the auth user via the RPC
         client.rpc(s, "delete_my_angu_account")

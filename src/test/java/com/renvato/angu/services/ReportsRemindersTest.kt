@@ -23,6 +23,20 @@ class ReportsRemindersTest : ServiceTest() {
     }
 
     @Test
+    fun overviewCountsOnlyTheGivenDay() = test {
+        order("1")
+        val o = c.dashboardService.todayOverview(ZonedDateTime.now(zone).plusDays(1).toInstant().toEpochMilli())
+        assertEquals(listOf<Any>(0, 0L), listOf(o.orderCount, o.expectedCollectionMinor))
+    }
+
+    @Test
+    fun dayReportKeepsCollectionsApartPerCurrency() = test {
+        order("1", advanceMinor = 400)
+        c.quickDocumentService.createOrder(customer(), listOf(line("1")), "USD", advanceMinor = 300)
+        assertEquals(mapOf("AED" to 400L, "USD" to 300L), c.reportsService.dayReport(LocalDate.now(zone)).collectedByCurrency)
+    }
+
+    @Test
     fun monthReportAndSalesTrend() = test {
         val paid = order("2", advanceMinor = 500)
         order("4")

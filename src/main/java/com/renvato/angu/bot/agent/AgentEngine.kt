@@ -363,6 +363,9 @@ class AgentEngine(
                     // zero in the default currency.
                     MoneyFormat.formatAed(it.value.toLong(), it.key)
                 }.ifBlank { MoneyFormat.formatAed(0) }
+                val collected = report.collectedByCurrency.entries.joinToString(" + ") {
+                    MoneyFormat.formatAed(it.value, it.key)
+                }.ifBlank { MoneyFormat.formatAed(0) }
                 listOf(
                     bot(
                         "💰 $date বিক্রি / Sales",
@@ -371,7 +374,7 @@ class AgentEngine(
                             listOf(
                                 "Orders / অর্ডার: ${report.orderCount}",
                                 "Sales / বিক্রি: $sales",
-                                "Collected / আদায়: ${MoneyFormat.formatAed(report.collectedMinor)} (${report.paymentCount} payments)",
+                                "Collected / আদায়: $collected (${report.paymentCount} payments)",
                             ),
                         ),
                     ),
@@ -899,11 +902,14 @@ class AgentEngine(
         val sales = d.today.salesByCurrency.entries.joinToString(" + ") {
             MoneyFormat.formatAed(it.value.toLong(), it.key)
         }.ifBlank { MoneyFormat.formatAed(0) }
+        val collected = d.today.collectedByCurrency.entries.joinToString(" + ") {
+            MoneyFormat.formatAed(it.value, it.key)
+        }.ifBlank { MoneyFormat.formatAed(0) }
         return listOf(
             "🚚 Deliveries today: ${d.deliveriesToday.size} · tomorrow: ${d.deliveriesTomorrow.size}",
             "🔧 Installations today: ${d.installationsToday.size} · tomorrow: ${d.installationsTomorrow.size}",
             "💰 Sales today: $sales (${d.today.orderCount} orders)",
-            "💵 Collected today: ${MoneyFormat.formatAed(d.today.collectedMinor)}",
+            "💵 Collected today: $collected",
             "📒 Dues: ${d.dues.size} · ${d.dueTotalsText()}",
             "✅ Tasks due: ${d.tasksDue.size}",
         )

@@ -17,7 +17,7 @@ object SafeFormulaEvaluator {
      */
     private val MC = MathContext(34, RoundingMode.HALF_EVEN)
     private val IDENT = Regex("[A-Za-z_][A-Za-z0-9_]*")
-    private val NUMBER = Regex("\\d+(\\.\\d+)?([eE][+-]?\\d+)?")
+    private val NUMBER = Regex("(\\d+(\\.\\d+)?|\\.\\d+)([eE][+-]?\\d+)?")
 
     fun evaluate(
         expression: String,
@@ -35,6 +35,8 @@ object SafeFormulaEvaluator {
         Result.Err(e.message ?: "Invalid formula")
     } catch (e: ArithmeticException) {
         Result.Err(e.message ?: "Arithmetic error")
+    } catch (e: NumberFormatException) {
+        Result.Err("Bad number")
     }
     }
 

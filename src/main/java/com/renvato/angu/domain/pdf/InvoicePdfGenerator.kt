@@ -55,9 +55,11 @@ object InvoicePdfGenerator {
             c.drawText(MoneyFormat.formatMajor(line.lineTotalMinor, doc.currencyCode), 480f, y, p.body)
             y += 16f
         }
-        // Totals start a fresh page when y is past 662 (842 - 180). With no lines they follow the
-        // table header directly.
-        if (y > PAGE_HEIGHT - 180f) {
+        // Totals start a fresh page when y is past 662 (842 - 180), less the room the receipt list
+        // takes (14 for its title, 13 a receipt). With no lines they follow the table header
+        // directly.
+        val receiptRoom = if (doc.receipts.isEmpty()) 0f else 14f + 13f * doc.receipts.take(12).size
+        if (y > PAGE_HEIGHT - 180f - receiptRoom) {
             pdf.finishPage(page)
             pageNumber++
             pageInfo = PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber).create()
@@ -69,8 +71,11 @@ object InvoicePdfGenerator {
         pdf.finishPage(page)
         // Writing happens only after the final page is finished.
         outFile.parentFile?.mkdirs()
-        FileOutputStream(outFile).use { pdf.writeTo(it) }
-        pdf.close()
+        try {
+            FileOutputStream(outFile).use { pdf.writeTo(it) }
+        } finally {
+            pdf.close()
+        }
         return outFile
     }
 

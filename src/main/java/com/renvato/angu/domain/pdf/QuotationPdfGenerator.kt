@@ -28,8 +28,11 @@ object QuotationPdfGenerator {
         doc.finishPage(page)
 
         outFile.parentFile?.mkdirs()
-        FileOutputStream(outFile).use { doc.writeTo(it) }
-        doc.close()
+        try {
+            FileOutputStream(outFile).use { doc.writeTo(it) }
+        } finally {
+            doc.close()
+        }
         return outFile
     }
 
@@ -113,9 +116,10 @@ object QuotationPdfGenerator {
             canvas.drawText(com.renvato.angu.domain.model.MoneyFormat.formatMajor(item.rateMinor, q.currencyCode), x3, y, bodyPaint)
             canvas.drawText(com.renvato.angu.domain.model.MoneyFormat.formatMajor(item.lineTotalMinor, q.currencyCode), x4, y, bodyPaint)
             y += 16f
-            // Checked after drawing, so rows stop once the next baseline would pass 722 (842 -
-            // 120); the rest are not drawn.
-            if (y > PAGE_H - 120f) break
+            // Checked after drawing, so rows stop once the next baseline would pass 682 (842 -
+            // 160), which keeps the totals (the Total row at most 770) above the footer at 794;
+            // the rest are not drawn.
+            if (y > PAGE_H - 160f) break
         }
 
         y += 10f

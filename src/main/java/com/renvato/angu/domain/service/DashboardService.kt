@@ -14,15 +14,18 @@ class DashboardService(
     private val zoneId: ZoneId = ZoneId.of("Asia/Dubai")
 ) {
     suspend fun todayOverview(nowEpochMs: Long = System.currentTimeMillis()): DashboardOverview {
-        val measurementCount = measurementRepository.observeAll().first().size
+        // Today is the day of nowEpochMs in zoneId; records count when they were created on it.
+        val today = Instant.ofEpochMilli(nowEpochMs).atZone(zoneId).toLocalDate()
+        val isToday = { epochMs: Long -> Instant.ofEpochMilli(epochMs).atZone(zoneId).toLocalDate() == today }
+        val measurementCount = measurementRepository.observeAll().first().count { isToday(it.createdAtEpochMs) }
         // Cancelled orders count toward neither the order count nor the collection total.
-        val orders = orderRepository.observeAll().first().filter { it.status != "CANCELLED" }
+        val orders = orderRepository.observeAll().first().filter { it.status != "CANCELLED" && isToday(it.createdAtEpochMs) }
 
         val orderCount = orders.size
         // Negative dues are clamped to zero, so dues of 500 and -200 total 500, not 300.
         val collectionTotal = orders.sumOf { it.dueMinor.coerceAtLeast(0L) }
         val deliveries = deliveryRepository.listFiltered(
-            date = null,
+            date = today.toString(),
             status = null
         ).filter { it.status != "CANCELLED" }
 

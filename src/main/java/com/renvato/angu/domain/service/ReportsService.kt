@@ -86,8 +86,8 @@ class ReportsService(
     }
 
     suspend fun dayReport(date: LocalDate): DayReport {
-        val orders = orderRepository.observeAll().first()
-            .filter { it.status != "CANCELLED" }
+        val allOrders = orderRepository.observeAll().first()
+        val orders = allOrders.filter { it.status != "CANCELLED" }
         val ordersToday = orders.filter { dateOf(it.createdAtEpochMs) == date }
         val paymentsToday = paymentDao.listAll().filter { dateOf(it.paidAtEpochMs) == date }
 
@@ -95,12 +95,17 @@ class ReportsService(
         // together.
         val byCurrency = ordersToday.groupBy { it.currencyCode }
             .mapValues { entry -> entry.value.sumOf { it.totalMinor.coerceAtLeast(0) } }
+        // Collections are grouped the same way, each payment in its order's currency (AED, the
+        // order default, when the order is not found).
+        val currencyOf = allOrders.associate { it.id to it.currencyCode }
+        val collectedByCurrency = paymentsToday.groupBy { currencyOf[it.orderId] ?: "AED" }
+            .mapValues { entry -> entry.value.sumOf { it.amountMinor.coerceAtLeast(0) } }
 
         return DayReport(
             date = date,
             orderCount = ordersToday.size,
             salesByCurrency = byCurrency,
-            collectedMinor = paymentsToday.sumOf { it.amountMinor.coerceAtLeast(0) },
+            collectedByCurrency = collectedByCurrency,
             paymentCount = paymentsToday.size,
         )
     }

@@ -3,6 +3,7 @@ package com.renvato.angu.bot.tools.framework
 import com.renvato.angu.domain.service.AuditPort
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Manages the preview → approve/cancel flow for HIGH risk tools.
@@ -76,9 +77,12 @@ class ApprovalGate(private val auditPort: AuditPort) {
                 // The executor must not return PendingApproval recursively.
                 is ToolResult.PendingApproval -> ToolResult.Error("Executor must not return another PendingApproval")
             }
+        } catch (e: CancellationException) {
+            // Cancellation of the calling coroutine propagates, as in ToolRegistry.
+            throw e
         } catch (t: Throwable) {
-            // Throwables become an Error result instead of propagating, and a null message falls
-            // back to fixed text.
+            // Other throwables become an Error result instead of propagating, and a null message
+            // falls back to fixed text.
             ToolResult.Error(t.message ?: "Execution failed")
         }
     }

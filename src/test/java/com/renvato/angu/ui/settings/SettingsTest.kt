@@ -100,6 +100,7 @@ class SettingsTest : AppTest() {
         accountWithBackup()
         logIn("লগইন করুন / Log in")
         click("Keep this phone's data", substring = true)
+        waitFor("Logged in: $email")
         switch(3)
         assertFalse(settings.autoBackupEnabled)
         click("এখনই ব্যাকআপ / Back up now")

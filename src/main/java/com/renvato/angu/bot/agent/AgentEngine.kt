@@ -364,9 +364,6 @@ class AgentEngine(
                     // zero in the default currency.
                     MoneyFormat.formatAed(it.value.toLong(), it.key)
                 }.ifBlank { MoneyFormat.formatAed(0) }
-                val collected = report.collectedByCurrency.entries.joinToString(" + ") {
-                    MoneyFormat.formatAed(it.value, it.key)
-                }.ifBlank { MoneyFormat.formatAed(0) }
                 listOf(
                     bot(
                         "💰 $date বিক্রি / Sales",
@@ -375,7 +372,7 @@ class AgentEngine(
                             listOf(
                                 "Orders / অর্ডার: ${report.orderCount}",
                                 "Sales / বিক্রি: $sales",
-                                "Collected / আদায়: $collected (${report.paymentCount} payments)",
+                                "Collected / আদায়: ${report.collectedText()} (${report.paymentCount} payments)",
                             ),
                         ),
                     ),
@@ -903,14 +900,11 @@ class AgentEngine(
         val sales = d.today.salesByCurrency.entries.joinToString(" + ") {
             MoneyFormat.formatAed(it.value.toLong(), it.key)
         }.ifBlank { MoneyFormat.formatAed(0) }
-        val collected = d.today.collectedByCurrency.entries.joinToString(" + ") {
-            MoneyFormat.formatAed(it.value, it.key)
-        }.ifBlank { MoneyFormat.formatAed(0) }
         return listOf(
             "🚚 Deliveries today: ${d.deliveriesToday.size} · tomorrow: ${d.deliveriesTomorrow.size}",
             "🔧 Installations today: ${d.installationsToday.size} · tomorrow: ${d.installationsTomorrow.size}",
             "💰 Sales today: $sales (${d.today.orderCount} orders)",
-            "💵 Collected today: $collected",
+            "💵 Collected today: ${d.today.collectedText()}",
             "📒 Dues: ${d.dues.size} · ${d.dueTotalsText()}",
             "✅ Tasks due: ${d.tasksDue.size}",
         )

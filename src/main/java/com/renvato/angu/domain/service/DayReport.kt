@@ -1,5 +1,6 @@
 package com.renvato.angu.domain.service
 
+import com.renvato.angu.domain.model.MoneyFormat
 import java.time.LocalDate
 
 /**
@@ -12,4 +13,10 @@ data class DayReport(
     val salesByCurrency: Map<String, Long>,
     val collectedByCurrency: Map<String, Long>,
     val paymentCount: Int
-)
+) {
+    /** The collections, one amount per currency, or zero in the default currency when none. */
+    fun collectedText(): String = if (collectedByCurrency.isEmpty()) MoneyFormat.formatAed(0) else
+        collectedByCurrency.entries.joinToString(" + ") { (currency, amount) ->
+            MoneyFormat.formatAed(amount, currency)
+        }
+}

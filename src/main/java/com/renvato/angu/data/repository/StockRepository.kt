@@ -173,11 +173,11 @@ class StockRepository(private val db: AnguDatabase) {
     }
 
     /**
-     * quantityDelta is passed on as the absolute quantity, so the sign comes from type.
+     * quantityAbsolute is passed on as it is, so the sign comes from type.
      */
     suspend fun adjustStock(
         stockItemId: Long,
-        quantityDelta: String,
+        quantityAbsolute: String,
         type: String,
         reason: String? = null,
         reference: String? = null,
@@ -185,7 +185,7 @@ class StockRepository(private val db: AnguDatabase) {
     ): Long = recordMovement(
         stockItemId = stockItemId,
         type = type,
-        quantityAbsolute = quantityDelta,
+        quantityAbsolute = quantityAbsolute,
         reason = reason,
         reference = reference,
         nowEpochMs = nowEpochMs

@@ -84,11 +84,11 @@ class InstallationViewModel(
             // The entered form is kept only when the same order and delivery are requested again
             // and a start time or date was already typed. Any other call starts from an empty
             // form.
-            val keepIdx =
+            val keepForm =
                 s.selectedOrderId == orderId &&
                     s.selectedDeliveryId == deliveryId &&
                     (s.timeWindowStart.isNotBlank() || s.scheduledDate.isNotBlank())
-            s = if (keepIdx) {
+            s = if (keepForm) {
                 // createdId is cleared so a kept form does not still point at the previously created
                 // job.
                 s.copy(error = null, message = null, createdId = null)

@@ -17,6 +17,16 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+/**
+ * startEdit takes the first entry as the fallback category, so order matters.
+ */
+val PRODUCT_CATEGORIES = listOf("Curtains", "Blinds", "Fabric", "Wallpaper", "Furniture", "Other")
+
+/**
+ * The first entry is the fallback unit in startEdit.
+ */
+val PRODUCT_UNITS = listOf("Metre", "sqm", "pcs", "yard", "roll")
+
 class ProductsViewModel(
     private val productService: ProductService,
     private val formulaService: FormulaService

@@ -4,7 +4,7 @@ import com.renvato.angu.domain.service.AuditPort
 import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * 8: If two tools share a name, the later one in the list replaces the earlier.
+ * If two tools share a name, the later one in the list replaces the earlier.
  */
 class ToolRegistry(tools: List<BotTool>, private val auditPort: AuditPort) {
 

@@ -355,8 +355,7 @@ object IntentParser {
     // unit directly following a position index
     private fun unitAfter(s: String, idx: Int): LengthUnit? {
         val tail = s.substring(minOf(idx + 1, s.length)).trimStart()
-        val tok = tail.split(*charArrayOf()).firstOrNull()?.let { unitOf(it) }
-        return tok
+        return tail.split(*charArrayOf()).firstOrNull()?.let { unitOf(it) }
     }
 
     private fun basisOf(raw: String): RateBasis {

@@ -173,7 +173,7 @@ class AgentEngine(
                 // otherwise the earlier basis stays.
                 val parsedSize = IntentParser.parseSize("1x1 $norm")
                 val basis = if (parsedSize?.basis != null && Regex("(?i)sq|sft|rft|piece|pc|বর্গ").containsMatchIn(norm)) {
-                    parsedSize.basis!!
+                    parsedSize.basis
                 } else {
                     s.basis
                 }
@@ -617,7 +617,7 @@ class AgentEngine(
         val i = w.intent
         // An ORD number is looked up exactly. With no match, orderId stays null and the customer
         // path is used.
-        if (w.orderId == null && i.docNumber != null && i.docNumber!!.startsWith("ORD")) {
+        if (w.orderId == null && i.docNumber != null && i.docNumber.startsWith("ORD")) {
             val data = registry.execute("list_orders")
             val orders = ((data as? ToolResult.Success)?.data?.get("orders")
                 as? List<Map<String, Any?>>).orEmpty()
@@ -709,7 +709,7 @@ class AgentEngine(
             )
         }
         // The check above guarantees rateMajor is non-null here.
-        val rateMinor = toMinor(size.rateMajor!!, cur) ?: return listOf(bot("⚠️ Invalid rate"))
+        val rateMinor = toMinor(size.rateMajor, cur) ?: return listOf(bot("⚠️ Invalid rate"))
         val input = SizeInput(
             item = size.item ?: "Item",
             length = size.length,
@@ -804,7 +804,7 @@ class AgentEngine(
             as? List<Map<String, Any?>>).orEmpty()
         // An ORD number is matched exactly, with no fallback to the customer's orders when it is
         // not found.
-        if (w.intent.docNumber != null && w.intent.docNumber!!.startsWith("ORD")) {
+        if (w.intent.docNumber != null && w.intent.docNumber.startsWith("ORD")) {
             return (orders.firstOrNull { it["number"] == w.intent.docNumber }?.get("id") as? Number)?.toLong()
         }
         // Messages from resolution are discarded here; pendingOrNotFound resolves again to show

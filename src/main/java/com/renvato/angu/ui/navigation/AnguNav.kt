@@ -290,10 +290,10 @@ fun AnguApp(container: AppContainer) {
             composable("reports") { ReportsDestination(reportsVm)(this, it) }
             // "ai" and "agent" both use agentVm and share its conversation. The bottom bar's "ai"
             // id opens "agent", not this route.
-            composable("ai") { AgentDestinationSecond(agentVm, nav)(this, it) }
+            composable("ai") { AiDestination(agentVm, nav)(this, it) }
 
             // ---- Agent ----
-            composable("agent") { AgentDestinationFirst(agentVm, nav)(this, it) }
+            composable("agent") { AgentDestination(agentVm, nav)(this, it) }
 
             // ---- Settings and other tools ----
             composable("settings/business-profile") { BusinessProfileDestination(container, ctx, nav)(this, it) }

@@ -10,24 +10,25 @@ import com.renvato.angu.ui.agent.AgentScreen
 import com.renvato.angu.ui.agent.AgentViewModel
 
 /**
- * Agent destination; routes requested by the agent are opened through the
- * navigation controller.
+ * Agent destination; routes the agent asks for are opened through the controller, and back pops
+ * the stack.
  */
-class AgentDestinationSecond(
+class AgentDestination(
     private val agentVm: AgentViewModel,
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-    ) {
-        // Keyed on nav, so AgentScreen receives stable callbacks across recompositions and new
-        // ones only if the controller is replaced.
-        val onRoute = remember(nav) { { route: String -> nav.openRoute(route) } }
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val vm = agentVm
+        val nav = nav
+        val onRoute = remember(nav) {
+            { route: String -> nav.openRoute(route) }
+        }
+        // The trailing Unit discards popBackStack's Boolean so the lambda matches a () -> Unit
+        // callback.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         AgentScreen(
-            vm = agentVm,
+            vm = vm,
             onOpenRoute = onRoute,
             onBack = onBack,
         )

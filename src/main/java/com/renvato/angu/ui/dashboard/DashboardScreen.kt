@@ -32,18 +32,18 @@ import com.renvato.angu.domain.model.MoneyFormat
 @Composable
 fun DashboardScreen(
     vm: DashboardViewModel,
-    onCustomers: () -> Unit,
-    onBrowseCatalog: () -> Unit,
+    onAddCustomer: () -> Unit,
+    onAddProduct: () -> Unit,
     onNewMeasurement: () -> Unit,
-    onNewOrder: () -> Unit,
+    onNewQuotation: () -> Unit,
     onQuickSale: () -> Unit,
     onDeliveries: () -> Unit,
     onQuickAddSale: () -> Unit,
     onQuickAddPayment: () -> Unit,
     onShowTodayStatus: () -> Unit,
-    dueToday: List<String>,
+    todaySummary: List<String>,
     // The caller fills this from loadTodaySummary's second value: whether local data is empty.
-    lowStockActive: Boolean,
+    localDataEmpty: Boolean,
     onShowGuide: () -> Unit,
 ) {
     val s by vm.state.collectAsStateWithLifecycle()
@@ -61,7 +61,7 @@ fun DashboardScreen(
         s.overview?.let { o ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Tile("Measurements", o.measurementCount.toString(), onNewMeasurement)
-                Tile("Orders", o.orderCount.toString(), onNewOrder)
+                Tile("Orders", o.orderCount.toString(), onNewQuotation)
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Tile("Deliveries", o.deliveryCount.toString(), onDeliveries)
@@ -75,16 +75,16 @@ fun DashboardScreen(
         Card(Modifier.fillMaxWidth().clickable(onClick = onShowTodayStatus), shape = RoundedCornerShape(12.dp)) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text("Today", style = MaterialTheme.typography.titleMedium)
-                if (dueToday.isEmpty()) Text("Loading…", style = MaterialTheme.typography.bodySmall)
-                dueToday.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+                if (todaySummary.isEmpty()) Text("Loading…", style = MaterialTheme.typography.bodySmall)
+                todaySummary.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
         }
-        if (lowStockActive) Text("No shop data on this phone yet: add a customer, or restore a backup from Settings.", color = MaterialTheme.colorScheme.primary)
+        if (localDataEmpty) Text("No shop data on this phone yet: add a customer, or restore a backup from Settings.", color = MaterialTheme.colorScheme.primary)
         Text("Quick actions", style = MaterialTheme.typography.titleMedium)
-        OutlinedButton(onClick = onCustomers, modifier = Modifier.fillMaxWidth()) { Text("Add customer") }
-        OutlinedButton(onClick = onBrowseCatalog, modifier = Modifier.fillMaxWidth()) { Text("Add product") }
+        OutlinedButton(onClick = onAddCustomer, modifier = Modifier.fillMaxWidth()) { Text("Add customer") }
+        OutlinedButton(onClick = onAddProduct, modifier = Modifier.fillMaxWidth()) { Text("Add product") }
         OutlinedButton(onClick = onNewMeasurement, modifier = Modifier.fillMaxWidth()) { Text("New measurement") }
-        OutlinedButton(onClick = onNewOrder, modifier = Modifier.fillMaxWidth()) { Text("New quotation") }
+        OutlinedButton(onClick = onNewQuotation, modifier = Modifier.fillMaxWidth()) { Text("New quotation") }
         OutlinedButton(onClick = onQuickSale, modifier = Modifier.fillMaxWidth()) { Text("Quick sale") }
         OutlinedButton(onClick = onDeliveries, modifier = Modifier.fillMaxWidth()) { Text("Deliveries") }
     }

@@ -48,21 +48,21 @@ internal class DashboardDestination(
                 key1 = homeTick.value,
                 producer = loadToday(container),
             )
-        // Until loading ends, today holds an empty list and false, so nothing shows as due and low
-        // stock is off.
+        // Until loading ends, today holds an empty list and false, so the summary shows as loading
+        // and the no-data notice is off.
         DashboardScreen(
             vm = dashboardVm,
-            onCustomers = { nav.navigate("customers/add") },
-            onBrowseCatalog = { nav.navigate("products/editor?productId=-1") },
+            onAddCustomer = { nav.navigate("customers/add") },
+            onAddProduct = { nav.navigate("products/editor?productId=-1") },
             onNewMeasurement = { nav.navigate("measurements/form?customerId=-1") },
-            onNewOrder = { nav.navigate("quotations/editor?customerId=-1") },
+            onNewQuotation = { nav.navigate("quotations/editor?customerId=-1") },
             onQuickSale = { nav.navigate("quick-sale") },
             onDeliveries = { nav.navigate("deliveries") },
             onQuickAddSale = { nav.navigate("quick-sale") },
             onQuickAddPayment = { nav.navigate("dues") },
             onShowTodayStatus = { nav.navigate("deliveries") },
-            dueToday = today.first,
-            lowStockActive = today.second,
+            todaySummary = today.first,
+            localDataEmpty = today.second,
             onShowGuide = { showGuide.value = true },
         )
     }

@@ -19,8 +19,6 @@ class AgentDestination(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val vm = agentVm
-        val nav = nav
         val onRoute = remember(nav) {
             { route: String -> nav.openRoute(route) }
         }
@@ -28,7 +26,7 @@ class AgentDestination(
         // callback.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         AgentScreen(
-            vm = vm,
+            vm = agentVm,
             onOpenRoute = onRoute,
             onBack = onBack,
         )

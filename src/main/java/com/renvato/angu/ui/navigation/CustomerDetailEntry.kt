@@ -23,9 +23,6 @@ class CustomerDetailEntry(
     ) {
         // The `!!` throws if the entry carries no arguments; a missing "id" key reads as 0.
         val id = entry.arguments!!.getLong("id")
-        val vm = this.customersVm
-        val nav = this.nav
-        val container = this.container
         // Keyed on nav, so the screen gets the same lambda on each recomposition until the
         // controller changes.
         val onNewQuotation: (Long) -> Unit = remember(nav) {
@@ -43,7 +40,7 @@ class CustomerDetailEntry(
         }
         CustomerDetailScreen(
             id,
-            vm,
+            customersVm,
             onNewQuotation,
             onSaveMeasurement,
             onBack,

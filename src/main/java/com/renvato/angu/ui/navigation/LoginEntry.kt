@@ -24,9 +24,6 @@ class LoginEntry(
     ) {
         // A missing "first" key reads as false, and the elvis covers null arguments.
         val first: Boolean = entry.arguments?.getBoolean("first") ?: false
-        val container = this.container
-        val nav = this.nav
-        val homeTick = this.homeTick
         val onSuccess: () -> Unit = remember(container, first, nav) {
             { onLoginSuccess(container, first, nav, homeTick) }
         }

@@ -22,9 +22,7 @@ class OnboardingProfileEntry(
         entry: NavBackStackEntry
     ) {
         // This is not remembered, so the profile is reloaded on every recomposition.
-        val existing = this.container.businessProfileStore.load()
-        val container = this.container
-        val nav = this.nav
+        val existing = container.businessProfileStore.load()
         val onSave: (BusinessProfile) -> Unit = remember(container, nav) {
             { profile ->
                 container.businessProfileStore.save(profile, System.currentTimeMillis())

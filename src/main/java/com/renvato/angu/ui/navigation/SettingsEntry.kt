@@ -21,8 +21,6 @@ class SettingsEntry(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val container = this.container
-        val nav = this.nav
         val onOpenBusinessProfile: () -> Unit = remember(nav) {
             { nav.navigate("settings/business-profile") }
         }
@@ -31,7 +29,6 @@ class SettingsEntry(
         val onOpenLogin: () -> Unit = remember(nav) {
             { nav.navigate("login?first=false") }
         }
-        val showGuide = this.showGuide
         val onOpenGuide: () -> Unit = remember {
             { showGuide.value = true }
         }

@@ -12,7 +12,7 @@ import com.renvato.angu.ui.formulas.FormulasViewModel
 @Composable
 internal fun FormulasEntry(
     scope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     formulasVm: FormulasViewModel,
     nav: NavHostController,
 ) {

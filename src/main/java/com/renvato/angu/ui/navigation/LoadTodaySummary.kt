@@ -4,7 +4,6 @@ import androidx.compose.runtime.ProduceStateScope
 import com.renvato.angu.di.AppContainer
 import com.renvato.angu.domain.model.MoneyFormat
 import java.time.LocalDate
-import kotlin.Pair
 import kotlin.coroutines.cancellation.CancellationException
 
 /** Fills the today summary lines and whether local data is empty; on failure, shows the error message. */

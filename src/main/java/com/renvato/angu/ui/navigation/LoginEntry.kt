@@ -62,7 +62,7 @@ class LoginEntry(
         if (!first) {
             nav.popBackStack()
         } else if (appSettings.onboardingDone || profile.isComplete()) {
-            container.appSettingsStore.update { it.copy(true) }
+            container.appSettingsStore.update { it.copy(onboardingDone = true) }
             // Clear the whole back stack before showing home
             nav.navigate("home") {
                 popUpTo(0) {

@@ -29,9 +29,9 @@ class OnboardingProfileEntry(
                 // The base currency is set before navigating so the next screen formats amounts
                 // with the new code.
                 MoneyFormat.setBaseCurrency(profile.currencyCode)
-                // This sets the first settings field to true positionally, the same call
-                // LoginEntry makes once login routes to home.
-                container.appSettingsStore.update { it.copy(true) }
+                // This marks onboarding done, the same call LoginEntry makes once login routes to
+                // home.
+                container.appSettingsStore.update { it.copy(onboardingDone = true) }
                 // Without a cloud session the user is sent to sign in first
                 val route = if (container.cloudSync.session() == null) "login?first=true" else "home"
                 nav.navigate(route) {

@@ -17,6 +17,6 @@ internal fun AnimatedContentScope.QuotationListRoute(
     val onOpen: (Long) -> Unit = remember(nav) { { nav.navigate("quotations/$it") } }
     // The -1 makes the route "quotations/editor?customerId=-1"; the editor treats any non-positive
     // id as no preselected customer.
-    val onNew = remember(nav) { { nav.navigate("quotations/editor?customerId=${-1L}") } }
+    val onNew = remember(nav) { { nav.navigate("quotations/editor?customerId=-1") } }
     QuotationListScreen(quotationsVm, onOpen, onNew)
 }

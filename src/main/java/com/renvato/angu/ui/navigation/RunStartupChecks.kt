@@ -18,7 +18,7 @@ internal fun runStartupChecks(
     val once = context.getSharedPreferences("angu_once", Context.MODE_PRIVATE)
     // POST_NOTIFICATIONS is a runtime permission only from API 33; on older versions no request is
     // made.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         !once.getBoolean("asked_notif", false) &&
         !ReminderNotifier.canPost(context)
     ) {

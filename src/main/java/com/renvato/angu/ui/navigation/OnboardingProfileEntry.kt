@@ -22,18 +22,16 @@ class OnboardingProfileEntry(
         entry: NavBackStackEntry
     ) {
         // This is not remembered, so the profile is reloaded on every recomposition.
-        val existing = this.container.businessProfileStore.load()
-        val container = this.container
-        val nav = this.nav
+        val existing = container.businessProfileStore.load()
         val onSave: (BusinessProfile) -> Unit = remember(container, nav) {
             { profile ->
                 container.businessProfileStore.save(profile, System.currentTimeMillis())
                 // The base currency is set before navigating so the next screen formats amounts
                 // with the new code.
                 MoneyFormat.setBaseCurrency(profile.currencyCode)
-                // This sets the first settings field to true positionally, the same call
-                // LoginEntry makes once login routes to home.
-                container.appSettingsStore.update { it.copy(true) }
+                // This marks onboarding done, the same call LoginEntry makes once login routes to
+                // home.
+                container.appSettingsStore.update { it.copy(onboardingDone = true) }
                 // Without a cloud session the user is sent to sign in first
                 val route = if (container.cloudSync.session() == null) "login?first=true" else "home"
                 nav.navigate(route) {

@@ -13,14 +13,12 @@ import com.renvato.angu.ui.agent.AgentViewModel
  * Agent destination; routes the agent asks for are opened through the controller, and back pops
  * the stack.
  */
-class AgentDestinationFirst(
+class AgentDestination(
     private val agentVm: AgentViewModel,
     private val nav: NavHostController,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val vm = agentVm
-        val nav = nav
         val onRoute = remember(nav) {
             { route: String -> nav.openRoute(route) }
         }
@@ -28,7 +26,7 @@ class AgentDestinationFirst(
         // callback.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         AgentScreen(
-            vm = vm,
+            vm = agentVm,
             onOpenRoute = onRoute,
             onBack = onBack,
         )

@@ -13,7 +13,7 @@ import com.renvato.angu.ui.agent.AgentViewModel
  * Agent destination; routes requested by the agent are opened through the
  * navigation controller.
  */
-class AgentDestinationSecond(
+class AiDestination(
     private val agentVm: AgentViewModel,
     private val nav: NavHostController,
 ) {

@@ -113,8 +113,8 @@ object QuotationPdfGenerator {
             val desc = item.description.take(40)
             canvas.drawText(desc, x1, y, bodyPaint)
             canvas.drawText(item.quantity, x2, y, bodyPaint)
-            canvas.drawText(com.renvato.angu.domain.model.MoneyFormat.formatMajor(item.rateMinor, q.currencyCode), x3, y, bodyPaint)
-            canvas.drawText(com.renvato.angu.domain.model.MoneyFormat.formatMajor(item.lineTotalMinor, q.currencyCode), x4, y, bodyPaint)
+            canvas.drawText(MoneyFormat.formatMajor(item.rateMinor, q.currencyCode), x3, y, bodyPaint)
+            canvas.drawText(MoneyFormat.formatMajor(item.lineTotalMinor, q.currencyCode), x4, y, bodyPaint)
             y += 16f
             // Checked after drawing, so rows stop once the next baseline would pass 682 (842 -
             // 160), which keeps the totals (the Total row at most 770) above the footer at 794;
@@ -125,10 +125,10 @@ object QuotationPdfGenerator {
         y += 10f
         canvas.drawLine(24f, y, PAGE_W - 24f, y, mutedPaint)
         y += 18f
-        canvas.drawText("Subtotal: ${com.renvato.angu.domain.model.MoneyFormat.formatAed(q.subtotalMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 14f
-        canvas.drawText("Discount: ${com.renvato.angu.domain.model.MoneyFormat.formatAed(q.discountMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 14f
-        canvas.drawText("Tax: ${com.renvato.angu.domain.model.MoneyFormat.formatAed(q.taxMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 16f
-        canvas.drawText("Total: ${com.renvato.angu.domain.model.MoneyFormat.formatAed(q.totalMinor, q.currencyCode)}", 300f, y, titlePaint)
+        canvas.drawText("Subtotal: ${MoneyFormat.formatAed(q.subtotalMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 14f
+        canvas.drawText("Discount: ${MoneyFormat.formatAed(q.discountMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 14f
+        canvas.drawText("Tax: ${MoneyFormat.formatAed(q.taxMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 16f
+        canvas.drawText("Total: ${MoneyFormat.formatAed(q.totalMinor, q.currencyCode)}", 300f, y, titlePaint)
 
         // Footer
         val footer = Paint(mutedPaint).apply { textSize = 9f }

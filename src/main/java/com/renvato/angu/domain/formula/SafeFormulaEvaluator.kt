@@ -24,9 +24,9 @@ object SafeFormulaEvaluator {
         variables: Map<String, BigDecimal> = emptyMap(),
     ): Result {
         return try {
-        val ast = tokenize(expression)
-        if (ast.isEmpty()) return Result.Err("Empty expression")
-        val parser = Parser(ast, variables)
+        val tokens = tokenize(expression)
+        if (tokens.isEmpty()) return Result.Err("Empty expression")
+        val parser = Parser(tokens, variables)
         val value = parser.parseExpression()
         // Rejects leftover input. For example, "1 2" parses 1 and stops with pos at 1.
         if (!parser.isAtEnd()) Result.Err("Unexpected token at position ${parser.pos}")
@@ -59,13 +59,13 @@ object SafeFormulaEvaluator {
 
     fun validate(expression: String, declaredVariables: Set<String>): Result {
         return try {
-            val ast = tokenize(expression)
-            if (ast.isEmpty()) return Result.Err("Empty expression")
+            val tokens = tokenize(expression)
+            if (tokens.isEmpty()) return Result.Err("Empty expression")
             val used = linkedSetOf<String>()
-            for (i in ast.indices) {
-                val t = ast[i]
+            for (i in tokens.indices) {
+                val t = tokens[i]
                 if (t.kind == Kind.IDENT) {
-                    val next = ast.getOrNull(i + 1)
+                    val next = tokens.getOrNull(i + 1)
                     if (next?.kind == Kind.LPAREN) {
                         if (t.text !in BUILTIN_FUNCTIONS) {
                             return Result.Err("Unknown function '${t.text}'")
@@ -93,12 +93,12 @@ object SafeFormulaEvaluator {
     }
 
     fun referencedVariables(expression: String): Set<String> = try {
-        val ast = tokenize(expression)
+        val tokens = tokenize(expression)
         val used = linkedSetOf<String>()
-        for (i in ast.indices) {
-            val t = ast[i]
+        for (i in tokens.indices) {
+            val t = tokens[i]
             if (t.kind == Kind.IDENT) {
-                val next = ast.getOrNull(i + 1)
+                val next = tokens.getOrNull(i + 1)
                 // Builtin names are left out even when no '(' follows them, so a variable named
                 // "min" is never reported.
                 if (next?.kind != Kind.LPAREN && t.text !in BUILTIN_FUNCTIONS) {

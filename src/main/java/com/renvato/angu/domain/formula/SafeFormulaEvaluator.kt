@@ -61,7 +61,6 @@ object SafeFormulaEvaluator {
         return try {
             val tokens = tokenize(expression)
             if (tokens.isEmpty()) return Result.Err("Empty expression")
-            val used = linkedSetOf<String>()
             for (i in tokens.indices) {
                 val t = tokens[i]
                 if (t.kind == Kind.IDENT) {
@@ -71,7 +70,6 @@ object SafeFormulaEvaluator {
                             return Result.Err("Unknown function '${t.text}'")
                         }
                     } else {
-                        used += t.text
                         if (t.text !in declaredVariables) {
                             return Result.Err("Undeclared variable '${t.text}'")
                         }
@@ -82,10 +80,10 @@ object SafeFormulaEvaluator {
             val zeros = declaredVariables.associateWith { BigDecimal.ZERO }
             // Trial run with every declared variable set to zero. Its value is what a successful
             // validate returns.
-            val ok = evaluate(expression, zeros)
-            when (ok) {
-                is Result.Ok -> Result.Ok(ok.value)
-                is Result.Err -> if (ok.message.contains("zero", ignoreCase = true)) Result.Ok(BigDecimal.ZERO) else ok
+            val trial = evaluate(expression, zeros)
+            when (trial) {
+                is Result.Ok -> Result.Ok(trial.value)
+                is Result.Err -> if (trial.message.contains("zero", ignoreCase = true)) Result.Ok(BigDecimal.ZERO) else trial
             }
         } catch (e: FormulaException) {
             Result.Err(e.message ?: "Invalid formula")

@@ -110,7 +110,7 @@ object ReminderNotifier {
                 // Shows at most the three largest dues, ranked by raw dueMinor. The title still
                 // carries the full count and totals.
                 val top = d.dues.sortedByDescending { it.dueMinor }.take(3).joinToString {
-                    "${it.customerName} ${MoneyFormat.formatAed(it.dueMinor, it.currencyCode)}"
+                    "${it.customerName} ${MoneyFormat.format(it.dueMinor, it.currencyCode)}"
                 }
                 out += Triple(
                     ID_DUE,
@@ -124,7 +124,7 @@ object ReminderNotifier {
             // One formatted amount per currency, joined with " + ". With no sales the map is empty
             // and the text becomes "0".
             val yesterdaySales = d.yesterday.salesByCurrency.entries.joinToString(" + ") {
-                MoneyFormat.formatAed(it.value, it.key)
+                MoneyFormat.format(it.value, it.key)
             }.ifBlank { "0" }
             // The tasks suffix is appended only when tasks are due.
             val tasks = if (d.tasksDue.isEmpty()) "" else " · Tasks: ${d.tasksDue.size}"

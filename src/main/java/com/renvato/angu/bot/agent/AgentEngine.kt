@@ -362,8 +362,8 @@ class AgentEngine(
                 val sales = report.salesByCurrency.entries.joinToString(" + ") {
                     // Per-currency totals are joined, e.g. "A + B". With no sales the line shows
                     // zero in the default currency.
-                    MoneyFormat.formatAed(it.value.toLong(), it.key)
-                }.ifBlank { MoneyFormat.formatAed(0) }
+                    MoneyFormat.format(it.value.toLong(), it.key)
+                }.ifBlank { MoneyFormat.format(0) }
                 listOf(
                     bot(
                         "💰 $date বিক্রি / Sales",
@@ -416,7 +416,7 @@ class AgentEngine(
                 if (rows.isEmpty()) listOf(bot("🎉 কোনো বাকি নেই / No outstanding dues.", null))
                 else {
                     val totalsText = totals.entries.joinToString(" + ") {
-                        MoneyFormat.formatAed((it.value as Number).toLong(), it.key)
+                        MoneyFormat.format((it.value as Number).toLong(), it.key)
                     }
                     listOf(
                         bot(
@@ -504,7 +504,7 @@ class AgentEngine(
                         mapOf("description" to (i.description ?: if (kind == DocKind.ORDER) "Sale / বিক্রি" else "Item"), "quantity" to "1", "rateMinor" to minor),
                     ),
                     cur = cur,
-                    preview = listOf("Customer: ${w2.customerName}", "${i.description ?: if (kind == DocKind.ORDER) "Sale / বিক্রি" else "Item"}: ${MoneyFormat.formatAed(minor, cur)}"),
+                    preview = listOf("Customer: ${w2.customerName}", "${i.description ?: if (kind == DocKind.ORDER) "Sale / বিক্রি" else "Item"}: ${MoneyFormat.format(minor, cur)}"),
                 )
             }
             IntentType.ADD_DUE -> {
@@ -527,7 +527,7 @@ class AgentEngine(
                     title = "বাকি যোগ / Add due",
                     preview = listOf(
                         "Customer: ${w2.customerName}",
-                        "Due amount: ${MoneyFormat.formatAed(minor, cur)}",
+                        "Due amount: ${MoneyFormat.format(minor, cur)}",
                         "Saved as an order (ORD-…) with full amount due.",
                     ),
                 )
@@ -606,7 +606,7 @@ class AgentEngine(
                     "convert_quote_one_tap",
                     mapOf("quotationId" to match["id"], "advanceMinor" to advance),
                     title = "Quote → Order",
-                    preview = listOf("$num (${match["status"]}) · ${match["totalFormatted"]}", "Paid now: ${MoneyFormat.formatAed(advance, cur)}"),
+                    preview = listOf("$num (${match["status"]}) · ${match["totalFormatted"]}", "Paid now: ${MoneyFormat.format(advance, cur)}"),
                 )
             }
         }
@@ -664,7 +664,7 @@ class AgentEngine(
             title = "জমা / Record payment",
             preview = listOf(
                 "Order: ${order?.get("number") ?: w2.orderId}",
-                "Amount: ${MoneyFormat.formatAed(minor, orderCur)} (Cash)",
+                "Amount: ${MoneyFormat.format(minor, orderCur)} (Cash)",
                 "Overpayment is blocked automatically.",
             ),
         )
@@ -791,7 +791,7 @@ class AgentEngine(
                 "create_quick_order",
                 mapOf("customerId" to w.customerId, "lines" to lines, "currency" to cur, "discountMinor" to discountMinor, "advanceMinor" to advance, "notes" to "ANGU Agent"),
                 title = "নতুন অর্ডার / New order (sale)",
-                preview = preview + ("Paid now / জমা: ${MoneyFormat.formatAed(advance, cur)}"),
+                preview = preview + ("Paid now / জমা: ${MoneyFormat.format(advance, cur)}"),
             )
         }
     }
@@ -898,8 +898,8 @@ class AgentEngine(
 
     private fun digestLines(d: ReminderDigest): List<String> {
         val sales = d.today.salesByCurrency.entries.joinToString(" + ") {
-            MoneyFormat.formatAed(it.value.toLong(), it.key)
-        }.ifBlank { MoneyFormat.formatAed(0) }
+            MoneyFormat.format(it.value.toLong(), it.key)
+        }.ifBlank { MoneyFormat.format(0) }
         return listOf(
             "🚚 Deliveries today: ${d.deliveriesToday.size} · tomorrow: ${d.deliveriesTomorrow.size}",
             "🔧 Installations today: ${d.installationsToday.size} · tomorrow: ${d.installationsTomorrow.size}",

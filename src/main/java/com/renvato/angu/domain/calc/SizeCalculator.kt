@@ -120,16 +120,16 @@ object SizeCalculator {
 
         val subtotal = MoneyFormat.lineGrossMinor(qty.toPlainString(), rate)
         steps.add(
-            "${fmt(qty)} × ${MoneyFormat.formatAed(rate, cur)}/${input.basis.label} = " +
-                MoneyFormat.formatAed(subtotal, cur),
+            "${fmt(qty)} × ${MoneyFormat.format(rate, cur)}/${input.basis.label} = " +
+                MoneyFormat.format(subtotal, cur),
         )
         // Capping at subtotal keeps total at zero or above.
         val discount = input.discountMinor.coerceAtMost(subtotal)
         val total = subtotal - discount
         if (discount > 0) {
-            steps.add("Discount −${MoneyFormat.formatAed(discount, cur)}")
+            steps.add("Discount −${MoneyFormat.format(discount, cur)}")
         }
-        steps.add("Total = ${MoneyFormat.formatAed(total, cur)}")
+        steps.add("Total = ${MoneyFormat.format(total, cur)}")
 
         return SizeBreakdown(
             input,

@@ -83,9 +83,9 @@ object InvoiceBuilder {
         val shopName = doc.profile.businessName.ifBlank { "ANGU Business" }
         append("$shopName — Invoice ${doc.invoiceNumber}").append('\n')
         append("Customer: ${doc.customerName}").append('\n')
-        append("Total: ${MoneyFormat.formatAed(doc.totalMinor, cur)}").append('\n')
-        append("Paid: ${MoneyFormat.formatAed(doc.paidMinor, cur)}").append('\n')
-        append("Due: ${MoneyFormat.formatAed(doc.dueMinor, cur)}").append('\n')
+        append("Total: ${MoneyFormat.format(doc.totalMinor, cur)}").append('\n')
+        append("Paid: ${MoneyFormat.format(doc.paidMinor, cur)}").append('\n')
+        append("Due: ${MoneyFormat.format(doc.dueMinor, cur)}").append('\n')
         // A blank phone leaves out the Phone line entirely.
         val phone = doc.profile.fullPhone.takeIf { it.isNotBlank() }
         if (phone != null) append("Phone: $phone").append('\n')

@@ -40,13 +40,9 @@ object MoneyFormat {
     /** Fraction digits for [currencyCode]. */
     fun scaleFor(currencyCode: String): Int = CurrencyCatalog.fractionDigits(currencyCode)
 
-    /** Upper-cased currency code followed by the formatted major amount. */
-    fun formatAed(minorUnits: Long, currencyCode: String = baseCurrency): String =
-        "${currencyCode.uppercase()} ${formatMajor(minorUnits, currencyCode)}"
-
-    /** Render [minorUnits] in [currencyCode] as e.g. "AED 12.50". */
+    /** Render [minorUnits] in [currencyCode] as e.g. "AED 12.50": the upper-cased currency code, then the formatted major amount. */
     fun format(minorUnits: Long, currencyCode: String = baseCurrency): String =
-        formatAed(minorUnits, currencyCode)
+        "${currencyCode.uppercase()} ${formatMajor(minorUnits, currencyCode)}"
 
     /** Symbol-prefixed rendering: the currency symbol, a space, then the formatted major amount. */
     fun formatWithSymbol(minorUnits: Long, currencyCode: String = baseCurrency): String =

@@ -188,15 +188,15 @@ object InvoicePdfGenerator {
             "Tax" to doc.taxMinor,
         )
         rows.forEach { (label, amount) ->
-            c.drawText("$label: ${MoneyFormat.formatAed(amount, currency)}", 320f, y, p.body)
+            c.drawText("$label: ${MoneyFormat.format(amount, currency)}", 320f, y, p.body)
             y += 14f
         }
         // The larger title paint is shifted down 2 points to line up with the smaller rows.
-        c.drawText("Total: ${MoneyFormat.formatAed(doc.totalMinor, currency)}", 320f, y + 2f, p.title)
+        c.drawText("Total: ${MoneyFormat.format(doc.totalMinor, currency)}", 320f, y + 2f, p.title)
         y += 20f
-        c.drawText("Paid: ${MoneyFormat.formatAed(doc.paidMinor, currency)}", 320f, y, p.body)
+        c.drawText("Paid: ${MoneyFormat.format(doc.paidMinor, currency)}", 320f, y, p.body)
         y += 14f
-        c.drawText("Balance due: ${MoneyFormat.formatAed(doc.dueMinor, currency)}", 320f, y, p.bold)
+        c.drawText("Balance due: ${MoneyFormat.format(doc.dueMinor, currency)}", 320f, y, p.bold)
         y += 22f
         if (doc.receipts.isNotEmpty()) {
             c.drawText("Payment receipts", 24f, y, p.bold)
@@ -205,7 +205,7 @@ object InvoicePdfGenerator {
             // list runs down the page.
             doc.receipts.take(12).forEach { r: ReceiptLine ->
                 c.drawText(
-                    "${r.receiptNumber}  ${r.dateText}  ${r.method}  ${MoneyFormat.formatAed(r.amountMinor, currency)}",
+                    "${r.receiptNumber}  ${r.dateText}  ${r.method}  ${MoneyFormat.format(r.amountMinor, currency)}",
                     24f,
                     y,
                     p.body,

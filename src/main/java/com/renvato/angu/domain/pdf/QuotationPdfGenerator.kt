@@ -125,10 +125,10 @@ object QuotationPdfGenerator {
         y += 10f
         canvas.drawLine(24f, y, PAGE_W - 24f, y, mutedPaint)
         y += 18f
-        canvas.drawText("Subtotal: ${MoneyFormat.formatAed(q.subtotalMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 14f
-        canvas.drawText("Discount: ${MoneyFormat.formatAed(q.discountMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 14f
-        canvas.drawText("Tax: ${MoneyFormat.formatAed(q.taxMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 16f
-        canvas.drawText("Total: ${MoneyFormat.formatAed(q.totalMinor, q.currencyCode)}", 300f, y, titlePaint)
+        canvas.drawText("Subtotal: ${MoneyFormat.format(q.subtotalMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 14f
+        canvas.drawText("Discount: ${MoneyFormat.format(q.discountMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 14f
+        canvas.drawText("Tax: ${MoneyFormat.format(q.taxMinor, q.currencyCode)}", 300f, y, bodyPaint); y += 16f
+        canvas.drawText("Total: ${MoneyFormat.format(q.totalMinor, q.currencyCode)}", 300f, y, titlePaint)
 
         // Footer
         val footer = Paint(mutedPaint).apply { textSize = 9f }

@@ -15,8 +15,8 @@ data class DayReport(
     val paymentCount: Int
 ) {
     /** The collections, one amount per currency, or zero in the default currency when none. */
-    fun collectedText(): String = if (collectedByCurrency.isEmpty()) MoneyFormat.formatAed(0) else
+    fun collectedText(): String = if (collectedByCurrency.isEmpty()) MoneyFormat.format(0) else
         collectedByCurrency.entries.joinToString(" + ") { (currency, amount) ->
-            MoneyFormat.formatAed(amount, currency)
+            MoneyFormat.format(amount, currency)
         }
 }

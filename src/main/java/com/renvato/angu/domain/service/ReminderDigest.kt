@@ -43,9 +43,9 @@ data class ReminderDigest(
      * With no dues, this shows one formatted zero instead of an empty string. Otherwise each
      * currency is kept separate and joined with " + ", in map order.
      */
-    fun dueTotalsText(): String = if (dueTotals.isEmpty()) MoneyFormat.formatAed(0) else
+    fun dueTotalsText(): String = if (dueTotals.isEmpty()) MoneyFormat.format(0) else
         dueTotals.entries.joinToString(" + ") { (currency, amount) ->
-            MoneyFormat.formatAed(amount, currency)
+            MoneyFormat.format(amount, currency)
         }
 
     /**

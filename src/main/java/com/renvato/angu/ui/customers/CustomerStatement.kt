@@ -23,13 +23,13 @@ object CustomerStatement {
                 val cur = o.currencyCode
                 appendLine()
                 appendLine("${o.number} · ${day.format(Date(o.createdAtEpochMs))} · ${o.status}")
-                appendLine("Total ${MoneyFormat.formatAed(o.totalMinor, cur)} · Paid ${MoneyFormat.formatAed(o.paidMinor, cur)} · Due ${MoneyFormat.formatAed(o.dueMinor, cur)}")
+                appendLine("Total ${MoneyFormat.format(o.totalMinor, cur)} · Paid ${MoneyFormat.format(o.paidMinor, cur)} · Due ${MoneyFormat.format(o.dueMinor, cur)}")
                 container.paymentService.listPayments(o.id).forEach { p ->
-                    appendLine("  Payment ${day.format(Date(p.paidAtEpochMs))} · ${p.method} · ${MoneyFormat.formatAed(p.amountMinor, cur)}")
+                    appendLine("  Payment ${day.format(Date(p.paidAtEpochMs))} · ${p.method} · ${MoneyFormat.format(p.amountMinor, cur)}")
                 }
             }
             appendLine()
-            append("Outstanding: ${MoneyFormat.formatAed(container.paymentService.customerOutstandingMinor(customerId))}")
+            append("Outstanding: ${MoneyFormat.format(container.paymentService.customerOutstandingMinor(customerId))}")
         }
     }
 

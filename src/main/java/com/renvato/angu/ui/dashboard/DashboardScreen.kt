@@ -65,7 +65,7 @@ fun DashboardScreen(
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Tile("Deliveries", o.deliveryCount.toString(), onDeliveries)
-                Tile("To collect", MoneyFormat.formatAed(o.expectedCollectionMinor), onQuickAddPayment)
+                Tile("To collect", MoneyFormat.format(o.expectedCollectionMinor), onQuickAddPayment)
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

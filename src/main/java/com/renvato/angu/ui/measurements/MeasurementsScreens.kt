@@ -134,7 +134,7 @@ fun MeasurementFormScreen(
                     products.map {
                         // listOfNotNull drops a null category or unit, so with no category the
                         // subtitle is only the unit and the price joined by " · ".
-                        PickerOption(it.id, it.name, listOfNotNull(it.category, it.unitLabel, MoneyFormat.formatAed(it.rateMinor)).joinToString(" · "))
+                        PickerOption(it.id, it.name, listOfNotNull(it.category, it.unitLabel, MoneyFormat.format(it.rateMinor)).joinToString(" · "))
                     },
                 onSelect = { opt -> viewModel.selectProduct(opt?.id, opt?.let { "${it.title} · ${it.subtitle}" }) },
                 searchHint = "Search products",
@@ -192,7 +192,7 @@ fun MeasurementFormScreen(
                 // The price is shown only when an estimate could be computed.
                 form.liveEstimatedPriceMinor?.let { minor ->
                     Spacer(Modifier.height(4.dp))
-                    Text(MoneyFormat.formatAed(minor), style = MaterialTheme.typography.titleLarge, color = Color(0xFF087BFF), fontWeight = FontWeight.Bold)
+                    Text(MoneyFormat.format(minor), style = MaterialTheme.typography.titleLarge, color = Color(0xFF087BFF), fontWeight = FontWeight.Bold)
                     Text("Estimated price", style = MaterialTheme.typography.labelLarge)
                 }
 
@@ -204,7 +204,7 @@ fun MeasurementFormScreen(
                 Spacer(Modifier.height(8.dp))
                 Text("Items to save (${form.pendingItems.size})", style = MaterialTheme.typography.titleSmall)
                 form.pendingItems.forEach { item ->
-                    Text("• ${item.locationLabel}: ${item.quantity} ${item.unitLabel} · ${MoneyFormat.formatAed(item.estimatedPriceMinor)}", style = MaterialTheme.typography.bodySmall)
+                    Text("• ${item.locationLabel}: ${item.quantity} ${item.unitLabel} · ${MoneyFormat.format(item.estimatedPriceMinor)}", style = MaterialTheme.typography.bodySmall)
                 }
             }
 
@@ -281,7 +281,7 @@ fun MeasurementDetailScreen(
                                 fontWeight = FontWeight.Bold,
                             )
                             Text("Required material")
-                            Text(MoneyFormat.formatAed(MoneyFormat.lineGrossMinor(line.quantity, line.rateMinor)), color = Color(0xFF087BFF), fontWeight = FontWeight.Bold)
+                            Text(MoneyFormat.format(MoneyFormat.lineGrossMinor(line.quantity, line.rateMinor)), color = Color(0xFF087BFF), fontWeight = FontWeight.Bold)
                             if (line.inputVariablesJson.isNullOrEmpty() == false) Text("Inputs: ${line.inputVariablesJson}")
                         }
                     }

@@ -12,8 +12,8 @@ internal suspend fun ProduceStateScope<Pair<List<String>, Boolean>>.loadTodaySum
         val r = container.reminderService.digest(LocalDate.now())
         val backupEmpty = isLocalBackupEmpty(container)
         val sales = r.today.salesByCurrency.entries.joinToString(" + ") {
-            MoneyFormat.formatAed(it.value, it.key)
-        }.ifBlank { MoneyFormat.formatAed(0) }
+            MoneyFormat.format(it.value, it.key)
+        }.ifBlank { MoneyFormat.format(0) }
         buildList {
             add("\uD83E\uDDFE \u0986\u099C\u0995\u09C7\u09B0 \u09AC\u09BF\u0995\u09CD\u09B0\u09BF / Sales today: ${r.today.orderCount} \u00B7 $sales")
             add("\uD83D\uDCB5 \u0986\u099C \u099C\u09AE\u09BE / Collected today: ${r.today.collectedText()}")

@@ -65,8 +65,8 @@ fun OrderListScreen(viewModel: OrdersViewModel, onOpen: (Long) -> Unit) {
                             }
                             // Amounts are in minor units and are formatted with the order's own
                             // currency code, whatever the formatter's name suggests.
-                            Text("Total ${MoneyFormat.formatAed(order.totalMinor, order.currencyCode)}")
-                            Text("Paid ${MoneyFormat.formatAed(order.paidMinor, order.currencyCode)} · Due ${MoneyFormat.formatAed(order.dueMinor, order.currencyCode)}")
+                            Text("Total ${MoneyFormat.format(order.totalMinor, order.currencyCode)}")
+                            Text("Paid ${MoneyFormat.format(order.paidMinor, order.currencyCode)} · Due ${MoneyFormat.format(order.dueMinor, order.currencyCode)}")
                             // A missing expected delivery date shows as a dash, so every card
                             // keeps the same line layout.
                             Text("Expected delivery: ${order.expectedDeliveryDate ?: "—"}")
@@ -117,9 +117,9 @@ fun OrderDetailScreen(
                 Button(onClick = { it(state) }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Invoice") }
             }
             Spacer(Modifier.height(8.dp))
-            Text("Total ${MoneyFormat.formatAed(order.totalMinor, cur)}")
-            Text("Paid ${MoneyFormat.formatAed(order.paidMinor, cur)}")
-            Text("Due ${MoneyFormat.formatAed(order.dueMinor, cur)}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            Text("Total ${MoneyFormat.format(order.totalMinor, cur)}")
+            Text("Paid ${MoneyFormat.format(order.paidMinor, cur)}")
+            Text("Due ${MoneyFormat.format(order.dueMinor, cur)}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             // Unlike the list card, the detail view omits this line entirely when there is no
             // date.
             order.expectedDeliveryDate?.let { Text("Expected delivery: $it") }
@@ -165,7 +165,7 @@ fun OrderDetailScreen(
                     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), shape = RoundedCornerShape(12.dp)) {
                         Column(Modifier.padding(12.dp)) {
                             Text(item.description, fontWeight = FontWeight.Medium)
-                            Text("${item.quantity} × ${MoneyFormat.formatAed(item.rateMinor, cur)} = ${MoneyFormat.formatAed(item.lineTotalMinor, cur)}")
+                            Text("${item.quantity} × ${MoneyFormat.format(item.rateMinor, cur)} = ${MoneyFormat.format(item.lineTotalMinor, cur)}")
                         }
                     }
                 }
@@ -174,7 +174,7 @@ fun OrderDetailScreen(
                 if (state.payments.isNotEmpty()) {
                     Spacer(Modifier.height(4.dp))
                     Text("Payments", style = MaterialTheme.typography.titleSmall)
-                    state.payments.forEach { Text("${MoneyFormat.formatAed(it.amountMinor, cur)} · ${it.method}", style = MaterialTheme.typography.bodySmall) }
+                    state.payments.forEach { Text("${MoneyFormat.format(it.amountMinor, cur)} · ${it.method}", style = MaterialTheme.typography.bodySmall) }
                 }
             }
 

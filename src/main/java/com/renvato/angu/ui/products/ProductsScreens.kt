@@ -94,7 +94,7 @@ private fun ProductRow(
             // listOfNotNull drops a null category or unit, so no empty segment or doubled
             // separator appears. The buy, sell and formula segments are always present, e.g.
             // "Paint · Buy … · Sell … · no formula" when the unit is null.
-            val bits = listOfNotNull(p.category, p.unitLabel, "Buy ${MoneyFormat.formatAed(p.purchaseRateMinor)}", "Sell ${MoneyFormat.formatAed(p.rateMinor)}", if (p.defaultFormulaId != null) "formula #${p.defaultFormulaId}" else "no formula")
+            val bits = listOfNotNull(p.category, p.unitLabel, "Buy ${MoneyFormat.format(p.purchaseRateMinor)}", "Sell ${MoneyFormat.format(p.rateMinor)}", if (p.defaultFormulaId != null) "formula #${p.defaultFormulaId}" else "no formula")
             Text(bits.joinToString(" · "))
         }
     }

@@ -132,7 +132,7 @@ class ProductsViewModel(
                     isActive = persisted.isActive,
                     selectedFormulaId = persisted.defaultFormulaId,
                     selectedFormulaLabel = draft.selectedFormulaLabel,
-                    message = "Saved ${persisted.name} · sell ${MoneyFormat.formatAed(persisted.rateMinor)}"
+                    message = "Saved ${persisted.name} · sell ${MoneyFormat.format(persisted.rateMinor)}"
                 )
             } catch (error: Throwable) {
                 // Parse errors from MoneyFormat also land here, and the draft text is kept for

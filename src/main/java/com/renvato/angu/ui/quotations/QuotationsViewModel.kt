@@ -212,7 +212,7 @@ class QuotationsViewModel(
                 // quotation id attached.
                 _editor.value =
                     e.copy(
-                        message = "Saved ${detail.quotation.number} · ${MoneyFormat.formatAed(detail.quotation.totalMinor, detail.quotation.currencyCode)}",
+                        message = "Saved ${detail.quotation.number} · ${MoneyFormat.format(detail.quotation.totalMinor, detail.quotation.currencyCode)}",
                         error = null,
                         lastQuotationId = detail.quotation.id
                     )

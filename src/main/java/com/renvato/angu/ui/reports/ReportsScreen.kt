@@ -44,11 +44,11 @@ fun ReportsScreen(vm: ReportsViewModel) {
         s.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         s.report?.let { r ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Figure("Sales", MoneyFormat.formatAed(r.salesMinor))
-                Figure("Collected", MoneyFormat.formatAed(r.collectedMinor))
+                Figure("Sales", MoneyFormat.format(r.salesMinor))
+                Figure("Collected", MoneyFormat.format(r.collectedMinor))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Figure("Outstanding", MoneyFormat.formatAed(r.dueMinor))
+                Figure("Outstanding", MoneyFormat.format(r.dueMinor))
                 Figure("Orders", r.orderCount.toString())
             }
         }
@@ -61,7 +61,7 @@ fun ReportsScreen(vm: ReportsViewModel) {
                     Box(Modifier.weight(1f)) {
                         Box(Modifier.fillMaxWidth(p.salesMinor.toFloat() / max).height(14.dp).background(AnguTopBarBlue, RoundedCornerShape(4.dp)))
                     }
-                    Text(MoneyFormat.formatAed(p.salesMinor), style = MaterialTheme.typography.bodySmall)
+                    Text(MoneyFormat.format(p.salesMinor), style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

@@ -207,7 +207,7 @@ fun DueItem(due: DueRow, onOpenOrder: (Long) -> Unit) {
         Column(Modifier.padding(12.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text(due.orderNumber, fontWeight = FontWeight.Bold)
-                Text(MoneyFormat.formatAed(due.dueMinor, due.currencyCode), color = MaterialTheme.colorScheme.error)
+                Text(MoneyFormat.format(due.dueMinor, due.currencyCode), color = MaterialTheme.colorScheme.error)
             }
             Text(due.customerName)
         }

@@ -48,7 +48,7 @@ class CustomersHomeQuickSaleTest : SalesUiTest() {
         tap("Share statement")
         rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
         val text = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(text, order.number in text && "Payment" in text && "Outstanding: ${MoneyFormat.formatAed(7_000)}" in text)
+        assertTrue(text, order.number in text && "Payment" in text && "Outstanding: ${MoneyFormat.format(7_000)}" in text)
     }
 
     @Test
@@ -58,8 +58,8 @@ class CustomersHomeQuickSaleTest : SalesUiTest() {
         launch()
         see("Nadia!")
         see("To collect")
-        see(MoneyFormat.formatAed(7_000))
-        see("Total due: ${MoneyFormat.formatAed(7_000)} (1)")
+        see(MoneyFormat.format(7_000))
+        see("Total due: ${MoneyFormat.format(7_000)} (1)")
     }
 
     @Test

@@ -66,11 +66,11 @@ class StockSuppliersReportsTest : SalesUiTest() {
         tab("More")
         tap("Reports")
         see("Sales")
-        see(MoneyFormat.formatAed(10_000))
-        see(MoneyFormat.formatAed(3_000))
-        see(MoneyFormat.formatAed(6_000))
+        see(MoneyFormat.format(10_000))
+        see(MoneyFormat.format(3_000))
+        see(MoneyFormat.format(6_000))
         tap("Previous")
-        see(MoneyFormat.formatAed(1_000))
+        see(MoneyFormat.format(1_000))
         see(YearMonth.now(ZoneId.of("Asia/Dubai")).minusMonths(1).toString())
     }
 }

@@ -33,7 +33,7 @@ class CalculateSizeTool : BotTool {
             // The summary text formats totalMinor using the input's own currency code.
             ToolResult.Success(
                 mapOf("breakdown" to b),
-                MoneyFormat.formatAed(b.totalMinor, input.currencyCode)
+                MoneyFormat.format(b.totalMinor, input.currencyCode)
             )
         } catch (e: IllegalArgumentException) {
             ToolResult.Error(e.message ?: "Invalid size")

@@ -42,11 +42,11 @@ class ConvertQuotationToOrderTool(
                     "status" to order.status,
                     "totalMinor" to order.totalMinor,
                     "dueMinor" to order.dueMinor,
-                    "totalFormatted" to MoneyFormat.formatAed(order.totalMinor, order.currencyCode),
-                    "dueFormatted" to MoneyFormat.formatAed(order.dueMinor, order.currencyCode),
+                    "totalFormatted" to MoneyFormat.format(order.totalMinor, order.currencyCode),
+                    "dueFormatted" to MoneyFormat.format(order.dueMinor, order.currencyCode),
                     "sourceQuotationId" to order.sourceQuotationId,
                 ),
-                summary = "created ${order.number} ${MoneyFormat.formatAed(order.totalMinor, order.currencyCode)}",
+                summary = "created ${order.number} ${MoneyFormat.format(order.totalMinor, order.currencyCode)}",
             )
         }
     }

@@ -66,8 +66,8 @@ class CreateQuickOrderTool(
                 mapOf(
                     "orderId" to order.id,
                     "number" to order.number,
-                    "totalText" to MoneyFormat.formatAed(order.totalMinor, order.currencyCode),
-                    "dueText" to MoneyFormat.formatAed(order.dueMinor, order.currencyCode),
+                    "totalText" to MoneyFormat.format(order.totalMinor, order.currencyCode),
+                    "dueText" to MoneyFormat.format(order.dueMinor, order.currencyCode),
                 ),
                 summary = order.number,
             )

@@ -61,7 +61,7 @@ class CreateQuickQuoteTool(
                 mapOf(
                     "quotationId" to pair.quotation.id,
                     "number" to pair.quotation.number,
-                    "totalText" to MoneyFormat.formatAed(pair.quotation.totalMinor, pair.quotation.currencyCode),
+                    "totalText" to MoneyFormat.format(pair.quotation.totalMinor, pair.quotation.currencyCode),
                 ),
                 summary = pair.quotation.number,
             )

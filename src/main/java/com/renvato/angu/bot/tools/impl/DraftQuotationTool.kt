@@ -74,9 +74,9 @@ class DraftQuotationTool(
                     "number" to d.quotation.number,
                     "status" to d.quotation.status,
                     "totalMinor" to d.quotation.totalMinor,
-                    "totalFormatted" to MoneyFormat.formatAed(d.quotation.totalMinor, d.quotation.currencyCode),
+                    "totalFormatted" to MoneyFormat.format(d.quotation.totalMinor, d.quotation.currencyCode),
                 ),
-                "draft ${d.quotation.number} ${MoneyFormat.formatAed(d.quotation.totalMinor, d.quotation.currencyCode)}",
+                "draft ${d.quotation.number} ${MoneyFormat.format(d.quotation.totalMinor, d.quotation.currencyCode)}",
             )
         }
     }

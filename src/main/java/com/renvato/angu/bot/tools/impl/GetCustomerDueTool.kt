@@ -27,8 +27,8 @@ class GetCustomerDueTool(
         val totals = rows.groupBy { it.currencyCode }.mapValues { (_, v) -> v.sumOf { it.dueMinor } }
         // With no open orders the text is a formatted zero. Otherwise it is one amount per
         // currency, joined with " + ".
-        val totalsText = if (totals.isEmpty()) MoneyFormat.formatAed(0L)
-            else totals.entries.joinToString(" + ") { (cur, amt) -> MoneyFormat.formatAed(amt, cur) }
+        val totalsText = if (totals.isEmpty()) MoneyFormat.format(0L)
+            else totals.entries.joinToString(" + ") { (cur, amt) -> MoneyFormat.format(amt, cur) }
         val data = mapOf(
             "customerId" to id,
             "customerName" to c.name,
@@ -38,7 +38,7 @@ class GetCustomerDueTool(
                 mapOf(
                     "orderId" to it.orderId, "number" to it.orderNumber,
                     "dueMinor" to it.dueMinor, "currency" to it.currencyCode,
-                    "dueText" to MoneyFormat.formatAed(it.dueMinor, it.currencyCode),
+                    "dueText" to MoneyFormat.format(it.dueMinor, it.currencyCode),
                 )
             },
         )

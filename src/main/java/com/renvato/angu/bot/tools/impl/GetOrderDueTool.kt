@@ -17,11 +17,11 @@ class GetOrderDueTool(private val orderService: OrderService) : BotTool {
         val id = params.long("orderId")
         val due = orderService.getOrderDue(id)
         val currency = orderService.getOrder(id)!!.order.currencyCode
-        // dueMinor stays in minor units. formatAed is given the order's own currencyCode, as in
+        // dueMinor stays in minor units. format is given the order's own currencyCode, as in
         // GetOrderTool.
         return ToolResult.Success(
-            mapOf("orderId" to id, "dueMinor" to due, "dueFormatted" to MoneyFormat.formatAed(due, currency)),
-            summary = "due=${MoneyFormat.formatAed(due, currency)}"
+            mapOf("orderId" to id, "dueMinor" to due, "dueFormatted" to MoneyFormat.format(due, currency)),
+            summary = "due=${MoneyFormat.format(due, currency)}"
         )
     }
 }

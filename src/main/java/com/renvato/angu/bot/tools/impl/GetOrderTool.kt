@@ -30,13 +30,13 @@ class GetOrderTool(private val orderService: OrderService) : BotTool {
                 "totalMinor" to o.totalMinor,
                 "paidMinor" to o.paidMinor,
                 "dueMinor" to o.dueMinor,
-                "totalFormatted" to MoneyFormat.formatAed(o.totalMinor, o.currencyCode),
-                "dueFormatted" to MoneyFormat.formatAed(o.dueMinor, o.currencyCode),
+                "totalFormatted" to MoneyFormat.format(o.totalMinor, o.currencyCode),
+                "dueFormatted" to MoneyFormat.format(o.dueMinor, o.currencyCode),
                 "sourceQuotationId" to o.sourceQuotationId,
                 "currencyCode" to o.currencyCode,
                 "itemCount" to detail.items.size
             ),
-            summary = "order ${o.number} total ${MoneyFormat.formatAed(o.totalMinor, o.currencyCode)} due ${MoneyFormat.formatAed(o.dueMinor, o.currencyCode)}"
+            summary = "order ${o.number} total ${MoneyFormat.format(o.totalMinor, o.currencyCode)} due ${MoneyFormat.format(o.dueMinor, o.currencyCode)}"
         )
     }
 }

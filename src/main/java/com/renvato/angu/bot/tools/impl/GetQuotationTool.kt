@@ -38,10 +38,10 @@ class GetQuotationTool(
                 "discountMinor" to q.discountMinor,
                 "taxMinor" to q.taxMinor,
                 "totalMinor" to q.totalMinor,
-                "totalFormatted" to MoneyFormat.formatAed(q.totalMinor, q.currencyCode),
+                "totalFormatted" to MoneyFormat.format(q.totalMinor, q.currencyCode),
                 "itemCount" to detail.items.size
             ),
-            summary = "quotation ${q.number} ${MoneyFormat.formatAed(q.totalMinor, q.currencyCode)}"
+            summary = "quotation ${q.number} ${MoneyFormat.format(q.totalMinor, q.currencyCode)}"
         )
     }
 }

@@ -28,8 +28,8 @@ class ListOrdersTool(
                 "status" to it.status,
                 "totalMinor" to it.totalMinor,
                 "dueMinor" to it.dueMinor,
-                "totalFormatted" to MoneyFormat.formatAed(it.totalMinor, it.currencyCode),
-                "dueFormatted" to MoneyFormat.formatAed(it.dueMinor, it.currencyCode),
+                "totalFormatted" to MoneyFormat.format(it.totalMinor, it.currencyCode),
+                "dueFormatted" to MoneyFormat.format(it.dueMinor, it.currencyCode),
                 "customerId" to it.customerId,
                 "currencyCode" to it.currencyCode
             )

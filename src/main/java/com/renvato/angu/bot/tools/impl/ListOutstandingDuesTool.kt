@@ -33,7 +33,7 @@ class ListOutstandingDuesTool(private val reminders: ReminderService) : BotTool 
                         "orderId" to it.orderId,
                         "number" to it.orderNumber,
                         "customerName" to it.customerName,
-                        "dueText" to MoneyFormat.formatAed(it.dueMinor, it.currencyCode),
+                        "dueText" to MoneyFormat.format(it.dueMinor, it.currencyCode),
                     )
                 },
             ),

@@ -27,7 +27,7 @@ class ListQuotationsTool(private val quotationService: QuotationService) : BotTo
                 "number" to it.number,
                 "status" to it.status,
                 "totalMinor" to it.totalMinor,
-                "totalFormatted" to MoneyFormat.formatAed(it.totalMinor, it.currencyCode),
+                "totalFormatted" to MoneyFormat.format(it.totalMinor, it.currencyCode),
                 "customerId" to it.customerId,
             )
         }

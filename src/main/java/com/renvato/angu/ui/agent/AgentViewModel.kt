@@ -23,8 +23,8 @@ class AgentViewModel(
     val modeLabel: String get() = brainLabel()
 
     /**
-     * Flujo común. [showAsUser] permite mostrar otro texto como burbuja del
-     * usuario; sin él, los comandos `#` no se muestran.
+     * The common flow. [showAsUser] shows another text as the user's bubble;
+     * without it, `#` commands are not shown.
      */
     fun send(text: String, showAsUser: String? = null) {
         val t = text.trim()
@@ -50,7 +50,7 @@ class AgentViewModel(
         }
     }
 
-    /** Confirma una acción pendiente. */
+    /** Confirms a pending action. */
     fun confirm(pendingId: String) {
         if (pendingId in _ui.value.handled || _ui.value.busy) return
         // The id is marked handled before the engine call, so a failed confirm cannot be retried.

@@ -37,7 +37,7 @@ internal class OrderDetailContent(
             viewModel = ordersVm,
             onCreateDelivery = { id -> nav.navigate("orders/$id/create-delivery") },
             onOpenDelivery = { deliveryId -> nav.navigate("deliveries/$deliveryId") },
-            // Doğrudan kurulum akışı: dağıtım bağlanmaz (deliveryId=-1).
+            // The direct installation flow: no delivery is linked (deliveryId=-1).
             onScheduleInstallation = { oid ->
                 nav.navigate("installations/schedule?orderId=$oid&deliveryId=-1")
             },
@@ -49,7 +49,7 @@ internal class OrderDetailContent(
                     runCatching { InvoiceShare.createPdf(context, container, detail) }
                         .onSuccess { (file, text) ->
                             InvoiceShare.share(context, file, text)
-                            // Bağlıysa PDF'i sessizce bulut dokümanlarına da yükle.
+                            // When signed in, the PDF is also uploaded quietly to the cloud documents.
                             if (container.cloudSync.session() != null) {
                                 // Child coroutine, so sharing is not held up by the upload; upload
                                 // failures are swallowed and never shown.
@@ -57,7 +57,7 @@ internal class OrderDetailContent(
                             }
                         }
                         .onFailure { e ->
-                            // PDF üretilemedi
+                            // The PDF could not be made
                             Toast.makeText(context, e.message ?: "PDF error", Toast.LENGTH_LONG).show()
                         }
                 }

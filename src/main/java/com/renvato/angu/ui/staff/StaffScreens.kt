@@ -92,9 +92,9 @@ fun TasksScreen(service: StaffService, onBack: () -> Unit) {
 }
 
 /**
- * Daftar nota utang yang belum lunas, diisi dari
- * [ReminderService.outstandingDues] (null selama memuat, kosong bila gagal);
- * tiap baris bisa dibuka lewat [onOpenOrder].
+ * The list of unpaid dues, filled from
+ * [ReminderService.outstandingDues] (null while loading, empty if that fails);
+ * each row opens through [onOpenOrder].
  */
 @Composable
 fun DuesScreen(

@@ -8,7 +8,7 @@ import com.renvato.angu.data.repository.StockSnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 
-/** Magazyn: przyjęcia, wydania, zwroty, straty, rezerwacje i stany minimalne. */
+/** Stock: receipts, issues, returns, losses, reservations and minimum levels. */
 class StockService(
     private val stockRepository: StockRepository,
     private val productRepository: ProductRepository,

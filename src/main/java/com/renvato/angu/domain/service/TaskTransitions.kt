@@ -1,6 +1,6 @@
 package com.renvato.angu.domain.service
 
-/** Dozwolone przejścia statusu zadania. */
+/** The allowed moves between a task's statuses. */
 object TaskTransitions {
     /**
      * DONE and CANCELLED can only go back to OPEN, so DONE to IN_PROGRESS is refused.

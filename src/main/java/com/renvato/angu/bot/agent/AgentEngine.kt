@@ -359,11 +359,9 @@ class AgentEngine(
                 val data = tool("get_day_sales", mapOf("date" to date.toString()))
                 val report = data?.get("report") as? DayReport
                     ?: return listOf(bot("⚠️"))
-                val sales = report.salesByCurrency.entries.joinToString(" + ") {
-                    // Per-currency totals are joined, e.g. "A + B". With no sales the line shows
-                    // zero in the default currency.
-                    MoneyFormat.format(it.value.toLong(), it.key)
-                }.ifBlank { MoneyFormat.format(0) }
+                // Per-currency totals are joined, e.g. "A + B". With no sales the line shows zero in
+                // the default currency.
+                val sales = MoneyFormat.formatTotals(report.salesByCurrency)
                 listOf(
                     bot(
                         "💰 $date বিক্রি / Sales",
@@ -372,7 +370,7 @@ class AgentEngine(
                             listOf(
                                 "Orders / অর্ডার: ${report.orderCount}",
                                 "Sales / বিক্রি: $sales",
-                                "Collected / আদায়: ${report.collectedText()} (${report.paymentCount} payments)",
+                                "Collected / আদায়: ${MoneyFormat.formatTotals(report.collectedByCurrency)} (${report.paymentCount} payments)",
                             ),
                         ),
                     ),
@@ -897,14 +895,12 @@ class AgentEngine(
     }
 
     private fun digestLines(d: ReminderDigest): List<String> {
-        val sales = d.today.salesByCurrency.entries.joinToString(" + ") {
-            MoneyFormat.format(it.value.toLong(), it.key)
-        }.ifBlank { MoneyFormat.format(0) }
+        val sales = MoneyFormat.formatTotals(d.today.salesByCurrency)
         return listOf(
             "🚚 Deliveries today: ${d.deliveriesToday.size} · tomorrow: ${d.deliveriesTomorrow.size}",
             "🔧 Installations today: ${d.installationsToday.size} · tomorrow: ${d.installationsTomorrow.size}",
             "💰 Sales today: $sales (${d.today.orderCount} orders)",
-            "💵 Collected today: ${d.today.collectedText()}",
+            "💵 Collected today: ${MoneyFormat.formatTotals(d.today.collectedByCurrency)}",
             "📒 Dues: ${d.dues.size} · ${d.dueTotalsText()}",
             "✅ Tasks due: ${d.tasksDue.size}",
         )

@@ -44,6 +44,13 @@ object MoneyFormat {
     fun format(minorUnits: Long, currencyCode: String = baseCurrency): String =
         "${currencyCode.uppercase()} ${formatMajor(minorUnits, currencyCode)}"
 
+    /**
+     * Totals kept per currency, as they can't be added together: each formatted and joined with " + ", in map
+     * order, or one formatted zero in the default currency when there are none.
+     */
+    fun formatTotals(minorByCurrency: Map<String, Long>): String = if (minorByCurrency.isEmpty()) format(0) else
+        minorByCurrency.entries.joinToString(" + ") { (currency, amount) -> format(amount, currency) }
+
     /** Symbol-prefixed rendering: the currency symbol, a space, then the formatted major amount. */
     fun formatWithSymbol(minorUnits: Long, currencyCode: String = baseCurrency): String =
         "${CurrencyCatalog.symbol(currencyCode)} ${formatMajor(minorUnits, currencyCode)}"

@@ -1,6 +1,5 @@
 package com.renvato.angu.domain.service
 
-import com.renvato.angu.domain.model.MoneyFormat
 import java.time.LocalDate
 
 /**
@@ -13,10 +12,4 @@ data class DayReport(
     val salesByCurrency: Map<String, Long>,
     val collectedByCurrency: Map<String, Long>,
     val paymentCount: Int
-) {
-    /** The collections, one amount per currency, or zero in the default currency when none. */
-    fun collectedText(): String = if (collectedByCurrency.isEmpty()) MoneyFormat.format(0) else
-        collectedByCurrency.entries.joinToString(" + ") { (currency, amount) ->
-            MoneyFormat.format(amount, currency)
-        }
-}
+)

@@ -43,10 +43,7 @@ data class ReminderDigest(
      * With no dues, this shows one formatted zero instead of an empty string. Otherwise each
      * currency is kept separate and joined with " + ", in map order.
      */
-    fun dueTotalsText(): String = if (dueTotals.isEmpty()) MoneyFormat.format(0) else
-        dueTotals.entries.joinToString(" + ") { (currency, amount) ->
-            MoneyFormat.format(amount, currency)
-        }
+    fun dueTotalsText(): String = MoneyFormat.formatTotals(dueTotals)
 
     /**
      * Only today's deliveries and installations are counted here; tomorrow's are left out.

@@ -11,12 +11,10 @@ internal suspend fun ProduceStateScope<Pair<List<String>, Boolean>>.loadTodaySum
     value = try {
         val r = container.reminderService.digest(LocalDate.now())
         val backupEmpty = isLocalBackupEmpty(container)
-        val sales = r.today.salesByCurrency.entries.joinToString(" + ") {
-            MoneyFormat.format(it.value, it.key)
-        }.ifBlank { MoneyFormat.format(0) }
+        val sales = MoneyFormat.formatTotals(r.today.salesByCurrency)
         buildList {
             add("\uD83E\uDDFE \u0986\u099C\u0995\u09C7\u09B0 \u09AC\u09BF\u0995\u09CD\u09B0\u09BF / Sales today: ${r.today.orderCount} \u00B7 $sales")
-            add("\uD83D\uDCB5 \u0986\u099C \u099C\u09AE\u09BE / Collected today: ${r.today.collectedText()}")
+            add("\uD83D\uDCB5 \u0986\u099C \u099C\u09AE\u09BE / Collected today: ${MoneyFormat.formatTotals(r.today.collectedByCurrency)}")
             add("\uD83D\uDE9A \u09A1\u09C7\u09B2\u09BF\u09AD\u09BE\u09B0\u09BF \u0986\u099C / Deliveries today: ${r.deliveriesToday.size} \u00B7 \u0995\u09BE\u09B2 / tomorrow: ${r.deliveriesTomorrow.size}")
             add("\uD83D\uDD27 \u09AB\u09BF\u099F\u09BF\u0982 \u0986\u099C / Installations today: ${r.installationsToday.size}")
             add("\uD83D\uDCB0 \u09AE\u09CB\u099F \u09AC\u09BE\u0995\u09BF / Total due: ${r.dueTotalsText()} (${r.dues.size})")

@@ -5,6 +5,7 @@ import com.renvato.angu.data.repository.MeasurementRepository
 import com.renvato.angu.data.repository.OrderRepository
 import kotlinx.coroutines.flow.first
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 
 class DashboardService(
@@ -15,11 +16,10 @@ class DashboardService(
 ) {
     suspend fun todayOverview(nowEpochMs: Long = System.currentTimeMillis()): DashboardOverview {
         // Today is the day of nowEpochMs in zoneId; records count when they were created on it.
-        val today = Instant.ofEpochMilli(nowEpochMs).atZone(zoneId).toLocalDate()
-        val isToday = { epochMs: Long -> Instant.ofEpochMilli(epochMs).atZone(zoneId).toLocalDate() == today }
-        val measurementCount = measurementRepository.observeAll().first().count { isToday(it.createdAtEpochMs) }
+        val today = dateOf(nowEpochMs)
+        val measurementCount = measurementRepository.observeAll().first().count { dateOf(it.createdAtEpochMs) == today }
         // Cancelled orders count toward neither the order count nor the collection total.
-        val orders = orderRepository.observeAll().first().filter { it.status != "CANCELLED" && isToday(it.createdAtEpochMs) }
+        val orders = orderRepository.observeAll().first().filter { it.status != "CANCELLED" && dateOf(it.createdAtEpochMs) == today }
 
         val orderCount = orders.size
         // Negative dues are clamped to zero, so dues of 500 and -200 total 500, not 300.
@@ -36,6 +36,9 @@ class DashboardService(
             expectedCollectionMinor = collectionTotal
         )
     }
+
+    private fun dateOf(epochMs: Long): LocalDate =
+        Instant.ofEpochMilli(epochMs).atZone(zoneId).toLocalDate()
 
     fun greeting(nowEpochMs: Long = System.currentTimeMillis(), ownerName: String = ""): String {
         // The hour comes from zoneId, not the device zone.

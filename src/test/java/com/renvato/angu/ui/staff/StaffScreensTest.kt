@@ -2,6 +2,7 @@ package com.renvato.angu.ui.staff
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -40,5 +41,7 @@ class StaffScreensTest : OpsTest() {
         compose.onNode(hasScrollAction()).performScrollToNode(isToggleable())
         compose.onNode(isToggleable()).performClick()
         until { !staff.listStaff().single().active }
+        // The screen's own re-read shows the switch off before the database closes under it.
+        compose.waitUntil(5_000) { compose.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().isNotEmpty() }
     }
 }
